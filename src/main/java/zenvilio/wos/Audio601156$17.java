@@ -1,0 +1,45 @@
+package zenvilio.wos;
+
+final class Audio601156$17 implements TrackMetadataListener {
+
+	final Audio601156 owner;
+	private final AudioItem item;
+	
+	Audio601156$17(Audio601156 audio601156, AudioItem audioitem) {
+		owner = audio601156;
+		item = audioitem;
+	}
+
+	// Called with the track metadata, or null if none was found.
+	@Override
+	public void onTrackMetadata(TrackMetadata trackMetadata) {
+		
+		// Remove the progress indicator
+		owner.removeDialog(3);
+
+		owner.hideTrackInfoImage();
+
+		// Check to see if we found anything
+		owner.trackInfoTitle = item.title;
+		// With no metadata the fields become empty strings, not null, before writeTrackInfo runs.
+		if (trackMetadata != null) {
+			owner.trackInfoArtist = trackMetadata.artist;
+			owner.trackInfoAlbum = trackMetadata.album;
+			owner.trackInfoYear = trackMetadata.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Always cleared, so no Shoutcast text from an earlier track is shown.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.writeTrackInfo();
+
+		// Show the track info
+		owner.showingTrackInfo = true;
+		owner.hideAboutText();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package zenvilio.wos;
+
+final class Audio601156$18 implements Runnable {
+
+	final Audio601156 owner;
+	private final AudioItem item;
+	
+	Audio601156$18(Audio601156 audio601156, AudioItem audioitem) {
+		owner = audio601156;
+		item = audioitem;
+	}
+	
+	@Override
+	public void run() {
+		
+		// Remove the progress indicator
+		owner.removeDialog(3);
+		
+		owner.hideTrackInfoImage();
+		owner.hideAboutText();
+		
+		// No metadata available, so only title and description are set
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.writeTrackInfo();
+		
+		// Show the track info
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

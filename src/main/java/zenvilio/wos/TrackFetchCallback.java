@@ -1,0 +1,25 @@
+package zenvilio.wos;
+
+final class TrackFetchCallback implements ResultCallback {
+	
+	final Audio600694 audio;
+	final AudioItem item;
+	TrackFetchCallback(Audio600694 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	final public void onTrackInfo(final ShoutcastInfo result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	final public void onPathResult(String result, int errorCode) {
+		// Only error codes -3 and -1 keep the returned text. Any other code leaves lastBadHtml
+		// unchanged.
+		if (errorCode == -3 || 
+				errorCode == -1)
+			audio.lastBadHtml = result;
+	}
+}

@@ -1,0 +1,33 @@
+package zenvilio.wos;
+
+final class TrackInfoSuccessRunnable implements Runnable {
+	
+	final Audio600694 audio;
+	final AudioItem item;
+	TrackInfoSuccessRunnable(Audio600694 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+    @Override
+	final public void run() {
+        audio.removeDialog(3);
+    	audio.resetTimeBlink();
+        // TODO: Display a "Couldn't load track info" message instead
+		// of displaying an empty dialog.
+		audio.updatePlaylistView();
+		// No metadata present, so just
+		// display the item info
+		audio.trackInfoTitle = item.title;
+		// These fields are blanked so values from an earlier track never reach the dialog. Only
+		// the title and description come from the item.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackDisplay();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package zenvilio.wos;
+
+final class TrackMetadataCallbackAlt implements InfoCallback {
+	
+	final Audio601023 audio;
+	final AudioItem item;
+	TrackMetadataCallbackAlt(Audio601023 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	final public void onMetadataLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed first. Dialog 2 is shown last, once every track field has been set.
+		audio.removeDialog(3);
+		audio.startTimeBlink();
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			// A null result blanks these fields, so details from an earlier track never show.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackDisplay();
+		audio.showingTrackInfo = true;
+		audio.refreshPlaylistView();
+		audio.showDialog(2);
+	}
+}
