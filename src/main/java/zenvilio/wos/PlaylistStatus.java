@@ -1,0 +1,10 @@
+package zenvilio.wos;
+
+/** Where a playlist manager's last load, expand or save request stands. */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
