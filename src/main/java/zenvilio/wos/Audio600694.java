@@ -471,7 +471,7 @@ public class Audio600694 extends AndromoActivity
 	private int							pendingRequestCode				= -1;
 	private int							pendingPermissionTrack			= -1;
 	private View						trackInfoView;
-	volatile String						lastBad7Html;
+	volatile String						lastBadHtml;
 	protected LinearLayoutManager		playlistLayoutManager;
 	private MenuItem					refreshMenuItem;
 	private Runnable					progressRunnable;
@@ -1240,12 +1240,12 @@ public class Audio600694 extends AndromoActivity
 					// that is not loaded only has its cached progress reset.
 					audioService.seekTo( 0 );
 					if (cacheService != null)
-						cacheService.updateProgress( playlist.uriAt( listIndex ), 0 );
+						cacheService.setItemProgress( playlist.uriAt( listIndex ), 0 );
 					updated = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.updateProgress( playlist.uriAt( listIndex ), 0 );
+					cacheService.setItemProgress( playlist.uriAt( listIndex ), 0 );
 					updated = true;
 				}
 
@@ -1272,7 +1272,7 @@ public class Audio600694 extends AndromoActivity
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile( item2.uri );
+						cacheService.deleteCachedFile( item2.uri );
 					}
 					else
 					{
@@ -1466,7 +1466,7 @@ public class Audio600694 extends AndromoActivity
 			// Get parameters from the saved instance state bundle
 			showingTrackInfo2 = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			showingTrackInfo = showingTrackInfo2;
-			lastBad7Html = savedInstanceState.getString( "LastBad7Html" );
+			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
 
 			// A saved trackInfoItem means a track info fetch was in progress. It counts as showing
@@ -1569,7 +1569,7 @@ public class Audio600694 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog( int id )
 	{
-		android.support.v7.app.c.a builder = null;
+		android.support.v7.app.AlertDialog.Builder builder = null;
 		switch (id)
 		{
 		case 2: // Track info
@@ -1578,13 +1578,13 @@ public class Audio600694 extends AndromoActivity
 			trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
 			// Set custom dialog layout
-			builder = new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+			builder = new android.support.v7.app.AlertDialog.Builder( this ).setTitle( R.string.audio_context_menu_track_info ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick( DialogInterface dialog, int which )
 				{
 					showingTrackInfo = false;
 				}
-			} ).a( new DialogInterface.OnCancelListener() {
+			} ).setOnCancelListener( new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel( DialogInterface dialog )
 				{
@@ -1592,7 +1592,7 @@ public class Audio600694 extends AndromoActivity
 				}
 			} );
 
-			return builder.b();
+			return builder.create();
 		}
 
 		case 3: // Getting track info
@@ -2013,7 +2013,7 @@ public class Audio600694 extends AndromoActivity
 			{
 				if (item2.streamType.isLive())
 				{
-					// When the uri equals lastBad7Html, the remote fetch is skipped and the dialog
+					// When the uri equals lastBadHtml, the remote fetch is skipped and the dialog
 					// opens with empty server info.
 					if (differsFromLastHtml( item2.uri ))
 					{
@@ -2258,7 +2258,7 @@ public class Audio600694 extends AndromoActivity
 			outState.putParcelable( "GettingTrackInfo", trackInfoItem );
 		}
 
-		outState.putString( "LastBad7Html", lastBad7Html );
+		outState.putString( "LastBad7Html", lastBadHtml );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		// The scroll offset is read only while the dialog is up. Otherwise the last stored
 		// trackInfoScrollY is written.
@@ -2630,7 +2630,7 @@ public class Audio600694 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		// The pending flag is cleared even without a menu item, so a later onCreateOptionsMenu
 		// does not show progress again.
 		refreshProgressPending = false;
@@ -2702,7 +2702,7 @@ public class Audio600694 extends AndromoActivity
 		}
 	}
 
-	private void resetTimeBlink()
+	void resetTimeBlink()
 	{
 		// Does nothing until currentTimeView has been looked up by setCurrentTimeText. When it
 		// runs, it always leaves the time visible.
@@ -3066,7 +3066,7 @@ public class Audio600694 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo( final AudioItem item, final ShoutcastInfo info )
+	void showTrackInfo( final AudioItem item, final ShoutcastInfo info )
 	{
 		// Cleared before the dialog is posted, so onSaveInstanceState no longer records a fetch in
 		// progress.
@@ -3141,9 +3141,15 @@ public class Audio600694 extends AndromoActivity
 		}
 	}
 	
+	/** A new track's info is shown from the top. */
+	void updateTrackDisplay()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	private boolean differsFromLastHtml( String baseString )
 	{
-		return baseString != null && !baseString.equals( lastBad7Html );
+		return baseString != null && !baseString.equals( lastBadHtml );
 	}
 
 	// Updates the cache state of the playlist items
@@ -3350,7 +3356,7 @@ public class Audio600694 extends AndromoActivity
 		}
 	}
 
-	private void updatePlaylistView()
+	void updatePlaylistView()
 	{
 		if (playlistView == null)
 			return;
@@ -3535,7 +3541,7 @@ public class Audio600694 extends AndromoActivity
 		// Without a menu item yet, remember to show the progress later
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			refreshProgressPending = false;
 		} else
 			refreshProgressPending = true;
@@ -3572,11 +3578,11 @@ public class Audio600694 extends AndromoActivity
 
 	private void showConfirmDialog( String requestMessage, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener )
 	{
-		new android.support.v7.app.c.a( this )
-				.b( requestMessage ).a( onClickListener )
-				.b( onClickListener )
-				.a( onCancelListener )
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( requestMessage ).setPositiveButton( android.R.string.ok, onClickListener )
+				.setNegativeButton( android.R.string.cancel, onClickListener )
+				.setOnCancelListener( onCancelListener )
+				.create().show();
 
 	}
 

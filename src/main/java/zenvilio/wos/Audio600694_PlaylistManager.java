@@ -92,7 +92,7 @@ public class Audio600694_PlaylistManager extends IntentService {
        		intent.putExtra(EXTRA_FILENAME, p_filename);
        	if (p_playlistId != null)
        		intent.putExtra(EXTRA_PLAYLIST_ID, p_playlistId);
-       	broadcastManager.a(intent);
+       	broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(final Playlist p_playlist) {
@@ -176,7 +176,7 @@ public class Audio600694_PlaylistManager extends IntentService {
 					    	currentPlaylist = playlist;
 					    	bcastIntent.putExtra(EXTRA_FILENAME, filename);
 					    	bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					       	broadcastManager.a(bcastIntent);
+					       	broadcastManager.sendBroadcast(bcastIntent);
 				    	}
 		            }
 		            else {
@@ -188,7 +188,7 @@ public class Audio600694_PlaylistManager extends IntentService {
 				    	// failed without throwing.
 				    	bcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    	bcastIntent.putExtra(EXTRA_FILENAME, filename);
-				       	broadcastManager.a(bcastIntent);
+				       	broadcastManager.sendBroadcast(bcastIntent);
 		            }
 	            }
 	            else {
@@ -237,7 +237,7 @@ public class Audio600694_PlaylistManager extends IntentService {
 	            				playlistExpander.image = oldPlaylist.image;
 	            				newPlaylist = playlistExpander.addTracks(
 	            						files, titles, descriptions, trackTypes)
-	            					.toPlaylist();
+	            					.build();
 	            			}
 	            		}
 	            	}
@@ -257,7 +257,7 @@ public class Audio600694_PlaylistManager extends IntentService {
 					    	bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    	currentPlaylist = newPlaylist;
 					    	bcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					       	broadcastManager.a(bcastIntent);
+					       	broadcastManager.sendBroadcast(bcastIntent);
 				    	}
 				    	// Saving follows the broadcast, so the status moves from EXPANDED to
 				    	// SAVING and then to SAVED or ERROR_SAVING.
@@ -353,7 +353,7 @@ public class Audio600694_PlaylistManager extends IntentService {
 					intent.setAction(BCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, p_filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					success = true;
 				} catch (IOException e) {
 					e.printStackTrace();
