@@ -68,9 +68,9 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyleAttr);
 		
 		// The index arguments below must match the attribute order in
-		// Attrs.Styleable.AspectRatioImageView. Every value has to be read before the array is
+		// AppResources.Styleable.AspectRatioImageView. Every value has to be read before the array is
 		// recycled.
-		final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
 		// Index 0 is a bit set: bit 1 asks for width fitting and bit 2 for height fitting, so a
 		// value of 3 enables both.
 		fitWidth  = ((a.getInt(0, 0) & 1) == 1);
