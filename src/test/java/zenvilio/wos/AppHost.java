@@ -1,7 +1,5 @@
 package zenvilio.wos;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
@@ -32,8 +30,6 @@ public class AppHost
 		Activity activity = Host.launch( (Class<? extends Activity>)Class.forName( "zenvilio.wos." + screen ) ).get();
 		System.out.println( "Title: " + activity.getTitle() );
 		RecyclerView list = activity.findViewById( R.id.recycler );
-		list.measure( 0, 0 );
-		list.layout( 0, 0, 1080, 1920 );
 		for (int i = 0; i < list.getChildCount(); i++)
 			System.out.println( "Row " + i + ": " + ((TextView)list.getChildAt( i ).findViewById( R.id.row_title )).getText() );
 		System.out.println( "Now playing: " + ((TextView)activity.findViewById( R.id.track_title )).getText()
