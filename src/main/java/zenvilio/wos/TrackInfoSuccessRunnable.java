@@ -26,7 +26,8 @@ final class TrackInfoSuccessRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackDisplay();
+		// A new track's info opens at the top, as in showTrackInfo
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

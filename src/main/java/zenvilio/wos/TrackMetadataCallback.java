@@ -28,7 +28,8 @@ final class TrackMetadataCallback implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackDisplay();
+		// A new track's info opens at the top, as in showTrackInfo
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.updatePlaylistView();
 		audio.showDialog(2);

@@ -1,0 +1,11 @@
+package zenvilio.wos;
+
+/**
+ * The tags of an audio file shown in the track info dialog. A tag the file lacks is null.
+ */
+public class TrackInfo
+{
+	public String artist;
+	public String album;
+	public String year;
+}
