@@ -471,7 +471,7 @@ public class Audio600694 extends AndromoActivity
 	private int							pendingRequestCode				= -1;
 	private int							pendingPermissionTrack			= -1;
 	private View						trackInfoView;
-	volatile String						lastBad7Html;
+	volatile String						lastBadHtml;
 	protected LinearLayoutManager		playlistLayoutManager;
 	private MenuItem					refreshMenuItem;
 	private Runnable					progressRunnable;
@@ -1466,7 +1466,7 @@ public class Audio600694 extends AndromoActivity
 			// Get parameters from the saved instance state bundle
 			showingTrackInfo2 = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			showingTrackInfo = showingTrackInfo2;
-			lastBad7Html = savedInstanceState.getString( "LastBad7Html" );
+			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
 
 			// A saved trackInfoItem means a track info fetch was in progress. It counts as showing
@@ -2013,7 +2013,7 @@ public class Audio600694 extends AndromoActivity
 			{
 				if (item2.streamType.isLive())
 				{
-					// When the uri equals lastBad7Html, the remote fetch is skipped and the dialog
+					// When the uri equals lastBadHtml, the remote fetch is skipped and the dialog
 					// opens with empty server info.
 					if (differsFromLastHtml( item2.uri ))
 					{
@@ -2258,7 +2258,7 @@ public class Audio600694 extends AndromoActivity
 			outState.putParcelable( "GettingTrackInfo", trackInfoItem );
 		}
 
-		outState.putString( "LastBad7Html", lastBad7Html );
+		outState.putString( "LastBad7Html", lastBadHtml );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		// The scroll offset is read only while the dialog is up. Otherwise the last stored
 		// trackInfoScrollY is written.
@@ -2702,7 +2702,7 @@ public class Audio600694 extends AndromoActivity
 		}
 	}
 
-	private void resetTimeBlink()
+	void resetTimeBlink()
 	{
 		// Does nothing until currentTimeView has been looked up by setCurrentTimeText. When it
 		// runs, it always leaves the time visible.
@@ -3066,7 +3066,7 @@ public class Audio600694 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo( final AudioItem item, final ShoutcastInfo info )
+	void showTrackInfo( final AudioItem item, final ShoutcastInfo info )
 	{
 		// Cleared before the dialog is posted, so onSaveInstanceState no longer records a fetch in
 		// progress.
@@ -3143,7 +3143,7 @@ public class Audio600694 extends AndromoActivity
 	
 	private boolean differsFromLastHtml( String baseString )
 	{
-		return baseString != null && !baseString.equals( lastBad7Html );
+		return baseString != null && !baseString.equals( lastBadHtml );
 	}
 
 	// Updates the cache state of the playlist items
@@ -3350,7 +3350,7 @@ public class Audio600694 extends AndromoActivity
 		}
 	}
 
-	private void updatePlaylistView()
+	void updatePlaylistView()
 	{
 		if (playlistView == null)
 			return;
