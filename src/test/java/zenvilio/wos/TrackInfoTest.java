@@ -1,0 +1,279 @@
+package zenvilio.wos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private HttpServer server;
+	private int status = 200;
+	private String page;
+	private int fetches;
+
+	// What the callbacks were told
+	private ShoutcastInfo shoutcastInfo;
+	private String failedPath;
+	private int errorCode;
+	private TrackInfo trackInfo;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+		server.createContext( "/7.html", exchange -> {
+			fetches++;
+			byte[] body = page.getBytes( StandardCharsets.UTF_8 );
+			exchange.sendResponseHeaders( status, body.length );
+			exchange.getResponseBody().write( body );
+			exchange.close();
+		} );
+		server.start();
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop( 0 );
+	}
+
+	private String streamUrl()
+	{
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+	}
+
+	private final ResultCallback resultCallback = new ResultCallback() {
+		@Override
+		public void onTrackInfo( ShoutcastInfo info )
+		{
+			shoutcastInfo = info;
+		}
+
+		@Override
+		public void onPathResult( String result, int code )
+		{
+			failedPath = result;
+			errorCode = code;
+		}
+	};
+
+	private final InfoCallback infoCallback = info -> trackInfo = info;
+
+	private void finish( InfoFetchTask<?, ?> task ) throws Exception
+	{
+		task.get();
+		shadowOf( Looper.getMainLooper() ).idle();
+	}
+
+	@Test
+	public void remoteInfoTaskReadsTheStatusPage() throws Exception
+	{
+		page = "<html><head></head><body>3,1,7,100,2,128,Rock &amp; Roll</body></html>";
+		RemoteInfoTask task = new RemoteInfoTask( resultCallback );
+		task.execute( streamUrl() );
+		finish( task );
+
+		assertEquals( 3, shoutcastInfo.currentListeners );
+		assertEquals( 1, shoutcastInfo.online );
+		assertEquals( 7, shoutcastInfo.peakListeners );
+		assertEquals( 100, shoutcastInfo.maxListeners );
+		assertEquals( 2, shoutcastInfo.uniqueListeners );
+		assertEquals( 128, shoutcastInfo.bitrate );
+		assertEquals( "Rock & Roll", shoutcastInfo.getDescription() );
+		assertNull( failedPath );
+	}
+
+	@Test
+	public void remoteInfoTaskReportsAPageThatIsNotAStatusPage() throws Exception
+	{
+		page = "<html><body>Welcome to my radio</body></html>";
+		RemoteInfoTask task = new RemoteInfoTask( resultCallback );
+		task.execute( streamUrl() );
+		finish( task );
+		assertEquals( streamUrl(), failedPath );
+		assertEquals( RemoteInfoTask.ERROR_NOT_STATUS_PAGE, errorCode );
+		assertSame( ShoutcastInfo.empty(), shoutcastInfo );
+
+		// A server without a status page
+		status = 404;
+		task = new RemoteInfoTask( resultCallback );
+		task.execute( streamUrl() );
+		finish( task );
+		assertEquals( RemoteInfoTask.ERROR_FETCH, errorCode );
+		assertSame( ShoutcastInfo.empty(), shoutcastInfo );
+	}
+
+	@Test
+	public void assetInfoTaskReadsTheTags() throws Exception
+	{
+		AssetFileDescriptor file = app.getAssets().openFd( "Audio600694/track1.wav" );
+		DataSource source = DataSource.toDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() );
+		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells" );
+		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings" );
+		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999" );
+
+		AssetInfoTask task = new AssetInfoTask( infoCallback );
+		task.execute( file );
+		finish( task );
+
+		assertEquals( "The Bells", trackInfo.artist );
+		assertEquals( "Mornings", trackInfo.album );
+		assertEquals( "1999", trackInfo.year );
+	}
+
+	@Test
+	public void shoutcastInfoTaskReadsTheTagsOfARemoteFile() throws Exception
+	{
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+		ShadowMediaMetadataRetriever.addMetadata( url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Low Band" );
+		ShadowMediaMetadataRetriever.addMetadata( url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001" );
+
+		ShoutcastInfoTask task = new ShoutcastInfoTask( infoCallback );
+		task.execute( url );
+		finish( task );
+
+		assertEquals( "Low Band", trackInfo.artist );
+		assertNull( trackInfo.album );
+		assertEquals( "2001", trackInfo.year );
+	}
+
+	/** The device's media store: keeps the rows inserted into it. */
+	public static class MediaStoreProvider extends ContentProvider
+	{
+		final List<ContentValues> rows = new ArrayList<ContentValues>();
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Uri insert( Uri uri, ContentValues values )
+		{
+			rows.add( values );
+			return ContentUris.withAppendedId( uri, rows.size() );
+		}
+
+		@Override
+		public String getType( Uri uri )
+		{
+			return rows.get( (int)ContentUris.parseId( uri ) - 1 ).getAsString( "mime_type" );
+		}
+
+		@Override
+		public int delete( Uri uri, String selection, String[] selectionArgs )
+		{
+			return 0;
+		}
+
+		@Override
+		public Cursor query( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder )
+		{
+			return null;
+		}
+
+		@Override
+		public int update( Uri uri, ContentValues values, String selection, String[] selectionArgs )
+		{
+			return 0;
+		}
+	}
+
+	/** Runs SetRingtoneService on an asset track of the Audio600694 playlist; returns the broadcasts it sent. */
+	private List<String> setRingtone( String uri, int type )
+	{
+		final List<String> broadcasts = new ArrayList<String>();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction( SetRingtoneService.RINGTONE_SET );
+		filter.addAction( SetRingtoneService.ERROR );
+		filter.addCategory( Intent.CATEGORY_DEFAULT );
+		LocalBroadcastManager.getInstance( app ).registerReceiver( new BroadcastReceiver() {
+			@Override
+			public void onReceive( Context context, Intent intent )
+			{
+				broadcasts.add( intent.getAction() );
+			}
+		}, filter );
+
+		Intent intent = new Intent( app, SetRingtoneService.class );
+		intent.putExtra( SetRingtoneService.AUDIO_ITEM, new AudioItem( uri, "Morning Bell", "", AudioItem.StreamType.ASSET ) );
+		intent.putExtra( SetRingtoneService.AUDIO_FOLDER, "" );
+		intent.putExtra( SetRingtoneService.RINGTONE_TYPE, type );
+		Robolectric.buildService( SetRingtoneService.class, intent ).create().startCommand( 0, 1 );
+		// The service works on its own thread
+		for (Looper looper : ShadowLooper.getAllLoopers())
+			if (looper != Looper.getMainLooper())
+				shadowOf( looper ).idle();
+		shadowOf( Looper.getMainLooper() ).idle();
+		return broadcasts;
+	}
+
+	@Test
+	public void setRingtoneServiceSetsTheDefaultRingtone()
+	{
+		MediaStoreProvider store = Robolectric.setupContentProvider( MediaStoreProvider.class, "media" );
+		// RingtoneManager asks the media store for the type of the user's uri
+		ShadowContentResolver.registerProviderInternal( "0@media", store );
+
+		List<String> broadcasts = setRingtone( "Audio600694/track1.wav", RingtoneManager.TYPE_RINGTONE );
+
+		assertEquals( List.of( SetRingtoneService.RINGTONE_SET ), broadcasts );
+		assertEquals( Uri.parse( "content://media/external/audio/media/1" ),
+				RingtoneManager.getActualDefaultRingtoneUri( app, RingtoneManager.TYPE_RINGTONE ) );
+		File copy = new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_RINGTONES ), "track1.wav" );
+		assertEquals( copy.getAbsolutePath(), store.rows.get( 0 ).getAsString( "_data" ) );
+		assertTrue( store.rows.get( 0 ).getAsBoolean( "is_ringtone" ) );
+		assertEquals( 16044, copy.length() );
+	}
+
+	@Test
+	public void setRingtoneServiceReportsATrackItCannotCopy()
+	{
+		List<String> broadcasts = setRingtone( "Audio600694/missing.wav", RingtoneManager.TYPE_ALARM );
+
+		assertEquals( List.of( SetRingtoneService.ERROR ), broadcasts );
+		assertNull( RingtoneManager.getActualDefaultRingtoneUri( app, RingtoneManager.TYPE_ALARM ) );
+	}
+}
