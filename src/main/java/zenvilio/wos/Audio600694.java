@@ -1240,12 +1240,12 @@ public class Audio600694 extends AndromoActivity
 					// that is not loaded only has its cached progress reset.
 					audioService.seekTo( 0 );
 					if (cacheService != null)
-						cacheService.updateProgress( playlist.uriAt( listIndex ), 0 );
+						cacheService.setItemProgress( playlist.uriAt( listIndex ), 0 );
 					updated = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.updateProgress( playlist.uriAt( listIndex ), 0 );
+					cacheService.setItemProgress( playlist.uriAt( listIndex ), 0 );
 					updated = true;
 				}
 
@@ -1272,7 +1272,7 @@ public class Audio600694 extends AndromoActivity
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile( item2.uri );
+						cacheService.deleteCachedFile( item2.uri );
 					}
 					else
 					{
@@ -1569,7 +1569,7 @@ public class Audio600694 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog( int id )
 	{
-		android.support.v7.app.c.a builder = null;
+		android.support.v7.app.AlertDialog.Builder builder = null;
 		switch (id)
 		{
 		case 2: // Track info
@@ -1578,13 +1578,13 @@ public class Audio600694 extends AndromoActivity
 			trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
 			// Set custom dialog layout
-			builder = new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+			builder = new android.support.v7.app.AlertDialog.Builder( this ).setTitle( R.string.audio_context_menu_track_info ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick( DialogInterface dialog, int which )
 				{
 					showingTrackInfo = false;
 				}
-			} ).a( new DialogInterface.OnCancelListener() {
+			} ).setOnCancelListener( new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel( DialogInterface dialog )
 				{
@@ -1592,7 +1592,7 @@ public class Audio600694 extends AndromoActivity
 				}
 			} );
 
-			return builder.b();
+			return builder.create();
 		}
 
 		case 3: // Getting track info
@@ -2630,7 +2630,7 @@ public class Audio600694 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		// The pending flag is cleared even without a menu item, so a later onCreateOptionsMenu
 		// does not show progress again.
 		refreshProgressPending = false;
@@ -3141,6 +3141,12 @@ public class Audio600694 extends AndromoActivity
 		}
 	}
 	
+	/** A new track's info is shown from the top. */
+	void updateTrackDisplay()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	private boolean differsFromLastHtml( String baseString )
 	{
 		return baseString != null && !baseString.equals( lastBadHtml );
@@ -3535,7 +3541,7 @@ public class Audio600694 extends AndromoActivity
 		// Without a menu item yet, remember to show the progress later
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			refreshProgressPending = false;
 		} else
 			refreshProgressPending = true;
@@ -3572,11 +3578,11 @@ public class Audio600694 extends AndromoActivity
 
 	private void showConfirmDialog( String requestMessage, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener )
 	{
-		new android.support.v7.app.c.a( this )
-				.b( requestMessage ).a( onClickListener )
-				.b( onClickListener )
-				.a( onCancelListener )
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( requestMessage ).setPositiveButton( android.R.string.ok, onClickListener )
+				.setNegativeButton( android.R.string.cancel, onClickListener )
+				.setOnCancelListener( onCancelListener )
+				.create().show();
 
 	}
 
