@@ -26,8 +26,7 @@ final class TrackInfoSuccessRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// A new track's info opens at the top, as in showTrackInfo
-		audio.trackInfoScrollY = 0;
+		audio.updateTrackDisplay();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -28,8 +28,7 @@ final class TrackMetadataCallback implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// A new track's info opens at the top, as in showTrackInfo
-		audio.trackInfoScrollY = 0;
+		audio.updateTrackDisplay();
 		audio.showingTrackInfo = true;
 		audio.updatePlaylistView();
 		audio.showDialog(2);
