@@ -312,17 +312,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Goes on to the next track in the playlist's order. */
+	/** Goes on to the next track in the playlist's order, playing it unless stopped. */
 	void skip()
 	{
 		if (playlist != null && playlist.advance( Playlist.AdvanceReason.MANUAL ))
-			playTrack( playlist.currentIndex() );
+			moveTo( playlist.currentIndex() );
 	}
 
 	private void previous()
 	{
 		if (playlist != null && playlist.previous())
-			playTrack( playlist.currentIndex() );
+			moveTo( playlist.currentIndex() );
+	}
+
+	private void moveTo( int index )
+	{
+		if (playbackState == PlaybackState.Stopped)
+			broadcast( new Intent( "zenvilio.wos.broadcast.TRACK_CHANGED" ) );
+		else
+			playTrack( index );
 	}
 
 	/** Back to the start of the current track. */

@@ -47,6 +47,7 @@ public class Audio600694Test
 		assertEquals( PlaylistStatus.SAVED, Audio600694_PlaylistManager.getStatus( screen ) );
 
 		// The second start reads the saved file: a title changed in it shows.
+		Host.close();
 		File file = screen.getFileStreamPath( FILE );
 		String json = new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
 		Files.write( file.toPath(), json.replace( titles[ 0 ], "Edited" ).getBytes( StandardCharsets.UTF_8 ) );

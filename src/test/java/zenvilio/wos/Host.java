@@ -27,17 +27,46 @@ final class Host
 {
 	static final int TRACK_MILLIS = 3000;
 	static final Map<Class<?>, Service> services = new HashMap<>();
+	private static ActivityController<?> current;
 
+	/** Opens a screen; one still open from the same run is stopped first, as a restart does. */
 	static <T extends Activity> ActivityController<T> launch( Class<T> screen )
 	{
+		if (current != null && current.get().getApplication() == application())
+			close();
+		else
+			forgetLocalBroadcasts();
 		services.clear();
 		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( TRACK_MILLIS, 0 ) );
 		AudioService audio = (AudioService)service( AudioService.class );
 		shadowOf( application() ).setComponentNameAndServiceForBindService(
 				new ComponentName( application(), AudioService.class ), audio.onBind( null ) );
 		ActivityController<T> controller = Robolectric.buildActivity( screen ).setup();
+		current = controller;
 		settle();
 		return controller;
+	}
+
+	/** Closes the open screen as the user leaving it does. */
+	static void close()
+	{
+		current.pause().stop().destroy();
+		current = null;
+		settle();
+	}
+
+	/** A new test run is a new device: the local broadcast manager of the last run is dropped. */
+	private static void forgetLocalBroadcasts()
+	{
+		try
+		{
+			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField( "mInstance" );
+			instance.setAccessible( true );
+			instance.set( null, null );
+		} catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException( e );
+		}
 	}
 
 	static Application application()
