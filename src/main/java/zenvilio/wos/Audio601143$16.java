@@ -1,6 +1,6 @@
 package zenvilio.wos;
 
-final class Audio601143$16 implements ShoutcastInfoFetcher.TrackFetchListener {
+final class Audio601143$16 implements ResultCallback {
 
 	Audio601143$16(Audio601143 audio601143,
 			AudioItem paramAudioItem) {
@@ -9,12 +9,12 @@ final class Audio601143$16 implements ShoutcastInfoFetcher.TrackFetchListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) {
-		this.audio.handleShoutcastInfo(this.item, paramShoutcastInfo);
+	public final void onTrackInfo(ShoutcastInfo paramShoutcastInfo) {
+		this.audio.showTrackInfo(this.item, paramShoutcastInfo);
 	}
 
 	@Override
-	public final void onFailure(String html, int failureCode) {
+	public final void onPathResult(String html, int failureCode) {
 		// Only failure codes -3 and -1 store the returned HTML in lastBadHtml. Other codes leave
 		// it unchanged.
 		if (failureCode == -3

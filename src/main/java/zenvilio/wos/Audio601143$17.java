@@ -1,6 +1,6 @@
 package zenvilio.wos;
 
-final class Audio601143$17 implements TrackMetadataListener {
+final class Audio601143$17 implements InfoCallback {
 
 	Audio601143$17(Audio601143 audio601143,
 			AudioItem paramAudioItem) {
@@ -9,7 +9,7 @@ final class Audio601143$17 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
+	public final void onMetadataLoaded(TrackInfo paramTrackMetadata) {
 		// Dialog 3 is removed and lookup stopped before dialog 2 is shown.
 		this.audio.removeDialog(3);
 		this.audio.stopTrackInfoLookup();

@@ -50,10 +50,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio601143 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Audio601143 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemMenuListener {
 
     private static boolean sFlag = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper sParentChecker = new AndromoActivity.ActivityHelper();
     int accentColor = -1;
     private LocalBroadcastManager localBroadcastManager;
     private TextView totalTimeView;
@@ -77,7 +77,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask pendingTask;
+    InfoFetchTask pendingTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -89,7 +89,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
      */
     private int storageRequestCode = -1;
     private int pendingItemIndex = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
     private int swatchColor;
@@ -104,7 +104,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshControls();
             if (audioService != null) {
@@ -126,12 +126,12 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 // zero and does not resume the previous position.
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(playlist2)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(playlist2)) {
                     playlist = playlist2;
-                    audioService.trackIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist2);
@@ -163,7 +163,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             // The current cache file is set before the per-activity file is merged, so the merge
             // has a target when it runs.
@@ -179,7 +179,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label while playback is paused
-    private BlinkRunner blinkTimer = new BlinkRunner(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -207,7 +207,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormat.format(currentPosition));
@@ -256,9 +256,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     str = audioItem.uri;
                 }
             } else {
-                string = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
+                string = audioItem.detail1;
+                String str4 = audioItem.detail2;
+                String str5 = audioItem.detail3;
                 boolean z = string != null && string.length() > 0;
                 boolean z2 = str4 != null && str4.length() > 0;
                 if (str5 != null && str5.length() > 0) {
@@ -380,7 +380,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Clears the pending fetch before posting, so a cancel arriving in between finds no task
         // to cancel.
         this.pendingTask = null;
@@ -398,8 +398,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     // station name to the title and fills the listener section.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String property = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcastInfo.name().length() > 0 ? audioItem.title + property + property + shoutcastInfo.name() : audioItem.title;
-                        str = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getDescription() : audioItem.title;
+                        str = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
                     } else {
                         trackInfoTitle = audioItem.title;
                         str = "";
@@ -440,7 +440,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.playMode = playMode;
-            if (playMode == Playlist.PlayMode.SHUFFLE && (this.playlist == null || !playlist.sharesOrderWith(this.playlist))) {
+            if (playMode == Playlist.PlayMode.SHUFFLE && (this.playlist == null || !playlist.sameContentAs(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -544,7 +544,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -582,6 +582,28 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String string) {
         return string != null && !string.equals(this.lastBadHtml);
+    }
+
+    /**
+     * The lookup has answered: no fetch is pending any more, so none is saved or cancelled.
+     */
+    void stopTrackInfoLookup() {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void updateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so the next showDialog(2) builds it anew.
+     */
+    void resetTrackInfoDialog() {
+        this.removeDialog(2);
     }
 
     /**
@@ -642,9 +664,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int adjustColor) {
         if (adjustColor == -1) {
-            int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                adjustColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                adjustColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeAttr));
                 this.toolbarColor = adjustColor;
             }
         } else {
@@ -653,9 +675,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         // The indicator color starts as the toolbar color and is adjusted against the theme style
         // when one exists, which gives the inactive state a distinct tint.
         this.indicatorColor = this.toolbarColor;
-        int themeAttr2 = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr2 = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
-            this.indicatorColor = ThemeUtils.adjustColor(ThemeUtils.getThemeStyle(this, themeAttr2), this.toolbarColor);
+            this.indicatorColor = ThemeUtils.tintOf(ThemeUtils.themeFor(this, themeAttr2), this.toolbarColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -705,10 +727,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 audioItem = null;
                 if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                    audioItem = this.playlist.itemAt(i);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhone() && n == 1) {
                         Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -754,10 +776,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            // The service always gets this activity's list with trackIndex reset, and the track is
+            // The service always gets this activity's list with startIndex reset, and the track is
             // picked by the TRACK_INDEX extra.
-            this.audioService.trackIndex = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
             intent.putExtra("zenvilio.wos.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -830,11 +852,11 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("zenvilio.wos.Audio601143.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio601143_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
-        playlistExpander.playlistKey = "Audio601143/playlist_1041745_798737_601143";
+        playlistExpander.key = "Audio601143/playlist_1041745_798737_601143";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.playMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio601143_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("zenvilio.wos.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601143_track_files);
         intent.putExtra("zenvilio.wos.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio601143_track_titles);
@@ -857,7 +879,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context) this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.ItemContextListener) this, this.playlist, R.layout.audio_list_row_audio601143));
+            this.recyclerView.setAdapter(new PlaylistAdapter((Context) this, (PlaylistAdapter.PlaylistItemClickListener) this, (PlaylistAdapter.PlaylistItemMenuListener) this, this.playlist, R.layout.audio_list_row_audio601143));
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -875,16 +897,16 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A pending request starts playback only when the service is active, or paused on
+                boolean b = playlist.matches(audioService.getPlaylist());
+                // A pending request starts playback only when the service is stopped, or paused on
                 // a different playlist; a paused service on this playlist is left to resume.
-                if (audioService.isActive() || (audioService.isPaused() && !b)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !b)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !b)) {
+                boolean b = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !b)) {
                     playTrack(0);
                 }
 
@@ -972,7 +994,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     sharedPreferencesEdit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         sharedPreferencesEdit.putString("playerState", this.playlist.playbackState.name());
-                        sharedPreferencesEdit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        sharedPreferencesEdit.putInt("currentTrack", this.playlist.currentIndex());
                     }
                     sharedPreferencesEdit.commit();
                 }
@@ -981,7 +1003,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1012,7 +1034,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -1023,7 +1045,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1036,14 +1058,14 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when none is shown or it still reads "no track",
                     // so error text or a newer title is not overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals((Object) this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getTitle());
                     }
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         this.setCurrentTime(TimeFormat.format(currentPosition));
@@ -1132,22 +1154,22 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.reseed();
+                if (!servicePlaylist.isSame(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if the item at that index is the item
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new list, first as an item and then by uri. If nothing matches, n stays
                     // -1 and isValidIndex leaves the new list's index untouched.
-                    int n = servicePlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.isSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    int n = servicePlaylist.currentIndex();
+                    if (n == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(n), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             n = newPlaylist.indexOf(currentItem);
                             if (n == -1) {
-                                n = newPlaylist.indexOfUri(currentItem.uri);
+                                n = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             n = -1;
@@ -1164,7 +1186,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             // A null service playlist still gets the new list, but without any copied state or
             // index.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1182,7 +1204,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+            AudioItem audioItem = this.playlist.itemAt(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle((CharSequence) audioItem.title);
                 // Each entry's group id is the action and its item id is the playlist index;
@@ -1236,7 +1258,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio601143.sParentChecker.isReachable((Context) this, "material");
+        return Audio601143.sParentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1309,7 +1331,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1331,9 +1353,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     // Play always pushes this list to the service and starts at the local current
                     // index, or 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("zenvilio.wos.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("zenvilio.wos.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
                     intent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     Audio601143.eventName();
@@ -1394,10 +1416,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(itemId);
+                            AudioItem audioItem = this.playlist.itemAt(itemId);
                             if (audioItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.removeCachedFile(audioItem.uri);
+                                    this.audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("zenvilio.wos.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("zenvilio.wos.extra.FROM_URI", audioItem.uri);
@@ -1413,18 +1435,18 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                             // A track that is current in the service is also rewound in the
                             // player. Any other track only has its stored progress reset, and that
                             // requires the cache service.
-                            int n = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0;
+                            int n = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.currentIndex() == itemId ? 1 : 0;
                             boolean b = false;
                             if (n != 0) {
-                                this.audioService.trackIndex = 0;
-                                this.audioService.setResumePlayback(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoStart(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.updateProgress(this.playlist.getTrackKey(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
                                 }
                                 b = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.updateProgress(this.playlist.getTrackKey(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
                                 b = true;
                             }
                             if (b) {
@@ -1442,18 +1464,18 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                         // Stop and pause apply only when the chosen row is the track the service
                         // is currently playing from this playlist. Any other row is consumed
                         // silently.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setResumePlayback(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.currentIndex() == itemId) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         return true;
                     }
                     case 16: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setResumePlayback(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.currentIndex() == itemId) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1468,7 +1490,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     }
                     case 13: {
                         if (this.playlist != null && this.audioCacheService != null) {
-                            AudioItem audioItem = this.playlist.getItem(itemId);
+                            AudioItem audioItem = this.playlist.itemAt(itemId);
                             if (audioItem != null) {
                                 this.audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
@@ -1478,10 +1500,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(itemId);
+                            AudioItem audioItem = this.playlist.itemAt(itemId);
                             // Only cacheable, non-live items can be downloaded. Live streams are
                             // refused here and in the autoplay download above.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                            if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.downloadFile(audioItem.uri);
                                 } else {
@@ -1497,8 +1519,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     }
                     case 11: {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                            AudioItem audioItem = this.playlist.itemAt(itemId);
+                            if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
                                 // Two separate IdGenerator request codes are used so that the play
                                 // intent and the load intent do not resolve to the same
                                 // PendingIntent, or to one left over from an earlier click.
@@ -1512,7 +1534,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                                 intent2.putExtra("zenvilio.wos.extra.TRACK_INDEX", itemId);
                                 intent2.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    intent2.putExtra("zenvilio.wos.extra.PLAYLIST_ID", playlist.playlistId);
+                                    intent2.putExtra("zenvilio.wos.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 intent2.putExtra("zenvilio.wos.extra.PLAYLIST_MANAGER_PREFIX", Audio601143_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1553,9 +1575,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    AudioItem audioItem = this.playlist.itemAt(itemId);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLive();
+                        audioItem.streamType.isLive();
                         // The item is stashed before dialog 3 is shown because onPrepareDialog
                         // reads pendingTrackItem to decide which fetch to start.
                         this.pendingTrackItem = audioItem;
@@ -1569,13 +1591,13 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent intent5 = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        AudioItem audioItem = this.playlist.itemAt(itemId);
                         if (audioItem != null) {
                             String string = this.buildListeningText(audioItem);
                             // An empty share text falls back to a generic message formatted with
                             // the accent color value.
                             if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColor(this, this.accentColor)});
+                                string = this.getString(R.string.listening_to, new Object[]{ColorUtils.appNameFor(this, this.accentColor)});
                             }
                             intent5 = new Intent("android.intent.action.SEND");
                             intent5.setType("text/plain");
@@ -1678,7 +1700,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ColorUtils.getColor((android.app.Activity) this);
+            this.accentColor = ColorUtils.appIconFor((android.app.Activity) this);
         }
         boolean b = false;
         // b records whether the track info dialog was open or still loading before recreation; it
@@ -1729,12 +1751,12 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
-                playlistExpander.playlistKey = "Audio601143/playlist_1041745_798737_601143";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks((Context) this, R.array.Audio601143_track_files, R.array.Audio601143_track_titles, R.array.Audio601143_track_descriptions, R.array.Audio601143_track_types);
+                playlistExpander.key = "Audio601143/playlist_1041745_798737_601143";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources((Context) this, R.array.Audio601143_track_files, R.array.Audio601143_track_titles, R.array.Audio601143_track_descriptions, R.array.Audio601143_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.playMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
-                trackExpander.playlistId = this.getClass().getName();
+                trackExpander.id = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1751,7 +1773,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1768,17 +1790,17 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1837,7 +1859,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1899,8 +1921,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String string = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
@@ -1911,12 +1933,12 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                         }
                         string += currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildListeningText(this.playlist.getCurrentItem());
+                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    string = this.buildListeningText(this.playlist.currentItem());
                 }
                 String s;
                 if ((s = string).length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[]{ColorUtils.getColor(this, this.accentColor)});
+                    s = this.getString(R.string.listening_to, new Object[]{ColorUtils.appNameFor(this, this.accentColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1974,27 +1996,32 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             // after this prepare call has finished.
             if (audioItem == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
+                    Runnable removeProgress = new Runnable() {
                         @Override
                         public final void run() {
                             Audio601143.this.removeDialog(3);
                         }
-                    });
+                    };
+                    this.handler.post(new Audio601143$19(this));
                 }
                 return;
             }
             // A live stream asks its server for listener data unless its uri equals lastBadHtml.
             // In that case the dialog opens straight away with empty stream info.
-            if (audioItem.streamInfo.isLive()) {
+            if (audioItem.streamType.isLive()) {
                 if (this.isNewHtml(audioItem.uri)) {
                     this.pendingTrackItem = audioItem;
-                    MetadataListener metadataListener = new MetadataListener() {
+                    ResultCallback metadataListener = new ResultCallback() {
                         @Override
-                        public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                        public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                             showTrackInfo(audioItem, shoutcastInfo);
                         }
+
+                        @Override
+                        public void onPathResult(String result, int errorCode) {
+                        }
                     };
-                    MetadataTask metadataTask = new MetadataTask(metadataListener);
+                    RemoteInfoTask metadataTask = new RemoteInfoTask(new Audio601143$16(this, audioItem));
                     this.pendingTask = metadataTask;
                     metadataTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2003,9 +2030,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.pendingTrackItem = audioItem;
-            MetadataLoadListener loadListener = new MetadataLoadListener() {
+            InfoCallback loadListener = new InfoCallback() {
                 @Override
-                public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                public void onMetadataLoaded(final TrackInfo trackInfo) {
                     // Runs on the loader's callback thread. The pending fields are cleared here,
                     // but the dialog work is posted to the handler so that views are touched only
                     // on the main thread.
@@ -2016,12 +2043,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void run() {
                                 removeDialog(3);
-                                // An empty loaded title falls back to the playlist's title for the
-                                // item.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = audioItem.title;
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : null;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : null;
+                                trackInfoYear = trackInfo != null ? trackInfo.year : null;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
@@ -2032,8 +2057,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             };
-            if (audioItem.isAsset()) {
-                AssetMetadataLoader assetMetadataLoader = new AssetMetadataLoader(loadListener);
+            if (audioItem.isLocalAsset()) {
+                AssetInfoTask assetMetadataLoader = new AssetInfoTask(loadListener);
                 this.pendingTask = assetMetadataLoader;
                 try {
                     String uri = audioItem.uri;
@@ -2061,7 +2086,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Tracks that are neither live nor assets are read as files by uri.
-            FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(loadListener);
+            ShoutcastInfoTask fileTrackInfoTask = new ShoutcastInfoTask(loadListener);
             this.pendingTask = fileTrackInfoTask;
             fileTrackInfoTask.execute(new String[]{audioItem.uri});
             return;
@@ -2325,7 +2350,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is refreshed on restart: an expanded list is rebuilt and a saved
         // one reloaded with a 24 hour max age.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio601143_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2383,7 +2408,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first one is still connecting. 1 is
         // BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
@@ -2510,7 +2535,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     break;
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2613,7 +2638,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 // Must be computed before the playlist field is replaced below. It compares the
                 // service's list with the old activity list, and after the swap the answer would
                 // change.
-                boolean b = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean b = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getShuffleMode();
                 Playlist currentPlaylist = Audio601143_PlaylistManager.getCurrentPlaylist();
@@ -2630,7 +2655,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (b) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2649,7 +2674,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             if ("zenvilio.wos.Audio601143.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for the loaded broadcast: test against the old playlist
                 // before swapping it out.
-                boolean b2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean b2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.PlayMode playMode2 = getShuffleMode();
                 Playlist currentPlaylist2 = Audio601143_PlaylistManager.getCurrentPlaylist();
@@ -2663,7 +2688,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (b2) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager returned no playlist, so the refresh
@@ -2707,27 +2732,27 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] array) {
             boolean b = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean b2 = CacheSettings.isCachingEnabled();
-                boolean b3 = CacheSettings.isAutoDownloadEnabled();
+                boolean b2 = CacheSettings.isCacheEnabled();
+                boolean b3 = CacheSettings.isDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // Only a service playing this playlist supplies a current item. Otherwise an
                     // empty item is used, so no row counts as current.
-                    int b4 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist()) ? 1 : 0;
+                    int b4 = this.activity.playlist.matches(this.activity.audioService.getPlaylist()) ? 1 : 0;
                     AudioItem currentItem;
                     if (b4 != 0) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.empty();
+                        currentItem = AudioItem.none();
                     }
                     int a = this.activity.playlist.size();
                     b = false;
                     // The loop checks for cancellation on every item, so onStop can end it
                     // quickly.
                     for (int i = 0; i < a && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = this.activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean sameAs = audioItem.isSameAs(currentItem);
+                            boolean sameAs = audioItem.matches(currentItem);
                             if (this.activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // Flagged entries lose the flag when caching is off or the file is
@@ -2765,7 +2790,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         b = true;
                                     }
-                                } else if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                                } else if (audioItem.isPlayable() && !audioItem.streamType.isLive()) {
                                     this.activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
@@ -2793,7 +2818,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     int a = this.activity.playlist.size();
                     b = false;
                     for (int i = 0; i < a && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = this.activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.audioCacheService.isAvailable(uri)) {
@@ -2860,8 +2885,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
          * the file exists at the service's path.
          */
         public final boolean isFileReady(CacheItem cacheItem) {
-            if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                return new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+            if (this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                return new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
             }
             return false;
         }

@@ -150,12 +150,12 @@ public class Audio601143_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Attempt to stop loading or expanding
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
 			// The loader is not cancelled while saving, because savePlaylist reuses the
 			// playlistLoader field for the save.
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -276,7 +276,7 @@ public class Audio601143_PlaylistManager extends IntentService {
 					} else if (existingPlaylist != null && (res = getResources()) != null) {
 
 						// Expand the playlist
-						playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 						if (playlistExpander != null) {
 
 							// Need string arrays
@@ -286,12 +286,12 @@ public class Audio601143_PlaylistManager extends IntentService {
 							String trackTypes[] = res.getStringArray(trackTypesResId);
 
 							// Now expand
-							playlistExpander.description = existingPlaylist.description;
-							playlistExpander.category = existingPlaylist.category;
-							playlistExpander.author = existingPlaylist.author;
-							playlistExpander.tags = existingPlaylist.tags;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-									.getResult();
+							playlistExpander.annotation = existingPlaylist.annotation;
+							playlistExpander.info = existingPlaylist.info;
+							playlistExpander.creator = existingPlaylist.creator;
+							playlistExpander.image = existingPlaylist.image;
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+									.build();
 
 							// Hopefully that all worked
 							if (playlist != null) {
@@ -365,7 +365,7 @@ public class Audio601143_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// Load the playlist from file
-				playlistLoader.load(this, filename);
+				playlistLoader.readHeader(this, filename);
 				
 				if (!playlistLoader.isCancelled()	&& !playlistLoader.hasError()) {
 					// Potentially out of date? A max age of 0 or less disables the check.
@@ -381,7 +381,7 @@ public class Audio601143_PlaylistManager extends IntentService {
 					if (ageOk) {
 						// A playlist is returned only when fresh. A stale file yields null, and
 						// the caller broadcasts PLAYLIST_NOT_LOADED with STATUS set to STALE.
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to AudioService
@@ -424,7 +424,7 @@ public class Audio601143_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.writePlaylist(this, filename);
 			} catch (IOException e) {
 				saved = false;
 				e.printStackTrace();
