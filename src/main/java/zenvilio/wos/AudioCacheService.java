@@ -833,20 +833,6 @@ public class AudioCacheService extends Service implements AudioServiceLink {
              */
             return true;
         }//if
-        Notification notification =
-            getNotificationBuilder().
-                setContentText(
-                    "").
-                build();
-        // activeDownloads counts foreground claims. Each terminal broadcast for a pending URI
-        // decrements it. When it reaches zero, the cache is saved if changed and the foreground
-        // state is dropped.
-        activeDownloads++;
-        // Every foreground notification uses the same id, so repeated calls update one
-        // notification.
-        startForeground(
-            R.id.audio_download_notification,
-            notification);
         if ( cacheMap != null &&
             fromUri != null &&
             fromUri.length() > 0 )
@@ -898,6 +884,20 @@ public class AudioCacheService extends Service implements AudioServiceLink {
                 // The path is recorded before the downloader starts, so getFilePath reports it
                 // while the download runs.
                 cacheMap.setFilePath(fromUri, toPath);
+                Notification notification =
+                    getNotificationBuilder().
+                        setContentText(
+                            "").
+                        build();
+                // activeDownloads counts foreground claims, made only here where a download is
+                // started. Each terminal broadcast for a pending URI decrements it. When it
+                // reaches zero, the cache is saved if changed and the foreground state is dropped.
+                activeDownloads++;
+                // Every foreground notification uses the same id, so repeated calls update one
+                // notification.
+                startForeground(
+                    R.id.audio_download_notification,
+                    notification);
                 Intent intent =
                     new Intent(this,
                         FileDownloader.class);
@@ -1732,8 +1732,10 @@ public class AudioCacheService extends Service implements AudioServiceLink {
                                 "zenvilio.wos.AudioCache.broadcast.ERROR");
                             i.addCategory(
                                 Intent.CATEGORY_DEFAULT);
-                            i.putExtra("zenvilio.wos.extra.FILE",
+                            i.putExtra("zenvilio.wos.extra.ERROR_MESSAGE",
                                 message);
+                            i.putExtra("zenvilio.wos.extra.FILE",
+                                fromUri);
                             localBroadcastManager.
                                 sendBroadcast(i);
                         } else {
