@@ -18,13 +18,14 @@ public class AudioCacheSaver extends IntentService
 		super( "AudioCacheSaver" );
 	}
 
+	/** Each start by startForegroundService must be answered by startForeground. */
 	@Override
-	public void onCreate()
+	public int onStartCommand( Intent intent, int flags, int startId )
 	{
-		super.onCreate();
 		startForeground( R.id.audio_cache_saver_notification, new NotificationCompat.Builder( this, "audio_cache" )
 				.setContentTitle( getString( R.string.status_saving_cache ) ).setSmallIcon( android.R.drawable.stat_notify_sync )
 				.setShowWhen( false ).build() );
+		return super.onStartCommand( intent, flags, startId );
 	}
 
 	@Override
