@@ -635,6 +635,11 @@ public class Audio600694 extends AndromoActivity
 				// Audio600694_cache.dat through mergeAndDelete.
 				cacheService.setCurrentFile( "audio_cache.dat" );
 				cacheService.mergeAndDelete( "Audio600694_cache.dat" );
+
+				// The rows' cache state is synced once the cache service is there
+				cacheTask = new PlaylistCacheTask();
+				cacheTask.owner = Audio600694.this;
+				cacheTask.execute();
 			}
 
 			@Override
@@ -741,6 +746,33 @@ public class Audio600694 extends AndromoActivity
 				menu.add( 3, groupIndex, 0, R.string.audio_context_menu_alarm_sound );
 			if (shareMenuEnabled)
 				menu.add( 4, groupIndex, 0, R.string.audio_context_menu_share );
+
+			// The cache and playback actions of onContextItemSelected, by the row's cache state.
+			// Downloads are for remote files, not live streams.
+			if (cacheService != null && selectedItem != null)
+			{
+				CacheItem.CacheState state = cacheService.getCacheItem( selectedItem.uri ).state;
+				boolean cached = cacheService.isCached( selectedItem.uri );
+				boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+					menu.add( 13, groupIndex, 0, R.string.audio_context_menu_cancel_download );
+				else if (!cached && selectedItem.isRemote() && !selectedItem.streamType.isLive())
+				{
+					menu.add( 11, groupIndex, 0, R.string.audio_context_menu_play_after_download );
+					menu.add( 12, groupIndex, 0, R.string.audio_context_menu_download );
+				}
+				if (playing)
+					menu.add( 16, groupIndex, 0, R.string.audio_context_menu_pause );
+				else if (cached || state == CacheItem.CacheState.PAUSED)
+					menu.add( 14, groupIndex, 0, R.string.audio_context_menu_play );
+				if (playing || state == CacheItem.CacheState.PAUSED)
+				{
+					menu.add( 17, groupIndex, 0, R.string.audio_context_menu_stop );
+					menu.add( 18, groupIndex, 0, R.string.audio_context_menu_seek_to_beginning );
+				}
+				if (cached)
+					menu.add( 19, groupIndex, 0, R.string.audio_context_menu_delete_cached_file );
+			}
 		}
 	}
 
@@ -2304,6 +2336,11 @@ public class Audio600694 extends AndromoActivity
 			this.bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
 		}
 
+		// Bind to the cache service beside it
+		if (cacheBound == false)
+			this.bindService( new Intent( "zenvilio.wos.AudioCache.action.START", null, this, AudioCacheService.class ),
+					cacheConnection, Context.BIND_AUTO_CREATE );
+
 		// Register to receive audio state changed, position, etc. broadcasts
 		if (audioServiceReceiver == null)
 		{
@@ -2377,6 +2414,13 @@ public class Audio600694 extends AndromoActivity
 			this.unbindService( audioConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		// Unbind from the cache service with it
+		if (cacheBound == true)
+		{
+			this.unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		// Unregister the receivers

@@ -82,7 +82,7 @@ public class FileDownloader extends Service
 		private final Intent request;
 		private final String fromUri;
 		private volatile boolean cancelled;
-		private volatile HttpURLConnection connection;
+		private HttpURLConnection connection;
 
 		Download( Intent request )
 		{
@@ -90,11 +90,10 @@ public class FileDownloader extends Service
 			fromUri = request.getStringExtra( "zenvilio.wos.extra.FROM_URI" );
 		}
 
+		/** The download stops before its next read. */
 		void cancel()
 		{
 			cancelled = true;
-			if (connection != null)
-				connection.disconnect();
 		}
 
 		@Override

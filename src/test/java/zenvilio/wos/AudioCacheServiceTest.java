@@ -12,8 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,15 +23,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -49,8 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioCacheServiceTest
 {
 	private static final String BROADCAST = "zenvilio.wos.AudioCache.broadcast.";
-	private final byte[] audio = new byte[ 100000 ];
-	private final CountDownLatch release = new CountDownLatch( 1 );
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> helpers = new HashMap<>();
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -62,8 +54,7 @@ public class AudioCacheServiceTest
 			broadcasts.add( intent );
 		}
 	};
-	private HttpServer server;
-	private String base;
+	private AudioServer server;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService cache;
 	private int startId;
@@ -71,36 +62,11 @@ public class AudioCacheServiceTest
 	@Before
 	public void setUp() throws Exception
 	{
+		// No service of an earlier test may still answer this one's broadcasts
+		Host.shutdown();
+		shadowOf( app ).clearStartedServices();
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
-		server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
-		server.createContext( "/song.mp3", exchange -> {
-			exchange.getResponseHeaders().set( "Content-Type", "audio/mpeg" );
-			exchange.sendResponseHeaders( 200, audio.length );
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write( audio );
-			}
-		} );
-		// Sends a little, then stalls until the test lets it go on
-		server.createContext( "/slow.mp3", exchange -> {
-			exchange.sendResponseHeaders( 200, audio.length );
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write( audio, 0, 1000 );
-				out.flush();
-				release.await( 10, TimeUnit.SECONDS );
-				out.write( audio, 1000, audio.length - 1000 );
-			} catch (InterruptedException e)
-			{
-			}
-		} );
-		server.createContext( "/missing.mp3", exchange -> {
-			exchange.sendResponseHeaders( 404, -1 );
-			exchange.close();
-		} );
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
-
+		server = new AudioServer();
 		IntentFilter filter = new IntentFilter();
 		for (String what : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED" })
 			filter.addAction( BROADCAST + what );
@@ -116,8 +82,7 @@ public class AudioCacheServiceTest
 		controller.destroy();
 		for (ServiceController<? extends Service> helper : helpers.values())
 			helper.destroy();
-		release.countDown();
-		server.stop( 0 );
+		server.stop();
 		AudioCacheService.putCacheMap( "audio_cache.dat", null );
 		AudioCacheService.putCacheMap( "Audio600694_cache.dat", null );
 	}
@@ -125,7 +90,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void downloadCachesTheFileAndItStaysCachedAfterARestart() throws Exception
 	{
-		String uri = base + "/song.mp3";
+		String uri = server.url( "/song.mp3" );
 		startCache( "audio_cache.dat" );
 		download( uri );
 		assertNotNull( "notification while downloading", downloadNotification() );
@@ -135,7 +100,7 @@ public class AudioCacheServiceTest
 		assertTrue( cache.isCached( uri ) );
 		assertEquals( CacheItem.CacheState.DOWNLOADED, cache.getCacheItem( uri ).state );
 		File file = new File( cache.getFilePath( uri ) );
-		assertArrayEquals( audio, Files.readAllBytes( file.toPath() ) );
+		assertArrayEquals( server.audio, Files.readAllBytes( file.toPath() ) );
 		assertNull( "notification after the download", downloadNotification() );
 
 		restart( "audio_cache.dat" );
@@ -151,7 +116,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void deleteRemovesTheCachedFile() throws Exception
 	{
-		String uri = base + "/song.mp3";
+		String uri = server.url( "/song.mp3" );
 		startCache( "audio_cache.dat" );
 		download( uri );
 		runUntil( () -> received( "DOWNLOADED" ) != null );
@@ -168,7 +133,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void cancelStopsARunningDownload() throws Exception
 	{
-		String uri = base + "/slow.mp3";
+		String uri = server.url( "/slow.mp3" );
 		startCache( "audio_cache.dat" );
 		download( uri );
 		runUntil( () -> received( "DOWNLOADING" ) != null );
@@ -184,7 +149,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void aDownloadAnswered404BroadcastsTheError() throws Exception
 	{
-		String uri = base + "/missing.mp3";
+		String uri = server.url( "/missing.mp3" );
 		startCache( "audio_cache.dat" );
 		download( uri );
 		runUntil( () -> cache.getCacheItem( uri ).state == CacheItem.CacheState.ERROR );
@@ -199,7 +164,7 @@ public class AudioCacheServiceTest
 	@Test
 	public void anOldScreenCacheFileIsMergedIntoTheSharedOneAndDeleted() throws Exception
 	{
-		String uri = base + "/song.mp3";
+		String uri = server.url( "/song.mp3" );
 		// A cache saved under the old per-screen name
 		startCache( "Audio600694_cache.dat" );
 		// Its first load finds no file

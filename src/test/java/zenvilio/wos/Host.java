@@ -30,14 +30,29 @@ final class Host
 
 	static <T extends Activity> ActivityController<T> launch( Class<T> screen )
 	{
-		services.clear();
+		shutdown();
 		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( TRACK_MILLIS, 0 ) );
 		AudioService audio = (AudioService)service( AudioService.class );
 		shadowOf( application() ).setComponentNameAndServiceForBindService(
 				new ComponentName( application(), AudioService.class ), audio.onBind( null ) );
+		AudioCacheService cache = (AudioCacheService)service( AudioCacheService.class );
+		shadowOf( application() ).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent( "zenvilio.wos.AudioCache.action.START", null, application(), AudioCacheService.class ),
+				new ComponentName( application(), AudioCacheService.class ), cache.onBind( null ) );
 		ActivityController<T> controller = Robolectric.buildActivity( screen ).setup();
 		settle();
 		return controller;
+	}
+
+	/**
+	 * Ends the services of the last launch, as the end of the app's process does, so that none of
+	 * them still answers the broadcasts of a later test.
+	 */
+	static void shutdown()
+	{
+		for (Service service : services.values())
+			service.onDestroy();
+		services.clear();
 	}
 
 	static Application application()

@@ -1,0 +1,183 @@
+package zenvilio.wos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/** The offline cache through Audio600694's row context menu, on a playlist of remote tracks served from a loopback server. */
+@RunWith( RobolectricTestRunner.class )
+public class Audio600694CacheTest
+{
+	private final List<Intent> errors = new ArrayList<>();
+	private final BroadcastReceiver errorReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive( Context context, Intent intent )
+		{
+			errors.add( intent );
+		}
+	};
+	private AudioServer server;
+	private ActivityController<Audio600694> controller;
+	private Audio600694 screen;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
+		server = new AudioServer();
+		String[] paths = { "/song.mp3", "/slow.mp3", "/missing.mp3" };
+		String[] uris = new String[ paths.length ];
+		for (int i = 0; i < paths.length; i++)
+			uris[ i ] = server.url( paths[ i ] );
+		Playlist playlist = new Playlist.PlaylistExpander( "remote", "Remote" )
+				.addTracks( uris, paths, null, new String[] { "remote", "remote", "remote" } ).build();
+		new Playlist.PlaylistLoader( playlist ).writePlaylist( Host.application(), "Audio600694_playlist.json" );
+		IntentFilter filter = new IntentFilter( "zenvilio.wos.AudioCache.broadcast.ERROR" );
+		filter.addCategory( Intent.CATEGORY_DEFAULT );
+		LocalBroadcastManager.getInstance( Host.application() ).registerReceiver( errorReceiver, filter );
+		controller = Host.launch( Audio600694.class );
+		screen = controller.get();
+	}
+
+	@After
+	public void tearDown()
+	{
+		LocalBroadcastManager.getInstance( Host.application() ).unregisterReceiver( errorReceiver );
+		controller.pause().stop().destroy();
+		Host.shutdown();
+		server.stop();
+		AudioCacheService.putCacheMap( "audio_cache.dat", null );
+	}
+
+	@Test
+	public void downloadFromTheRowMenuThenDeleteTheFile() throws Exception
+	{
+		String uri = server.url( "/song.mp3" );
+		pick( 0, 12 );
+		waitFor( () -> offers( 0 ).contains( 19 ) );
+
+		AudioCacheMap map = AudioCacheService.getCacheMap( "audio_cache.dat" );
+		assertTrue( map.isCached( uri ) );
+		File file = new File( map.getFilePath( uri ) );
+		assertEquals( server.audio.length, file.length() );
+
+		pick( 0, 19 );
+		waitFor( () -> !file.exists() && !map.isCached( uri ) );
+		assertTrue( offers( 0 ).contains( 12 ) );
+	}
+
+	@Test
+	public void playAfterDownloadPlaysTheTrackOnceItIsCached() throws Exception
+	{
+		String uri = server.url( "/song.mp3" );
+		AudioService audio = (AudioService)Host.service( AudioService.class );
+		pick( 0, 11 );
+		waitFor( () -> audio.isPlaying() );
+
+		assertEquals( uri, audio.getCurrentItem().uri );
+		assertTrue( AudioCacheService.getCacheMap( "audio_cache.dat" ).isCached( uri ) );
+	}
+
+	@Test
+	public void cancelFromTheRowMenuStopsTheDownload() throws Exception
+	{
+		String uri = server.url( "/slow.mp3" );
+		pick( 1, 12 );
+		AudioCacheMap map = AudioCacheService.getCacheMap( "audio_cache.dat" );
+		waitFor( () -> map.getStatus( uri ) == CacheItem.CacheState.DOWNLOADING );
+		assertEquals( "only cancel is offered while it downloads", Set.of( 13 ), cacheOffers( 1 ) );
+
+		pick( 1, 13 );
+		waitFor( () -> map.getStatus( uri ) == CacheItem.CacheState.CANCELLED );
+		assertFalse( new File( map.getFilePath( uri ) ).exists() );
+		assertTrue( offers( 1 ).contains( 12 ) );
+	}
+
+	@Test
+	public void aDownloadAnswered404ReportsTheError() throws Exception
+	{
+		String uri = server.url( "/missing.mp3" );
+		pick( 2, 12 );
+		waitFor( () -> !errors.isEmpty() && uri.equals( errors.get( errors.size() - 1 ).getStringExtra( "zenvilio.wos.extra.FILE" ) ) );
+
+		assertTrue( errors.get( errors.size() - 1 ).getStringExtra( "zenvilio.wos.extra.ERROR_MESSAGE" ).contains( "404" ) );
+		assertTrue( offers( 2 ).contains( 12 ) );
+	}
+
+	/** The row's context menu, as a long press opens it. */
+	private ContextMenuBuilder menu( int row )
+	{
+		RecyclerView list = screen.findViewById( R.id.recycler );
+		ContextMenuBuilder menu = new ContextMenuBuilder( screen );
+		list.getChildAt( row ).createContextMenu( menu );
+		return menu;
+	}
+
+	private Set<Integer> offers( int row )
+	{
+		ContextMenuBuilder menu = menu( row );
+		Set<Integer> groups = new HashSet<>();
+		for (int i = 0; i < menu.size(); i++)
+			groups.add( menu.getItem( i ).getGroupId() );
+		return groups;
+	}
+
+	private Set<Integer> cacheOffers( int row )
+	{
+		Set<Integer> groups = offers( row );
+		groups.removeIf( group -> group < 11 );
+		return groups;
+	}
+
+	/** Picks the row menu's item of the group, as a tap on it does. */
+	private void pick( int row, int group )
+	{
+		ContextMenuBuilder menu = menu( row );
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem( i ).getGroupId() == group)
+			{
+				screen.onContextItemSelected( menu.getItem( i ) );
+				return;
+			}
+		fail( "row " + row + " offers no item of group " + group + ": " + offers( row ) );
+	}
+
+	/** Lets the host run the app until done holds; downloads and deletions run on their own threads. */
+	private static void waitFor( BooleanSupplier done ) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean())
+		{
+			assertTrue( "timed out", System.currentTimeMillis() < end );
+			Thread.sleep( 10 );
+			Host.settle();
+		}
+	}
+}
