@@ -3,13 +3,22 @@ package zenvilio.wos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -110,5 +119,73 @@ public class Audio600694Test
 		assertEquals( "album", read.itemAt( 0 ).detail1 );
 		assertEquals( "second", read.itemAt( 1 ).description );
 		assertTrue( read.itemAt( 1 ).streamType.isLive() );
+	}
+
+	@Test
+	public void sharesATrackAndWhatIsPlaying()
+	{
+		Audio600694 screen = Host.launch( Audio600694.class ).get();
+		screen.onContextItemSelected( Host.contextItem( screen, 1, 4 ) );
+		Intent share = shadowOf( screen ).getNextStartedActivity();
+		assertEquals( Intent.ACTION_SEND, share.getAction() );
+		assertEquals( "Listening to Low Hum", share.getStringExtra( Intent.EXTRA_TEXT ) );
+
+		Menu menu = Host.optionsMenu( screen );
+		screen.onOptionsItemSelected( menu.findItem( R.id.share ) );
+		assertEquals( screen.getString( R.string.listening_to, ColorUtils.appNameFor( screen, 0 ) ),
+				shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
+		((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( 2 ).performClick();
+		Host.settle();
+		screen.onOptionsItemSelected( menu.findItem( R.id.share ) );
+		assertEquals( "Listening to Rising Tone", shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
+	}
+
+	@Test
+	public void refreshExpandsAgainWithProgressShownThenHidden() throws Exception
+	{
+		Audio600694 screen = Host.launch( Audio600694.class ).get();
+		File file = screen.getFileStreamPath( FILE );
+		assertTrue( file.delete() );
+		Menu menu = Host.optionsMenu( screen );
+		MenuItem refresh = menu.findItem( R.id.refresh );
+		screen.onOptionsItemSelected( refresh );
+		assertTrue( refresh.isActionViewExpanded() );
+		Host.settle();
+		assertFalse( refresh.isActionViewExpanded() );
+		assertTrue( file.exists() );
+		assertEquals( PlaylistStatus.SAVED, Audio600694_PlaylistManager.getStatus( screen ) );
+		assertEquals( 3, ((RecyclerView)screen.findViewById( R.id.recycler )).getChildCount() );
+
+		screen.onOptionsItemSelected( menu.findItem( R.id.goto_current_track ) );
+		assertEquals( screen.getString( R.string.no_current_track ), ShadowToast.getTextOfLatestToast() );
+	}
+
+	@Test
+	public void keepsItsStateAcrossRotationAndRestart()
+	{
+		ActivityController<Audio600694> controller = Host.launch( Audio600694.class );
+		((RecyclerView)controller.get().findViewById( R.id.recycler )).getChildAt( 0 ).performClick();
+		Host.settle();
+		controller.recreate();
+		Host.settle();
+		Audio600694 screen = controller.get();
+		assertEquals( "Morning Bell", text( screen, R.id.track_title ) );
+		assertEquals( android.view.View.VISIBLE, screen.findViewById( R.id.pause ).getVisibility() );
+
+		controller.pause().stop();
+		Host.settle();
+		controller.restart().start().resume();
+		Host.settle();
+		assertEquals( "Morning Bell", text( screen, R.id.track_title ) );
+		assertEquals( 3, ((RecyclerView)screen.findViewById( R.id.recycler )).getChildCount() );
+	}
+
+	@Test
+	public void baseClassHooksSetTheToolbarAndControls()
+	{
+		Audio600694 screen = Host.launch( Audio600694.class ).get();
+		assertEquals( 0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP );
+		assertEquals( ThemeUtils.resolveColor( screen, R.attr.colorPrimary ),
+				((ColorDrawable)screen.findViewById( R.id.music_controls ).getBackground()).getColor() );
 	}
 }

@@ -8,6 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,14 +36,13 @@ final class Host
 	static final int TRACK_MILLIS = 3000;
 	static final Map<Class<?>, Service> services = new HashMap<>();
 	private static ActivityController<?> current;
+	private static Application run;
 
 	/** Opens a screen; one still open from the same run is stopped first, as a restart does. */
 	static <T extends Activity> ActivityController<T> launch( Class<T> screen )
 	{
 		if (current != null && current.get().getApplication() == application())
 			close();
-		else
-			forgetLocalBroadcasts();
 		services.clear();
 		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( TRACK_MILLIS, 0 ) );
 		AudioService audio = (AudioService)service( AudioService.class );
@@ -47,6 +54,37 @@ final class Host
 		return controller;
 	}
 
+	/** Long-presses a row of the screen's list and returns its context menu entry of the group. */
+	static MenuItem contextItem( Activity screen, int row, int group )
+	{
+		RecyclerView list = screen.findViewById( R.id.recycler );
+		ContextMenuBuilder menu = new ContextMenuBuilder( screen );
+		list.getChildAt( row ).createContextMenu( menu );
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem( i ).getGroupId() == group)
+				return menu.getItem( i );
+		return null;
+	}
+
+	/** The screen's options menu, as its toolbar holds it. */
+	static Menu optionsMenu( Activity screen )
+	{
+		return toolbarIn( screen.getWindow().getDecorView() ).getMenu();
+	}
+
+	private static Toolbar toolbarIn( View view )
+	{
+		if (view instanceof Toolbar)
+			return (Toolbar)view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
+		{
+			Toolbar toolbar = toolbarIn( ((ViewGroup)view).getChildAt( i ) );
+			if (toolbar != null)
+				return toolbar;
+		}
+		return null;
+	}
+
 	/** Closes the open screen as the user leaving it does. */
 	static void close()
 	{
@@ -55,7 +93,7 @@ final class Host
 		settle();
 	}
 
-	/** A new test run is a new device: the local broadcast manager of the last run is dropped. */
+	/** The local broadcast manager is a singleton of the support library: the last run's is dropped. */
 	private static void forgetLocalBroadcasts()
 	{
 		try
@@ -69,14 +107,24 @@ final class Host
 		}
 	}
 
+	/** Each test is a new device: what the last one left (screen, services, broadcast receivers) is dropped. */
 	static Application application()
 	{
-		return RuntimeEnvironment.getApplication();
+		Application application = RuntimeEnvironment.getApplication();
+		if (run != application)
+		{
+			run = application;
+			current = null;
+			services.clear();
+			forgetLocalBroadcasts();
+		}
+		return application;
 	}
 
 	/** The running instance of a service, created on first use. */
 	static Service service( Class<? extends Service> type )
 	{
+		application();
 		Service service = services.get( type );
 		if (service == null)
 		{
@@ -90,6 +138,7 @@ final class Host
 	@SuppressWarnings( "unchecked" )
 	static void settle()
 	{
+		application();
 		for (int round = 0; round < 50; round++)
 		{
 			boolean busy = false;
