@@ -2,8 +2,8 @@ package zenvilio.wos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,23 +11,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
+import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The offline cache through Audio600694's row context menu, on a playlist of remote tracks served from a loopback server. */
@@ -44,12 +39,13 @@ public class Audio600694CacheTest
 		}
 	};
 	private AudioServer server;
-	private ActivityController<Audio600694> controller;
 	private Audio600694 screen;
 
 	@Before
 	public void setUp() throws Exception
 	{
+		Host.application();
+		AudioCacheService.putCacheMap( "audio_cache.dat", null );
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
 		server = new AudioServer();
 		String[] paths = { "/song.mp3", "/slow.mp3", "/missing.mp3" };
@@ -62,18 +58,13 @@ public class Audio600694CacheTest
 		IntentFilter filter = new IntentFilter( "zenvilio.wos.AudioCache.broadcast.ERROR" );
 		filter.addCategory( Intent.CATEGORY_DEFAULT );
 		LocalBroadcastManager.getInstance( Host.application() ).registerReceiver( errorReceiver, filter );
-		controller = Host.launch( Audio600694.class );
-		screen = controller.get();
+		screen = Host.launch( Audio600694.class ).get();
 	}
 
 	@After
 	public void tearDown()
 	{
-		LocalBroadcastManager.getInstance( Host.application() ).unregisterReceiver( errorReceiver );
-		controller.pause().stop().destroy();
-		Host.shutdown();
 		server.stop();
-		AudioCacheService.putCacheMap( "audio_cache.dat", null );
 	}
 
 	@Test
@@ -81,7 +72,7 @@ public class Audio600694CacheTest
 	{
 		String uri = server.url( "/song.mp3" );
 		pick( 0, 12 );
-		waitFor( () -> offers( 0 ).contains( 19 ) );
+		waitFor( () -> offers( 0, 19 ) );
 
 		AudioCacheMap map = AudioCacheService.getCacheMap( "audio_cache.dat" );
 		assertTrue( map.isCached( uri ) );
@@ -90,7 +81,7 @@ public class Audio600694CacheTest
 
 		pick( 0, 19 );
 		waitFor( () -> !file.exists() && !map.isCached( uri ) );
-		assertTrue( offers( 0 ).contains( 12 ) );
+		assertTrue( offers( 0, 12 ) );
 	}
 
 	@Test
@@ -112,12 +103,13 @@ public class Audio600694CacheTest
 		pick( 1, 12 );
 		AudioCacheMap map = AudioCacheService.getCacheMap( "audio_cache.dat" );
 		waitFor( () -> map.getStatus( uri ) == CacheItem.CacheState.DOWNLOADING );
-		assertEquals( "only cancel is offered while it downloads", Set.of( 13 ), cacheOffers( 1 ) );
+		assertTrue( offers( 1, 13 ) );
+		assertFalse( offers( 1, 12 ) || offers( 1, 19 ) );
 
 		pick( 1, 13 );
 		waitFor( () -> map.getStatus( uri ) == CacheItem.CacheState.CANCELLED );
 		assertFalse( new File( map.getFilePath( uri ) ).exists() );
-		assertTrue( offers( 1 ).contains( 12 ) );
+		assertTrue( offers( 1, 12 ) );
 	}
 
 	@Test
@@ -128,45 +120,20 @@ public class Audio600694CacheTest
 		waitFor( () -> !errors.isEmpty() && uri.equals( errors.get( errors.size() - 1 ).getStringExtra( "zenvilio.wos.extra.FILE" ) ) );
 
 		assertTrue( errors.get( errors.size() - 1 ).getStringExtra( "zenvilio.wos.extra.ERROR_MESSAGE" ).contains( "404" ) );
-		assertTrue( offers( 2 ).contains( 12 ) );
+		assertTrue( offers( 2, 12 ) );
 	}
 
-	/** The row's context menu, as a long press opens it. */
-	private ContextMenuBuilder menu( int row )
+	private boolean offers( int row, int group )
 	{
-		RecyclerView list = screen.findViewById( R.id.recycler );
-		ContextMenuBuilder menu = new ContextMenuBuilder( screen );
-		list.getChildAt( row ).createContextMenu( menu );
-		return menu;
+		return Host.contextItem( screen, row, group ) != null;
 	}
 
-	private Set<Integer> offers( int row )
-	{
-		ContextMenuBuilder menu = menu( row );
-		Set<Integer> groups = new HashSet<>();
-		for (int i = 0; i < menu.size(); i++)
-			groups.add( menu.getItem( i ).getGroupId() );
-		return groups;
-	}
-
-	private Set<Integer> cacheOffers( int row )
-	{
-		Set<Integer> groups = offers( row );
-		groups.removeIf( group -> group < 11 );
-		return groups;
-	}
-
-	/** Picks the row menu's item of the group, as a tap on it does. */
+	/** Long-presses the row and picks its context menu item of the group. */
 	private void pick( int row, int group )
 	{
-		ContextMenuBuilder menu = menu( row );
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem( i ).getGroupId() == group)
-			{
-				screen.onContextItemSelected( menu.getItem( i ) );
-				return;
-			}
-		fail( "row " + row + " offers no item of group " + group + ": " + offers( row ) );
+		MenuItem item = Host.contextItem( screen, row, group );
+		assertNotNull( "row " + row + " offers group " + group, item );
+		screen.onContextItemSelected( item );
 	}
 
 	/** Lets the host run the app until done holds; downloads and deletions run on their own threads. */

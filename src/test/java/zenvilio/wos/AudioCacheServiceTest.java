@@ -62,9 +62,10 @@ public class AudioCacheServiceTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// No service of an earlier test may still answer this one's broadcasts
-		Host.shutdown();
-		shadowOf( app ).clearStartedServices();
+		// A new device: nothing an earlier test left answers this one's broadcasts
+		Host.application();
+		AudioCacheService.putCacheMap( "audio_cache.dat", null );
+		AudioCacheService.putCacheMap( "Audio600694_cache.dat", null );
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
 		server = new AudioServer();
 		IntentFilter filter = new IntentFilter();
@@ -77,14 +78,10 @@ public class AudioCacheServiceTest
 	@After
 	public void tearDown()
 	{
-		// LocalBroadcastManager outlives the test: nothing of this one may stay registered
-		LocalBroadcastManager.getInstance( app ).unregisterReceiver( receiver );
 		controller.destroy();
 		for (ServiceController<? extends Service> helper : helpers.values())
 			helper.destroy();
 		server.stop();
-		AudioCacheService.putCacheMap( "audio_cache.dat", null );
-		AudioCacheService.putCacheMap( "Audio600694_cache.dat", null );
 	}
 
 	@Test
