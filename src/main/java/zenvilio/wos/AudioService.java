@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -45,6 +46,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private boolean autoStart;
+	/** The current track plays from the network. */
+	private boolean streaming;
 	private String title = "";
 	private String notificationText = "";
 	private String pendingPlaylistId;
@@ -359,6 +362,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.reset();
 		adHelper.prepared = false;
 		adHelper.live = currentItem.streamType.isLive();
+		streaming = false;
 		try
 		{
 			if (currentItem.isLocalAsset())
@@ -368,7 +372,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource( descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength() );
 				descriptor.close();
 			} else
-				player.setDataSource( currentItem.uri );
+				player.setDataSource( sourceOf( currentItem ) );
 			onSourceChanged( currentItem.uri );
 			setPlaybackState( PlaybackState.Preparing );
 			broadcast( new Intent( "zenvilio.wos.broadcast.TRACK_CHANGED" ) );
@@ -378,6 +382,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			fail();
 		}
+	}
+
+	/** A remote track plays from its copy in the offline cache when there is one. */
+	private String sourceOf( AudioItem item )
+	{
+		AudioCacheMap cache = AudioCacheService.getCacheMap( "audio_cache.dat" );
+		String path = cache != null && cache.isCached( item.uri ) ? cache.getFilePath( item.uri ) : "";
+		streaming = path.length() == 0 || !new File( path ).exists();
+		return streaming ? item.uri : path;
 	}
 
 	/** The track cannot be played: the screens show why, and the service stops. */
@@ -505,7 +518,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public boolean isStreaming()
 	{
-		return currentItem != null && currentItem.isRemote();
+		return currentItem != null && streaming;
 	}
 
 	public boolean hasTrack()

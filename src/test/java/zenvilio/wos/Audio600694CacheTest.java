@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -93,7 +95,10 @@ public class Audio600694CacheTest
 		waitFor( () -> audio.isPlaying() );
 
 		assertEquals( uri, audio.getCurrentItem().uri );
-		assertTrue( AudioCacheService.getCacheMap( "audio_cache.dat" ).isCached( uri ) );
+		AudioCacheMap cache = AudioCacheService.getCacheMap( "audio_cache.dat" );
+		assertTrue( cache.isCached( uri ) );
+		assertEquals( DataSource.toDataSource( cache.getFilePath( uri ) ), shadowOf( audio.adHelper.player ).getDataSource() );
+		assertFalse( audio.isStreaming() );
 	}
 
 	@Test
