@@ -169,6 +169,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             // has a target when it runs.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio601143_cache.dat");
+            // The rows' cache state is synced once the cache service is there.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio601143.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1226,6 +1230,31 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and playback actions of onContextItemSelected, by the row's cache state.
+            // Downloads are for remote files, not live streams.
+            if (this.audioCacheService != null && audioItem != null) {
+                CacheItem.CacheState state = this.audioCacheService.getCacheItem(audioItem.uri).state;
+                boolean cached = this.audioCacheService.isCached(audioItem.uri);
+                boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cached && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                    contextMenu.add(11, n, 0, R.string.audio_context_menu_play_after_download);
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
+                if (playing) {
+                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                } else if (cached || state == CacheItem.CacheState.PAUSED) {
+                    contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+                }
+                if (playing || state == CacheItem.CacheState.PAUSED) {
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_seek_to_beginning);
+                }
+                if (cached) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_cached_file);
+                }
             }
         }
 
@@ -2417,6 +2446,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        // The cache service is bound beside it.
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("zenvilio.wos.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Each receiver is registered only if it is not already present; onStop unregisters and
         // clears all three, so the pair stays balanced.
         if (this.audioServiceReceiver == null) {
@@ -2472,6 +2505,11 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        // The cache service is unbound with it.
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);

@@ -41,6 +41,12 @@ final class Host
 	/** Opens a screen; one still open from the same run is stopped first, as a restart does. */
 	static <T extends Activity> ActivityController<T> launch( Class<T> screen )
 	{
+		return launch( screen, new Intent( application(), screen ) );
+	}
+
+	/** Opens a screen with the intent it is launched with. */
+	static <T extends Activity> ActivityController<T> launch( Class<T> screen, Intent intent )
+	{
 		if (current != null && current.get().getApplication() == application())
 			close();
 		services.clear();
@@ -52,7 +58,7 @@ final class Host
 		shadowOf( application() ).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent( "zenvilio.wos.AudioCache.action.START", null, application(), AudioCacheService.class ),
 				new ComponentName( application(), AudioCacheService.class ), cache.onBind( null ) );
-		ActivityController<T> controller = Robolectric.buildActivity( screen ).setup();
+		ActivityController<T> controller = Robolectric.buildActivity( screen, intent ).setup();
 		current = controller;
 		settle();
 		return controller;
