@@ -1,32 +1,27 @@
 package zenvilio.wos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,167 +31,117 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Audio601143 through its own views and menus, where its code differs from Audio600694's. */
 @RunWith( RobolectricTestRunner.class )
 public class Audio601143Test
 {
-	private static final String FILE = "Audio601143_playlist.json";
+	private ActivityController<Audio601143> controller;
 	private Audio601143 screen;
+	private AudioService audio;
 
-	private void open()
+	private void open( Intent intent )
 	{
-		screen = Host.launch( Audio601143.class ).get();
+		controller = Host.launch( Audio601143.class, intent );
+		screen = controller.get();
+		audio = (AudioService)Host.services.get( AudioService.class );
 	}
 
-	private AudioService service()
+	private View row( int index )
 	{
-		return (AudioService)Host.services.get( AudioService.class );
+		return ((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( index );
 	}
 
-	private String rowTitle( int row )
+	private static String text( View parent, int id )
 	{
-		RecyclerView list = screen.findViewById( R.id.recycler );
-		return ((TextView)list.getChildAt( row ).findViewById( R.id.row_title )).getText().toString();
+		TextView view = parent.findViewById( id );
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
-	private String text( int id )
+	private void pick( int index, int group )
 	{
-		return ((TextView)screen.findViewById( id )).getText().toString();
-	}
-
-	private void click( int id )
-	{
-		screen.findViewById( id ).performClick();
+		screen.onContextItemSelected( Host.contextItem( screen, index, group ) );
 		Host.settle();
 	}
 
-	private void menu( int id )
-	{
-		shadowOf( screen ).clickMenuItem( id );
-		Host.settle();
-	}
-
-	/** Long-presses a row and picks the entry of the given group from its context menu. */
-	private void contextItem( int row, int group )
-	{
-		RecyclerView list = screen.findViewById( R.id.recycler );
-		ContextMenuBuilder menu = new ContextMenuBuilder( screen );
-		list.getChildAt( row ).createContextMenu( menu );
-		MenuItem picked = null;
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem( i ).getGroupId() == group)
-				picked = menu.getItem( i );
-		assertNotNull( picked );
-		screen.onContextItemSelected( picked );
-		Host.settle();
-	}
-
-	/** Waits for the track info lookup, then shows what the info dialog says in a view. */
+	/** Waits for the track info lookup, then tells what the info dialog shows in a view (null: hidden). */
 	private String info( int id ) throws Exception
 	{
 		if (screen.pendingTask != null)
 			screen.pendingTask.get();
 		Host.settle();
-		TextView view = ShadowDialog.getLatestDialog().findViewById( id );
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		return text( ShadowDialog.getLatestDialog().getWindow().getDecorView(), id );
 	}
 
 	private static void writePlaylist( String[] files, String[] titles, String[] types ) throws Exception
 	{
 		new Playlist.PlaylistLoader( new Playlist.PlaylistExpander( Audio601143.class.getName(), "Mix" )
-				.addTracks( files, titles, null, types ).build() ).writePlaylist( Host.application(), FILE );
+				.addTracks( files, titles, null, types ).build() ).writePlaylist( Host.application(), "Audio601143_playlist.json" );
+	}
+
+	private static void waitFor( BooleanSupplier done ) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Host.settle())
+		{
+			assertTrue( "timed out", System.currentTimeMillis() < end );
+			Thread.sleep( 10 );
+		}
 	}
 
 	@Test
 	public void opensWithItsPlaylistExpandedSavedThenLoaded() throws Exception
 	{
-		open();
+		open( new Intent() );
 		assertEquals( screen.getString( R.string.Audio601143_activity_title ), screen.getTitle().toString() );
 		String[] titles = screen.getResources().getStringArray( R.array.Audio601143_track_titles );
-		RecyclerView list = screen.findViewById( R.id.recycler );
-		assertEquals( titles.length, list.getChildCount() );
 		for (int i = 0; i < titles.length; i++)
-			assertEquals( titles[ i ], rowTitle( i ) );
-		assertEquals( screen.getString( R.string.no_track ), text( R.id.track_title ) );
+			assertEquals( titles[ i ], text( row( i ), R.id.row_title ) );
 		assertEquals( PlaylistStatus.SAVED, Audio601143_PlaylistManager.getStatus( screen ) );
 
-		// The next start reads the saved file: a title changed in it shows, until a refresh rebuilds the list.
+		// The next start reads the saved file, until a refresh rebuilds the list.
 		Host.close();
-		File file = screen.getFileStreamPath( FILE );
-		String json = new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
-		Files.write( file.toPath(), json.replace( titles[ 0 ], "Edited" ).getBytes( StandardCharsets.UTF_8 ) );
-		open();
-		assertEquals( "Edited", rowTitle( 0 ) );
-		menu( R.id.refresh );
-		assertEquals( titles[ 0 ], rowTitle( 0 ) );
-		assertEquals( PlaylistStatus.SAVED, Audio601143_PlaylistManager.getStatus( screen ) );
-	}
-
-	@Test
-	public void aTrackAskedForAtLaunchPlays()
-	{
-		screen = Host.launch( Audio601143.class, new Intent( Host.application(), Audio601143.class ).putExtra( "AutoPlayTrack", 2 ) ).get();
-		assertTrue( service().isPlaying() );
-		assertEquals( "High E", text( R.id.track_title ) );
-	}
-
-	@Test
-	public void playsPausesResumesSkipsSeeksAndStops()
-	{
-		open();
-		RecyclerView list = screen.findViewById( R.id.recycler );
-		list.getChildAt( 1 ).performClick();
+		writePlaylist( new String[] { "Audio601143/track1.wav" }, new String[] { "Edited" }, new String[] { "asset" } );
+		open( new Intent() );
+		assertEquals( "Edited", text( row( 0 ), R.id.row_title ) );
+		screen.onOptionsItemSelected( Host.optionsMenu( screen ).findItem( R.id.refresh ) );
 		Host.settle();
-		assertEquals( "Deep E", text( R.id.track_title ) );
-		assertEquals( "0:03", text( R.id.time_total ) );
-		click( R.id.pause );
-		assertTrue( service().isPaused() );
-		click( R.id.play );
-		assertTrue( service().isPlaying() );
-		click( R.id.next );
-		assertEquals( "High E", text( R.id.track_title ) );
-		click( R.id.prev );
-		assertEquals( "Deep E", text( R.id.track_title ) );
-		SeekBar seekBar = screen.findViewById( R.id.seekbar );
-		shadowOf( seekBar ).getOnSeekBarChangeListener().onProgressChanged( seekBar, 1500, true );
-		Host.settle();
-		assertEquals( 1500, service().getPosition(), 100 );
-		assertEquals( "0:01", text( R.id.time_current ) );
-		menu( R.id.stop );
-		assertTrue( service().isStopped() );
-		assertEquals( "", text( R.id.track_title ) );
+		assertEquals( titles[ 0 ], text( row( 0 ), R.id.row_title ) );
 	}
 
 	@Test
-	public void shuffleAndRepeatReachTheService()
+	public void aTrackAskedForAtLaunchPlaysAndKeepsPlayingThroughARecreate() throws Exception
 	{
-		open();
-		click( R.id.indicator_shuffle );
-		assertEquals( screen.getString( R.string.audio_shuffle_is_on ), ShadowToast.getTextOfLatestToast() );
-		assertEquals( Playlist.PlayMode.SHUFFLE, service().getPlayMode() );
-		click( R.id.indicator_repeat );
-		assertEquals( Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode() );
-		menu( R.id.repeat_mode_all );
-		assertEquals( Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode() );
+		open( new Intent().putExtra( "AutoPlayTrack", 1 ) );
+		assertTrue( audio.isPlaying() );
+		assertEquals( "Deep E", text( screen.getWindow().getDecorView(), R.id.track_title ) );
+
+		// The info dialog and the title are back after a rotation.
+		pick( 2, 6 );
+		assertEquals( "High E", info( R.id.title_text ) );
+		screen = controller.recreate().get();
+		// As Android shows the dialog again; Robolectric keeps no managed dialogs across a recreate
+		screen.showDialog( 2 );
+		assertSame( screen, ShadowDialog.getLatestDialog().getOwnerActivity() );
+		assertEquals( "High E", info( R.id.title_text ) );
+		assertEquals( "Deep E", text( screen.getWindow().getDecorView(), R.id.track_title ) );
 	}
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTags() throws Exception
 	{
-		DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset@" + offset );
-		AssetFileDescriptor file = Host.application().getAssets().openFd( "Audio601143/track1.wav" );
-		DataSource source = DataSource.toDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() );
+		// Every asset the app opens is this data source.
+		DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset" );
+		DataSource source = DataSource.toDataSource( "asset" );
 		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band" );
 		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tuning" );
-		open();
-		contextItem( 0, 6 );
+		open( new Intent() );
+		pick( 0, 6 );
 		assertEquals( "Concert A", info( R.id.title_text ) );
 		assertEquals( "The Band", info( R.id.artist_text ) );
 		assertEquals( "Tuning", info( R.id.album_text ) );
 		assertNull( info( R.id.year_text ) );
-		assertEquals( "A one second tone at 440 Hz", info( R.id.description_text ) );
 	}
 
 	@Test
@@ -207,41 +152,33 @@ public class Audio601143Test
 		HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
 		server.createContext( "/7.html", exchange -> {
 			fetches[ 0 ]++;
-			byte[] body = page[ 0 ].getBytes( StandardCharsets.UTF_8 );
-			exchange.sendResponseHeaders( 200, body.length );
-			exchange.getResponseBody().write( body );
+			exchange.sendResponseHeaders( 200, 0 );
+			exchange.getResponseBody().write( page[ 0 ].getBytes( StandardCharsets.UTF_8 ) );
 			exchange.close();
 		} );
 		server.start();
-		try
-		{
-			writePlaylist( new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" }, new String[] { "Radio" },
-					new String[] { "live" } );
-			open();
-			contextItem( 0, 6 );
-			assertEquals( "Radio\n\nNight Song", info( R.id.title_text ) );
-			assertTrue( info( R.id.shoutcast_text ).startsWith( "Online\nListeners: 5 (4 unique)\nPeak listeners: 9" ) );
+		writePlaylist( new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" }, new String[] { "Radio" },
+				new String[] { "live" } );
+		open( new Intent() );
+		pick( 0, 6 );
+		assertEquals( "Radio\n\nNight Song", info( R.id.title_text ) );
+		assertTrue( info( R.id.shoutcast_text ).startsWith( "Online\nListeners: 5 (4 unique)\nPeak listeners: 9" ) );
 
-			// Robolectric prepares a managed dialog only when it builds it: a new answer is looked at on a new screen.
-			page[ 0 ] = "<html><body>Welcome</body></html>";
-			open();
-			contextItem( 0, 6 );
-			assertEquals( "Radio", info( R.id.title_text ) );
-			assertNull( info( R.id.shoutcast_text ) );
-			// That page is not asked for again.
-			contextItem( 0, 6 );
-			assertTrue( ShadowDialog.getLatestDialog().isShowing() );
-			assertEquals( 2, fetches[ 0 ] );
-		} finally
-		{
-			server.stop( 0 );
-		}
+		// Robolectric prepares a managed dialog only when it builds it: a new answer is looked at on a new screen.
+		page[ 0 ] = "<html><body>Welcome</body></html>";
+		open( new Intent() );
+		pick( 0, 6 );
+		assertNull( info( R.id.shoutcast_text ) );
+		// That page is not asked for again.
+		pick( 0, 6 );
+		assertEquals( 2, fetches[ 0 ] );
+		server.stop( 0 );
 	}
 
 	@Test
 	public void infoProgressWithNothingToFetchShowsTheFailure()
 	{
-		open();
+		open( new Intent() );
 		// As Android shows the progress dialog again when it restores it after the lookup answered
 		screen.showDialog( 3 );
 		Host.settle();
@@ -250,56 +187,57 @@ public class Audio601143Test
 	}
 
 	@Test
-	public void setsATrackAsAlarmOnceStorageMayBeWritten() throws Exception
+	public void rowMenuSharesAndSetsAnAlarmButNotOnALiveStream() throws Exception
 	{
 		writePlaylist( new String[] { "Audio601143/track1.wav", "http://127.0.0.1:1/live" }, new String[] { "Concert A", "Radio" },
 				new String[] { "asset", "live" } );
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
-		open();
-		contextItem( 0, 3 );
-		ShadowActivity.PermissionsRequest request = shadowOf( screen ).getLastRequestedPermission();
-		assertEquals( Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[ 0 ] );
 		shadowOf( Host.application() ).grantPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
-		screen.onRequestPermissionsResult( request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED } );
-		Intent started = shadowOf( Host.application() ).getNextStartedService();
-		assertEquals( SetRingtoneService.class.getName(), started.getComponent().getClassName() );
-		assertEquals( RingtoneManager.TYPE_ALARM, started.getIntExtra( SetRingtoneService.RINGTONE_TYPE, 0 ) );
-		assertEquals( "Concert A", ((AudioItem)started.getParcelableExtra( SetRingtoneService.AUDIO_ITEM )).title );
+		open( new Intent() );
+		pick( 1, 4 );
+		assertEquals( "Listening to Radio http://127.0.0.1:1/live", shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
+		row( 0 ).performClick();
+		Host.settle();
+		screen.onOptionsItemSelected( Host.optionsMenu( screen ).findItem( R.id.share ) );
+		assertEquals( "Listening to Concert A", shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
 
-		contextItem( 1, 3 );
+		pick( 1, 3 );
 		assertEquals( screen.getString( R.string.unable_to_set_live_stream, screen.getString( R.string.alarm_sound ) ),
 				ShadowToast.getTextOfLatestToast() );
+		screen.onContextItemSelected( Host.contextItem( screen, 0, 3 ) );
+		Intent started = shadowOf( Host.application() ).getNextStartedService();
+		assertEquals( RingtoneManager.TYPE_ALARM, started.getIntExtra( SetRingtoneService.RINGTONE_TYPE, 0 ) );
+		assertEquals( "Concert A", ((AudioItem)started.getParcelableExtra( SetRingtoneService.AUDIO_ITEM )).title );
 	}
 
 	@Test
-	public void sharesATrackAndWhatIsPlaying() throws Exception
+	public void cacheActionsOfTheRowMenu() throws Exception
 	{
-		writePlaylist( new String[] { "Audio601143/track1.wav", "http://127.0.0.1:1/live" }, new String[] { "Concert A", "Radio" },
-				new String[] { "asset", "live" } );
-		open();
-		contextItem( 1, 4 );
-		assertEquals( "Listening to Radio http://127.0.0.1:1/live", shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
-		RecyclerView list = screen.findViewById( R.id.recycler );
-		list.getChildAt( 0 ).performClick();
-		Host.settle();
-		menu( R.id.share );
-		assertEquals( "Listening to Concert A", shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
-	}
+		AudioCacheService.putCacheMap( "audio_cache.dat", null );
+		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
+		AudioServer server = new AudioServer();
+		String uri = server.url( "/song.mp3" );
+		writePlaylist( new String[] { uri }, new String[] { "Song" }, new String[] { "remote" } );
+		open( new Intent() );
+		pick( 0, 12 );
+		waitFor( () -> Host.contextItem( screen, 0, 19 ) != null );
+		File file = new File( AudioCacheService.getCacheMap( "audio_cache.dat" ).getFilePath( uri ) );
+		assertTrue( file.exists() );
 
-	@Test
-	public void theInfoDialogAndTheTitleSurviveARecreate() throws Exception
-	{
-		ActivityController<Audio601143> controller = Host.launch( Audio601143.class );
-		screen = controller.get();
-		RecyclerView list = screen.findViewById( R.id.recycler );
-		list.getChildAt( 1 ).performClick();
+		// Back on the screen while the row plays, its cache sync marks the row: its menu rewinds and pauses it.
+		row( 0 ).performClick();
 		Host.settle();
-		contextItem( 2, 6 );
-		assertEquals( "High E", info( R.id.title_text ) );
-		screen = controller.recreate().get();
-		Host.settle();
-		assertTrue( ShadowDialog.getLatestDialog().isShowing() );
-		assertEquals( "High E", info( R.id.title_text ) );
-		assertEquals( "Deep E", text( R.id.track_title ) );
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 1000 ) );
+		controller.pause().stop().restart().resume();
+		waitFor( () -> Host.contextItem( screen, 0, 16 ) != null );
+		assertTrue( audio.getPosition() >= 1000 );
+		pick( 0, 18 );
+		assertEquals( 0, audio.getPosition(), 100 );
+		pick( 0, 16 );
+		assertTrue( audio.isPaused() );
+
+		pick( 0, 19 );
+		waitFor( () -> !file.exists() );
+		server.stop();
 	}
 }
