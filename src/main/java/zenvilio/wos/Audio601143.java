@@ -1624,7 +1624,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String string = this.buildListeningText(audioItem);
                             // An empty share text falls back to a generic message formatted with
-                            // the accent color value.
+                            // the app's name.
                             if (string.length() == 0) {
                                 string = this.getString(R.string.listening_to, new Object[]{ColorUtils.appNameFor(this, this.accentColor)});
                             }
