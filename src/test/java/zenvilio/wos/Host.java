@@ -20,8 +20,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +39,8 @@ final class Host
 	static final Map<Class<?>, Service> services = new HashMap<>();
 	private static ActivityController<?> current;
 	private static Application run;
+	/** Where the app's AsyncTasks do their background work: settle() runs it. */
+	private static final PausedExecutorService background = new PausedExecutorService();
 
 	/** Opens a screen; one still open from the same run is stopped first, as a restart does. */
 	static <T extends Activity> ActivityController<T> launch( Class<T> screen )
@@ -117,6 +121,7 @@ final class Host
 			current = null;
 			services.clear();
 			forgetLocalBroadcasts();
+			ShadowPausedAsyncTask.overrideExecutor( background );
 		}
 		return application;
 	}
@@ -134,7 +139,7 @@ final class Host
 		return service;
 	}
 
-	/** Delivers started services' intents and runs every looper until all are idle. */
+	/** Delivers started services' intents and runs every looper and AsyncTask until all are idle. */
 	@SuppressWarnings( "unchecked" )
 	static void settle()
 	{
@@ -162,6 +167,11 @@ final class Host
 					busy = true;
 					shadowOf( looper ).idle();
 				}
+			}
+			if (background.hasQueuedTasks())
+			{
+				busy = true;
+				background.runAll();
 			}
 			if (!shadowOf( Looper.getMainLooper() ).isIdle())
 			{

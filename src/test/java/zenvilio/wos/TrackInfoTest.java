@@ -221,6 +221,15 @@ public class TrackInfoTest
 		}
 	}
 
+	/** Puts the media store on the device. */
+	static MediaStoreProvider mediaStore()
+	{
+		MediaStoreProvider store = Robolectric.setupContentProvider( MediaStoreProvider.class, "media" );
+		// RingtoneManager asks the media store for the type of the user's uri
+		ShadowContentResolver.registerProviderInternal( "0@media", store );
+		return store;
+	}
+
 	/** Runs SetRingtoneService on an asset track of the Audio600694 playlist; returns the broadcasts it sent. */
 	private List<String> setRingtone( String uri, int type )
 	{
@@ -253,10 +262,7 @@ public class TrackInfoTest
 	@Test
 	public void setRingtoneServiceSetsTheDefaultRingtone()
 	{
-		MediaStoreProvider store = Robolectric.setupContentProvider( MediaStoreProvider.class, "media" );
-		// RingtoneManager asks the media store for the type of the user's uri
-		ShadowContentResolver.registerProviderInternal( "0@media", store );
-
+		MediaStoreProvider store = mediaStore();
 		List<String> broadcasts = setRingtone( "Audio600694/track1.wav", RingtoneManager.TYPE_RINGTONE );
 
 		assertEquals( List.of( SetRingtoneService.RINGTONE_SET ), broadcasts );
