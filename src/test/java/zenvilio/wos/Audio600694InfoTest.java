@@ -167,6 +167,7 @@ public class Audio600694InfoTest
 
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
+		String[] flags = { "is_ringtone", "is_notification", "is_alarm" };
 		for (int group = 1; group <= 3; group++)
 		{
 			// Row n - 1 in menu group n: track n
@@ -177,6 +178,7 @@ public class Audio600694InfoTest
 			File copy = new File( Environment.getExternalStoragePublicDirectory( folders[ group - 1 ] ), "track" + group + ".wav" );
 			assertEquals( copy.getAbsolutePath(), store.rows.get( group - 1 ).getAsString( "_data" ) );
 			assertTrue( copy.length() > 0 );
+			assertTrue( store.rows.get( group - 1 ).getAsBoolean( flags[ group - 1 ] ) );
 		}
 		assertEquals( 3, broadcasts.size() );
 	}

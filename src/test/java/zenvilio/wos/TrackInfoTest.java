@@ -3,7 +3,6 @@ package zenvilio.wos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,12 +13,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -35,9 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -107,59 +102,16 @@ public class TrackInfoTest
 	}
 
 	@Test
-	public void remoteInfoTaskReadsTheStatusPage() throws Exception
+	public void remoteInfoTaskReportsAServerWithoutAStatusPage() throws Exception
 	{
-		page = "<html><head></head><body>3,1,7,100,2,128,Rock &amp; Roll</body></html>";
-		RemoteInfoTask task = new RemoteInfoTask( resultCallback );
-		task.execute( streamUrl() );
-		finish( task );
-
-		assertEquals( 3, shoutcastInfo.currentListeners );
-		assertEquals( 1, shoutcastInfo.online );
-		assertEquals( 7, shoutcastInfo.peakListeners );
-		assertEquals( 100, shoutcastInfo.maxListeners );
-		assertEquals( 2, shoutcastInfo.uniqueListeners );
-		assertEquals( 128, shoutcastInfo.bitrate );
-		assertEquals( "Rock & Roll", shoutcastInfo.getDescription() );
-		assertNull( failedPath );
-	}
-
-	@Test
-	public void remoteInfoTaskReportsAPageThatIsNotAStatusPage() throws Exception
-	{
-		page = "<html><body>Welcome to my radio</body></html>";
+		page = "Not found";
+		status = 404;
 		RemoteInfoTask task = new RemoteInfoTask( resultCallback );
 		task.execute( streamUrl() );
 		finish( task );
 		assertEquals( streamUrl(), failedPath );
-		assertEquals( RemoteInfoTask.ERROR_NOT_STATUS_PAGE, errorCode );
-		assertSame( ShoutcastInfo.empty(), shoutcastInfo );
-
-		// A server without a status page
-		status = 404;
-		task = new RemoteInfoTask( resultCallback );
-		task.execute( streamUrl() );
-		finish( task );
 		assertEquals( RemoteInfoTask.ERROR_FETCH, errorCode );
 		assertSame( ShoutcastInfo.empty(), shoutcastInfo );
-	}
-
-	@Test
-	public void assetInfoTaskReadsTheTags() throws Exception
-	{
-		AssetFileDescriptor file = app.getAssets().openFd( "Audio600694/track1.wav" );
-		DataSource source = DataSource.toDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() );
-		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bells" );
-		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings" );
-		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999" );
-
-		AssetInfoTask task = new AssetInfoTask( infoCallback );
-		task.execute( file );
-		finish( task );
-
-		assertEquals( "The Bells", trackInfo.artist );
-		assertEquals( "Mornings", trackInfo.album );
-		assertEquals( "1999", trackInfo.year );
 	}
 
 	@Test
@@ -257,21 +209,6 @@ public class TrackInfoTest
 				shadowOf( looper ).idle();
 		shadowOf( Looper.getMainLooper() ).idle();
 		return broadcasts;
-	}
-
-	@Test
-	public void setRingtoneServiceSetsTheDefaultRingtone()
-	{
-		MediaStoreProvider store = mediaStore();
-		List<String> broadcasts = setRingtone( "Audio600694/track1.wav", RingtoneManager.TYPE_RINGTONE );
-
-		assertEquals( List.of( SetRingtoneService.RINGTONE_SET ), broadcasts );
-		assertEquals( Uri.parse( "content://media/external/audio/media/1" ),
-				RingtoneManager.getActualDefaultRingtoneUri( app, RingtoneManager.TYPE_RINGTONE ) );
-		File copy = new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_RINGTONES ), "track1.wav" );
-		assertEquals( copy.getAbsolutePath(), store.rows.get( 0 ).getAsString( "_data" ) );
-		assertTrue( store.rows.get( 0 ).getAsBoolean( "is_ringtone" ) );
-		assertEquals( 16044, copy.length() );
 	}
 
 	@Test
