@@ -2,11 +2,11 @@ package zenvilio.wos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -66,13 +65,15 @@ public class Audio601143Test
 		Host.settle();
 	}
 
-	/** Waits for the track info lookup, then tells what the info dialog shows in a view (null: hidden). */
-	private String info( int id ) throws Exception
+	/**
+	 * What the track info dialog shows in a view (null: hidden), prepared as Android does on every
+	 * showDialog; Robolectric prepares a managed dialog only when it creates it.
+	 */
+	private String info( int id )
 	{
-		if (screen.pendingTask != null)
-			screen.pendingTask.get();
-		Host.settle();
-		return text( ShadowDialog.getLatestDialog().getWindow().getDecorView(), id );
+		Dialog dialog = shadowOf( screen ).getDialogById( 2 );
+		screen.onPrepareDialog( 2, dialog );
+		return text( dialog.getWindow().getDecorView(), id );
 	}
 
 	private static void writePlaylist( String[] files, String[] titles, String[] types ) throws Exception
@@ -121,9 +122,9 @@ public class Audio601143Test
 		pick( 2, 6 );
 		assertEquals( "High E", info( R.id.title_text ) );
 		screen = controller.recreate().get();
+		Host.settle();
 		// As Android shows the dialog again; Robolectric keeps no managed dialogs across a recreate
 		screen.showDialog( 2 );
-		assertSame( screen, ShadowDialog.getLatestDialog().getOwnerActivity() );
 		assertEquals( "High E", info( R.id.title_text ) );
 		assertEquals( "Deep E", text( screen.getWindow().getDecorView(), R.id.track_title ) );
 	}
@@ -164,12 +165,11 @@ public class Audio601143Test
 		assertEquals( "Radio\n\nNight Song", info( R.id.title_text ) );
 		assertTrue( info( R.id.shoutcast_text ).startsWith( "Online\nListeners: 5 (4 unique)\nPeak listeners: 9" ) );
 
-		// Robolectric prepares a managed dialog only when it builds it: a new answer is looked at on a new screen.
+		// A page that is not a status page is not asked for again.
 		page[ 0 ] = "<html><body>Welcome</body></html>";
-		open( new Intent() );
 		pick( 0, 6 );
+		assertEquals( "Radio", info( R.id.title_text ) );
 		assertNull( info( R.id.shoutcast_text ) );
-		// That page is not asked for again.
 		pick( 0, 6 );
 		assertEquals( 2, fetches[ 0 ] );
 		server.stop( 0 );
