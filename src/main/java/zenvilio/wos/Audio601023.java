@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio601023 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemMenuListener
 {
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ActivityHelper reachability = new AndromoActivity.ActivityHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -207,7 +207,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		// foreground.
 		@Override public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioService = (AudioService) sb.serviceRef.get();
+			audioService = (AudioService) sb.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -265,7 +265,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) sb.serviceRef.get();
+			audioCacheService = (AudioCacheService) sb.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio601023_cache.dat");
@@ -324,7 +324,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean audioCacheFileExists(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.reseed();
 				if (!current.isSame(playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
@@ -347,12 +347,12 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					// The stored index is trusted only while it still points at the item the
 					// service reports as current. Otherwise the item is looked up in newPlaylist,
 					// first as an item and then by URL.
-					if (index == -1 || !AudioItem.isSameTrack(current.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameItem(current.itemAt(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						}
 						else {
@@ -361,7 +361,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					}
 					// index can still be -1 here. Only a position that newPlaylist accepts is
 					// applied; otherwise its own index stays.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -410,7 +410,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -424,13 +424,13 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackPosition)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackPosition)
 	{
 		// Entries are offered only for a valid position. The item id is the position, so
 		// onContextItemSelected knows the track. Track info needs a non-null item, and the
 		// ringtone entry also needs a phone.
-		if (playlist != null && playlist.isValid(trackPosition)) {
-			AudioItem item = playlist.get(trackPosition);
+		if (playlist != null && playlist.isValidIndex(trackPosition)) {
+			AudioItem item = playlist.itemAt(trackPosition);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, trackPosition, 0, R.string.audio_context_menu_track_info);
@@ -486,7 +486,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachability.isReachable(this, "material");
+		return reachability.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -542,7 +542,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -552,7 +552,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -664,7 +664,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 			{
 				case 6: { // track info
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackPosition);
+						AudioItem audioItem = playlist.itemAt(trackPosition);
 						if (audioItem != null) {
 							audioItem.streamType.isLive();
 							pendingItem = audioItem;
@@ -713,11 +713,11 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				case 4: { // share
 					if (enableShare) {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(trackPosition);
+							AudioItem audioItem = playlist.itemAt(trackPosition);
 							if (audioItem != null) {
 								String pageUrl = buildNowPlayingText(audioItem);
 								if (pageUrl.length() == 0) {
-									pageUrl = getString(R.string.listening_to, ColorUtils.titleFor(this, fallbackTitleRes));
+									pageUrl = getString(R.string.listening_to, ColorUtils.appNameFor(this, fallbackTitleRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -742,12 +742,12 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				// items that are not streaming are skipped.
 				case 11: { // download and play
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(trackPosition);
-						if (item2 != null && item2.isStreaming() && !item2.streamType.isLive()) {
+						AudioItem item2 = playlist.itemAt(trackPosition);
+						if (item2 != null && item2.isPlayable() && !item2.streamType.isLive()) {
 							// Each PendingIntent gets its own request code. With flags 0, intents
 							// that differ only in extras would otherwise resolve to one existing
 							// PendingIntent, and its old extras would be reused.
-							int nextId = IdGenerator.nextId();
+							int nextId = IdGenerator.next();
 							Playlist p = playlist;
 							String itemTitle = item2.title;
 							Context appContext = this;
@@ -756,16 +756,16 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("zenvilio.wos.extra.TRACK_INDEX", trackPosition);
 							playIntent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
 							if (p != null) {
-								playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_ID", p.ownerName);
+								playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_ID", p.id);
 							}
-							playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_MANAGER_PREFIX", Audio601023_PlaylistManager.getPrefix());
+							playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_MANAGER_PREFIX", Audio601023_PlaylistManager.getIntentPrefix());
 							if (itemTitle != null && ! itemTitle.isEmpty())
 							{
 								playIntent.putExtra("zenvilio.wos.extra.TITLE", itemTitle);
 							}
 
 							Intent loadIntent = Audio601023_PlaylistManager.createLoadIntent(this, "Audio601023_playlist.json");
-							PendingIntent playlistManagerLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent playlistManagerLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_LOAD_INTENT", playlistManagerLoadIntent);
 
 							PendingIntent pendingIntent = PendingIntent.getService(appContext, nextId, playIntent, 0);
@@ -773,12 +773,12 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 								// Without a bound cache service, the download is requested through
 								// a DOWNLOAD intent that carries the same autoplay PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(item2.url, false, true, pendingIntent);
+									audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									intent = new Intent("zenvilio.wos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("zenvilio.wos.extra.FROM_URI", item2.url);
+									intent.putExtra("zenvilio.wos.extra.FROM_URI", item2.uri);
 									intent.putExtra("zenvilio.wos.extra.AUTOPLAY", true);
 									intent.putExtra("zenvilio.wos.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -800,15 +800,15 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 
 				case 12: { // download
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackPosition);
-						if (audioItem != null && audioItem.isStreaming() && !audioItem.streamType.isLive()) {
+						AudioItem audioItem = playlist.itemAt(trackPosition);
+						if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(audioItem.url);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 							else
 							{
 								intent = new Intent("zenvilio.wos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("zenvilio.wos.extra.FROM_URI", audioItem.url);
+								intent.putExtra("zenvilio.wos.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("zenvilio.wos.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -820,9 +820,9 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				case 13: { // cancel download
 					// Cancelling needs a bound cache service; there is no intent fallback here.
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(trackPosition);
+						AudioItem audioItem = playlist.itemAt(trackPosition);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -873,13 +873,13 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemPosition(playlist.urlAt(trackPosition), 0);
+								audioCacheService.setItemProgress(playlist.uriAt(trackPosition), 0);
 							}
 							playlist_updated = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemPosition(playlist.urlAt(trackPosition), 0);
+								audioCacheService.setItemProgress(playlist.uriAt(trackPosition), 0);
 								playlist_updated = true;
 							}
 						}
@@ -895,15 +895,15 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 
 				case 19: { // delete download
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(trackPosition);
+						AudioItem audioItem = playlist.itemAt(trackPosition);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								intent = new Intent("zenvilio.wos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("zenvilio.wos.extra.FROM_URI", audioItem.url);
+								intent.putExtra("zenvilio.wos.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -965,7 +965,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		if (p != null) {
 			p.playMode = mode;
 			if (mode == Playlist.PlayMode.SHUFFLE) {
-				if (playlist == null || !p.hasSameTracks(playlist)) {
+				if (playlist == null || !p.sameContentAs(playlist)) {
 					p.shuffle();
 				}
 			}
@@ -1251,7 +1251,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 
 		if (fallbackTitleRes == -1)
 		{
-			fallbackTitleRes = ColorUtils.defaultTitleRes(this);
+			fallbackTitleRes = ColorUtils.appIconFor(this);
 		}
 
 		// This local shadows the field and feeds the max-age choice below. The field is set from
@@ -1320,11 +1320,11 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This is the same key that expandPlaylist uses.
 				expander.key = "Audio601023/playlist_1041745_798737_601023";
-				expander = expander.fromResources(this, R.array.Audio601023_track_files, R.array.Audio601023_track_titles, R.array.Audio601023_track_descriptions, R.array.Audio601023_track_types);
+				expander = expander.withResources(this, R.array.Audio601023_track_files, R.array.Audio601023_track_titles, R.array.Audio601023_track_descriptions, R.array.Audio601023_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.playMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -1348,7 +1348,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1369,7 +1369,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 
 			case DIALOG_TRACK_INFO:{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override public void onClick(DialogInterface dialog, int which)
 					{
@@ -1377,13 +1377,13 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 						// state no longer treat the dialog as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override public void onCancel(DialogInterface arg0)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -1591,26 +1591,26 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					if (item.streamType.isLive()) {
 						// A URL whose last fetch failed is not fetched again; its info dialog
 						// opens with empty stream data.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback()
+							ResultCallback callback = new ResultCallback()
 							{
-								@Override public void onInfo(ShoutcastInfo info)
+								@Override public void onTrackInfo(ShoutcastInfo info)
 								{
 									showTrackInfo(item, info);
 								}
 
-								@Override public void onError()
+								@Override public void onPathResult(String result, int errorCode)
 								{
 									// Remembered so that the next request for the same stream
 									// skips the network call.
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							};
-							RemoteInfoTask task = new RemoteInfoTask(callback);
+							RemoteInfoTask task = new RemoteInfoTask(new TrackFetchCallbackAlt(this, item));
 							pendingTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -1620,19 +1620,17 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						InfoFetchTask.Callback callback = new InfoFetchTask.Callback()
+						InfoCallback callback = new InfoCallback()
 						{
-							@Override public void onTrackInfo(String title, String artist, String album, String year)
+							@Override public void onMetadataLoaded(TrackInfo info)
 							{
 								pendingTask = null;
 								pendingItem = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								// A non-empty tag title wins; otherwise the playlist title is
-								// kept.
-								trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
+								trackInfoTitle = item.title;
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -1643,12 +1641,12 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 
 						InfoFetchTask task;
 						// Asset tracks are opened from the app's assets through AssetManager.
-						if (item.isAsset()) {
-							task = new AssetInfoTask(callback);
+						if (item.isLocalAsset()) {
+							task = new AssetInfoTask(new TrackMetadataCallbackAlt(this, item));
 							pendingTask = task;
 							AssetManager assetManager = getAssets();
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String prefix = playlist.folder;
 								// With folder "music" and url "song.mp3", the asset path becomes
 								// "music/song.mp3". A null or empty folder leaves the url as it
@@ -1665,7 +1663,8 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 								// The fallback is posted, so removeDialog and showDialog run after
 								// this prepare call has returned.
 								if (handler != null) {
-									handler.post(new Runnable()
+									handler.post(new TrackInfoSuccessRunnableAlt(this, item));
+									Runnable fallback = new Runnable()
 									{
 										@Override public void run()
 										{
@@ -1680,13 +1679,13 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 											showingTrackInfo = true;
 											showDialog(DIALOG_TRACK_INFO);
 										}
-									});
+									};
 								}
 							}
 						} else {
-							task = new ShoutcastInfoTask(callback);
+							task = new ShoutcastInfoTask(new TrackMetadataCallbackAlt(this, item));
 							pendingTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -1695,13 +1694,14 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					// With no pending item there is nothing to fetch, so the progress dialog is
 					// only removed.
 					if (handler != null) {
-						handler.post(new Runnable()
+						handler.post(new TrackInfoErrorRunnableAlt(this));
+						Runnable fallback = new Runnable()
 						{
 							@Override public void run()
 							{
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
 							}
-						});
+						};
 					}
 				}
 				break;
@@ -1750,7 +1750,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.show(this, adLayout);
 	}
 
 	@Override
@@ -1776,9 +1776,9 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		int mainTheme;
 		if (tintColor == -1)
 		{
-			mainTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			mainTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (mainTheme != 0) {
-				tintColor = ThemeUtils.dominantColor(ThemeUtils.themeFor(this, mainTheme));
+				tintColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, mainTheme));
 				defaultTint = tintColor;
 			}
 		}
@@ -1787,9 +1787,9 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 			defaultTint = tintColor;
 		}
 		activeTint = defaultTint;
-		mainTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+		mainTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (mainTheme != 0) {
-			activeTint = ThemeUtils.tintFor(ThemeUtils.themeFor(this, mainTheme), defaultTint);
+			activeTint = ThemeUtils.tintOf(ThemeUtils.themeFor(this, mainTheme), defaultTint);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1905,15 +1905,15 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 						if (pageUrl.length() > 0) {
 							pageUrl = pageUrl + " ";
 						}
-						pageUrl = pageUrl + audioItem.url;
+						pageUrl = pageUrl + audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem audioItem = playlist.current();
+					AudioItem audioItem = playlist.currentItem();
 					pageUrl = buildNowPlayingText(audioItem);
 				}
 				if (pageUrl.length() == 0) {
-					pageUrl = getString(R.string.listening_to, ColorUtils.titleFor(this, fallbackTitleRes));
+					pageUrl = getString(R.string.listening_to, ColorUtils.appNameFor(this, fallbackTitleRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2027,7 +2027,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. A finished expansion is picked up again, and a
 		// saved playlist is reloaded if it is at most one day old.
 		if (playlistExpandable) {
-			AdManager.refreshAd();
+			AdManager.refresh();
 			PlaylistStatus status = Audio601023_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2259,7 +2259,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist p = expander.build();
 		// The manager receives the base playlist through a static setter before the EXPAND intent
 		// is started.
@@ -2286,7 +2286,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	 * Binds the playlist to the list, restores the saved scroll position, then handles any
 	 * auto-play that is still pending.
 	 */
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if (recyclerView == null) {
 			return;
@@ -2314,9 +2314,9 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				// Auto-play starts only if the service is preparing, or paused on another
+				// Auto-play starts only if the service is stopped, or paused on another
 				// playlist. The request is used up either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2326,7 +2326,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -2448,7 +2448,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem item = (playlist.isValid(trackIndex)) ? playlist.get(trackIndex) : null;
+				AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.itemAt(trackIndex) : null;
 				if (item != null) {
 					// A live stream has no file to use as a sound.
 					if (item.streamType.isLive()) {
@@ -2626,9 +2626,9 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String text = item.title;
 			if (text != null && text.length() > 0) {
-				String artist = item.artist;
-				String album = item.album;
-				String year = item.year;
+				String artist = item.detail1;
+				String album = item.detail2;
+				String year = item.detail3;
 				itemTitle = text;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
@@ -2659,11 +2659,11 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					if (itemTitle.length() > 0) {
 						itemTitle = itemTitle + " ";
 					}
-					itemTitle = itemTitle + item.url;
+					itemTitle = itemTitle + item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0) {
-				itemTitle = item.url;
+			else if (item.uri != null && item.uri.length() > 0) {
+				itemTitle = item.uri;
 			}
 		}
 		itemTitle = getString(R.string.listening_to, itemTitle);
@@ -2691,6 +2691,16 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * A fetched track's info is shown from the top, and no fetch is pending any more.
+	 */
+	void updateTrackDisplay()
+	{
+		pendingTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * A null URL is never new, so no fetch starts for it. Any URL other than the last failing one
 	 * is new.
 	 */
@@ -2702,7 +2712,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the track info dialog for the given item via the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Pending state is cleared before posting, so a save in between no longer records a fetch
 		// in progress.
@@ -2720,7 +2730,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				if (info != null && info != ShoutcastInfo.empty())
 				{
 					String br = System.getProperty("line.separator");
-					String title = info.getSongTitle();
+					String title = info.getDescription();
 					// With a song title, the dialog title is the item title, an empty line, then
 					// the song title. Otherwise it is just the item title.
 					if (title.length() > 0)
@@ -2735,8 +2745,8 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 
 					// The stream summary lists online state, listeners against the limit, peak,
 					// maximum and bitrate, one per line.
-					String shoutcast = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-					shoutcast = shoutcast + br + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+					String shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+					shoutcast = shoutcast + br + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 					shoutcast = shoutcast + br + getString(R.string.metadata_peak_listeners, info.peakListeners);
 					shoutcast = shoutcast + br + getString(R.string.metadata_max_listeners, info.maxListeners);
 					shoutcast = shoutcast + br + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2754,7 +2764,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(item.url);
+				isNewHtml(item.uri);
 			}
 		});
 	}
@@ -2852,7 +2862,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTimeBlink()
+	void stopTimeBlink()
 	{
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -2909,11 +2919,11 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickHandler)
-				.b(clickHandler)
-				.a(cancelHandler)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickHandler)
+				.setNegativeButton(android.R.string.cancel, clickHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -3038,28 +3048,28 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 
 			if (l != null && activity.audioCacheService != null)
 			{
-				boolean prefsCache = CachePreferences.isCacheEnabled();
-				boolean prefsAuto = CachePreferences.isAutoDownloadEnabled();
+				boolean prefsCache = CacheSettings.isCacheEnabled();
+				boolean prefsAuto = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem audioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem audioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 
 					int size = activity.playlist.size();
 					// isCancelled is checked for each item, so the cancel in onStop ends the pass
 					// early.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
-						boolean isCurrentItem = item.sameTrack(audioItem);
+						String url = item.uri;
+						boolean isCurrentItem = item.matches(audioItem);
 						if (activity.audioCacheService.isAvailable(url)) {
 							CacheItem cache = activity.audioCacheService.getCacheItem(url);
 							// A kept item whose file is gone, or any kept item while caching is
 							// off, loses its keep flag.
-							if (cache.keep) {
-								boolean fileExists = (prefsCache && activity.audioCacheFileExists(cache.fileName));
+							if (cache.flagged) {
+								boolean fileExists = (prefsCache && activity.audioCacheFileExists(cache.filePath));
 								if (!fileExists) {
 									activity.audioCacheService.setItemFlag(url, false);
 									needRefresh = true;
@@ -3068,7 +3078,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 							else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED item that is not yet kept becomes kept if its file
 								// exists; otherwise it goes back to NONE.
-								boolean fileExists = (prefsCache && activity.audioCacheFileExists(cache.fileName));
+								boolean fileExists = (prefsCache && activity.audioCacheFileExists(cache.filePath));
 								if (fileExists) {
 									activity.audioCacheService.setItemFlag(url, true);
 								}
@@ -3082,8 +3092,8 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 							// Queued items start downloading only when auto download is enabled,
 							// and only for streams that are not live.
 							if (prefsAuto && state == CacheItem.CacheState.QUEUED) {
-								if (item.isStreaming() && !item.streamType.isLive()) {
-									activity.audioCacheService.downloadFile(item.url);
+								if (item.isPlayable() && !item.streamType.isLive()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3118,15 +3128,15 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					// left as they are.
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (activity.audioCacheService.isAvailable(url)) {
 							CacheItem cache = activity.audioCacheService.getCacheItem(url);
-							if (cache.keep) {
-								boolean fileExists = (prefsCache && activity.audioCacheFileExists(cache.fileName));
+							if (cache.flagged) {
+								boolean fileExists = (prefsCache && activity.audioCacheFileExists(cache.filePath));
 								if (fileExists) {
 									continue;
 								}
@@ -3136,7 +3146,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 								if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								boolean fileExists = (prefsCache && activity.audioCacheFileExists(cache.fileName));
+								boolean fileExists = (prefsCache && activity.audioCacheFileExists(cache.filePath));
 								if (fileExists) {
 									activity.audioCacheService.setItemFlag(url, true);
 								}

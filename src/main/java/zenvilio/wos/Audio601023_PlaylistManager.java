@@ -106,8 +106,8 @@ public class Audio601023_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long timeStarted = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.readHeader(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// Age of the saved file when the load started. Saved 25 hours earlier under
 					// the 24-hour default gives 90,000,000 > 86,400,000 ms, so the result is
 					// STALE. A future timestamp gives a negative age, which is also STALE unless
@@ -170,7 +170,7 @@ public class Audio601023_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.writePlaylist(this, filename);
 				saveStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -251,10 +251,10 @@ public class Audio601023_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
+				&& (playlistLoader.isReading() || playlistLoader.isWriting()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null
-				&& (playlistExpander.isPending() || playlistExpander.isRunning()))
+				&& (playlistExpander.isPending() || playlistExpander.isExpanding()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -352,7 +352,7 @@ public class Audio601023_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
 									unexpandedPlaylist.id,
-									unexpandedPlaylist.name);
+									unexpandedPlaylist.title);
 							if (playlistExpander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
@@ -360,11 +360,11 @@ public class Audio601023_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								trackTypes = resources
 										.getStringArray(trackTypesResId);
-								playlistExpander.title = unexpandedPlaylist.title;
-								playlistExpander.description = unexpandedPlaylist.description;
-								playlistExpander.subtitle = unexpandedPlaylist.subtitle;
-								playlistExpander.category = unexpandedPlaylist.category;
-								expandedPlaylist = playlistExpander.expand(files,
+								playlistExpander.creator = unexpandedPlaylist.creator;
+								playlistExpander.info = unexpandedPlaylist.info;
+								playlistExpander.annotation = unexpandedPlaylist.annotation;
+								playlistExpander.image = unexpandedPlaylist.image;
+								expandedPlaylist = playlistExpander.addTracks(files,
 										titles, descriptions, trackTypes).build();
 							}
 						}

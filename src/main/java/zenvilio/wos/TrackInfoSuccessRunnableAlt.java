@@ -12,7 +12,7 @@ final class TrackInfoSuccessRunnableAlt implements Runnable {
     @Override
 	final public void run() {
         audio.removeDialog(3);
-    	audio.startTimeBlink();
+    	audio.stopTimeBlink();
         // TODO: Display a "Couldn't load track info" message instead
 		// of displaying an empty dialog.
 		audio.refreshPlaylistView();

@@ -13,7 +13,7 @@ final class TrackMetadataCallbackAlt implements InfoCallback {
 	final public void onMetadataLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed first. Dialog 2 is shown last, once every track field has been set.
 		audio.removeDialog(3);
-		audio.startTimeBlink();
+		audio.stopTimeBlink();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
