@@ -269,6 +269,11 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio601023_cache.dat");
+
+			// The rows' cache state is synced once the cache service is there.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio601023.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override public void onServiceDisconnected(ComponentName className) {
@@ -450,6 +455,34 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 			}
 			if (enableShare) {
 				menu.add(4, trackPosition, 0, R.string.audio_context_menu_share);
+			}
+
+			// The cache and playback actions of onContextItemSelected, by the row's cache state.
+			// Downloads are for remote files, not live streams.
+			if (audioCacheService != null && item != null) {
+				CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+				boolean cached = audioCacheService.isCached(item.uri);
+				boolean playing = (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING);
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, trackPosition, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (!cached && item.isRemote() && !item.streamType.isLive()) {
+					menu.add(11, trackPosition, 0, R.string.audio_context_menu_play_after_download);
+					menu.add(12, trackPosition, 0, R.string.audio_context_menu_download);
+				}
+				if (playing) {
+					menu.add(16, trackPosition, 0, R.string.audio_context_menu_pause);
+				}
+				else if (cached || state == CacheItem.CacheState.PAUSED) {
+					menu.add(14, trackPosition, 0, R.string.audio_context_menu_play);
+				}
+				if (playing || state == CacheItem.CacheState.PAUSED) {
+					menu.add(17, trackPosition, 0, R.string.audio_context_menu_stop);
+					menu.add(18, trackPosition, 0, R.string.audio_context_menu_seek_to_beginning);
+				}
+				if (cached) {
+					menu.add(19, trackPosition, 0, R.string.audio_context_menu_delete_cached_file);
+				}
 			}
 		}
 	}
@@ -655,8 +688,8 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track position and the group id carries the action. Group
-		// numbers must match the ones used when the entries are added, as onCreateTrackMenu does
-		// for 1, 2, 3, 4 and 6.
+		// numbers must match the ones used when the entries are added, as onCreateItemContextMenu
+		// does for 1, 2, 3, 4, 6 and 11 to 19.
 		int trackPosition = item.getItemId();
 		if (trackPosition != -1) {
 			Intent intent = null;
@@ -2116,6 +2149,10 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound beside it.
+		if (!cacheBound) {
+			bindService(new Intent("zenvilio.wos.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered on each start and unregistered in onStop. The null checks keep
 		// any receiver from being registered twice.
@@ -2180,6 +2217,11 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		// The cache service is unbound with it.
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2743,7 +2785,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					}
 					trackInfoTitle = title;
 
-					// The stream summary lists online state, listeners against the limit, peak,
+					// The stream summary lists online state, current and unique listeners, peak,
 					// maximum and bitrate, one per line.
 					String shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 					shoutcast = shoutcast + br + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
