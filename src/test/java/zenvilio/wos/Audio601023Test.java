@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -76,9 +75,9 @@ public class Audio601023Test
 		return ((android.support.v7.widget.RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row );
 	}
 
-	private static View dialog()
+	private View dialog()
 	{
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		return shadowOf( screen ).getDialogById( 2 ).getWindow().getDecorView();
 	}
 
 	private void click( View view )
@@ -93,13 +92,14 @@ public class Audio601023Test
 		Host.settle();
 	}
 
-	/** Asks for a row's track info and waits for the fetch; returns the text of the info dialog's view. */
-	private String trackInfo( int row, int id ) throws Exception
+	/**
+	 * Asks for a row's track info; returns the text of the info dialog's view as Android shows it:
+	 * Android prepares a managed dialog on every showDialog, Robolectric only when it creates it.
+	 */
+	private String trackInfo( int row, int id )
 	{
 		rowMenu( row, 6 );
-		if (screen.pendingTask != null)
-			screen.pendingTask.get();
-		Host.settle();
+		screen.onPrepareDialog( 2, shadowOf( screen ).getDialogById( 2 ) );
 		return text( dialog(), id );
 	}
 
@@ -162,17 +162,14 @@ public class Audio601023Test
 		assertEquals( "Online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
 				text( dialog(), R.id.shoutcast_text ) );
 		// A page that is not a status page: the item alone is shown, and the stream is not asked again.
-		// (Robolectric prepares a managed dialog only when it creates it: a new screen shows the next one.)
-		Host.close();
-		open();
 		page = "<html><body>Welcome</body></html>";
 		assertNull( trackInfo( 1, R.id.shoutcast_text ) );
-		trackInfo( 1, R.id.title_text );
+		assertEquals( "Night Radio", trackInfo( 1, R.id.title_text ) );
 		assertEquals( 2, fetches );
-		// Turned while that info opens, a device prepares the restored progress dialog again
-		// (Robolectric restores no managed dialog): no track is left to fetch, and the screen says so.
+		// Turned while that info opens, Android prepares the restored progress dialog again (Robolectric
+		// restores no managed dialog): no track is left to fetch, and the screen says so.
 		screen.onContextItemSelected( Host.contextItem( screen, 1, 6 ) );
-		screen.onPrepareDialog( 3, ShadowDialog.getLatestDialog() );
+		screen.onPrepareDialog( 3, shadowOf( screen ).getDialogById( 3 ) );
 		Host.settle();
 		assertEquals( screen.getString( R.string.unable_to_get_track_info ), ShadowToast.getTextOfLatestToast() );
 		// Sharing a stream adds its address.
