@@ -249,6 +249,7 @@ public class AudioCacheServiceTest
 				}
 				helper.withIntent( started ).startCommand( 0, ++startId );
 			}
+			Host.runTasks();
 			shadowOf( Looper.getMainLooper() ).idle();
 			Thread.sleep( 10 );
 		}

@@ -40,7 +40,7 @@ final class Host
 	private static ActivityController<?> current;
 	private static Application run;
 	/** Where the app's AsyncTasks do their background work: settle() runs it. */
-	private static final PausedExecutorService background = new PausedExecutorService();
+	private static PausedExecutorService background;
 
 	/** Opens a screen; one still open from the same run is stopped first, as a restart does. */
 	static <T extends Activity> ActivityController<T> launch( Class<T> screen )
@@ -125,9 +125,17 @@ final class Host
 			current = null;
 			services.clear();
 			forgetLocalBroadcasts();
+			background = new PausedExecutorService();
 			ShadowPausedAsyncTask.overrideExecutor( background );
 		}
 		return application;
+	}
+
+	/** Runs the background work of the AsyncTasks started so far. */
+	static void runTasks()
+	{
+		application();
+		background.runAll();
 	}
 
 	/** The running instance of a service, created on first use. */
