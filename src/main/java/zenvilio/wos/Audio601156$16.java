@@ -1,6 +1,6 @@
 package zenvilio.wos;
 
-final class Audio601156$16 implements TrackInfoFetcher.TrackFetchListener {
+final class Audio601156$16 implements ResultCallback {
 
 	final Audio601156 owner;
 	private final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio601156$16 implements TrackInfoFetcher.TrackFetchListener {
 
 	// Called when the track info has been fetched.
 	@Override
-	public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
 		
 		// Show the track info.
 		owner.showTrackInfo(item, shoutcastInfo);
@@ -20,7 +20,7 @@ final class Audio601156$16 implements TrackInfoFetcher.TrackFetchListener {
 	
 	// Called when fetching the track info reports an error.
 	@Override
-	public void onError(String foreign, int what) {
+	public void onPathResult(String foreign, int what) {
 		
 		// Only codes -3 and -1 keep the error text. Every other code is ignored and leaves
 		// lastBadHtml unchanged.

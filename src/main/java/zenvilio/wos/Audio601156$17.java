@@ -1,6 +1,6 @@
 package zenvilio.wos;
 
-final class Audio601156$17 implements TrackMetadataListener {
+final class Audio601156$17 implements InfoCallback {
 
 	final Audio601156 owner;
 	private final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio601156$17 implements TrackMetadataListener {
 
 	// Called with the track metadata, or null if none was found.
 	@Override
-	public void onTrackMetadata(TrackMetadata trackMetadata) {
+	public void onMetadataLoaded(TrackInfo trackMetadata) {
 		
 		// Remove the progress indicator
 		owner.removeDialog(3);
 
-		owner.hideTrackInfoImage();
+		owner.stopBlinking();
 
 		// Check to see if we found anything
 		owner.trackInfoTitle = item.title;
@@ -39,7 +39,7 @@ final class Audio601156$17 implements TrackMetadataListener {
 
 		// Show the track info
 		owner.showingTrackInfo = true;
-		owner.hideAboutText();
+		owner.refreshList();
 		owner.showDialog(2);
 	}
 }

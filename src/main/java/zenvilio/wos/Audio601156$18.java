@@ -16,8 +16,8 @@ final class Audio601156$18 implements Runnable {
 		// Remove the progress indicator
 		owner.removeDialog(3);
 		
-		owner.hideTrackInfoImage();
-		owner.hideAboutText();
+		owner.stopBlinking();
+		owner.refreshList();
 		
 		// No metadata available, so only title and description are set
 		owner.trackInfoTitle = item.title;

@@ -49,10 +49,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio601156 extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+	implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemMenuListener {
 
 	private static boolean debugEnabled = true;
-	private static AndromoActivity.ParentCheck parentCheck = new AndromoActivity.ParentCheck();
+	private static AndromoActivity.ActivityHelper parentCheck = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -72,7 +72,7 @@ public class Audio601156 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	InfoFetchTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistIsExpandable;
 	private boolean autoPlayFirst;
@@ -94,7 +94,7 @@ public class Audio601156 extends AndromoActivity
 	int defaultColor = -1;
 	private int permissionRequestType = -1;
 	private int permissionTrackIndex = -1;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -116,13 +116,13 @@ public class Audio601156 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// audioService can still be null after this, so every use below checks it.
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			// Controls are refreshed first so they show the service's state even before any
 			// playlist is loaded.
 			refreshPlayerControls();
 			// A paused session of this activity's list resumes the blinking time after rebinding.
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -134,11 +134,11 @@ public class Audio601156 extends AndromoActivity
 				// service holding a different non-empty list keeps it.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -150,8 +150,8 @@ public class Audio601156 extends AndromoActivity
 					// An empty or missing service list is replaced by this activity's list without
 					// starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack takes precedence over autoPlayFirst. Both are cleared,
 				// so the request is not replayed on a later bind.
@@ -183,7 +183,7 @@ public class Audio601156 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected before mergeAndDelete is given the
 			// activity-specific file.
@@ -259,7 +259,7 @@ public class Audio601156 extends AndromoActivity
 
 	/**
 	 * Builds the listening-to text: the title, then whichever of artist, album and year are
-	 * present in brackets, then the uri when isShareableLink. For example, title Song, artist Ann
+	 * present in brackets, then the uri when isRemote. For example, title Song, artist Ann
 	 * and album Live give "Song (Ann, Live)". Without a title the uri alone is used.
 	 */
 	private String buildShareText(AudioItem item)
@@ -270,9 +270,9 @@ public class Audio601156 extends AndromoActivity
 			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
-				String artist = item.artist;
-				String album = item.album;
-				String year = item.year;
+				String artist = item.detail1;
+				String album = item.detail2;
+				String year = item.detail3;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -305,7 +305,7 @@ public class Audio601156 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				text = item.isShareableLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else
 			{
 				String uri = item.uri;
@@ -410,16 +410,16 @@ public class Audio601156 extends AndromoActivity
 	 * Fills the track info fields for a live stream. Artist, album and year are always cleared, so
 	 * values from an earlier track do not show.
 	 */
-	private void applyShoutcastMetadata(AudioItem item, StreamMetadata metadata)
+	private void applyShoutcastMetadata(AudioItem item, ShoutcastInfo metadata)
 	{
 		String text;
 		// Compared by reference with the empty instance, which is passed when no fetch was made.
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != ShoutcastInfo.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			// Two separators put one blank line between the item title and the stream's current
 			// title.
-			trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + separator + separator + metadata.getTitle() : item.title;
+			trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() : item.title;
 			text = new StringBuilder()
 				.append(getString(metadata.online != 0 ? zenvilio.wos.R.string.metadata_status_online
 					: zenvilio.wos.R.string.metadata_status_offline)).append(separator)
@@ -447,7 +447,7 @@ public class Audio601156 extends AndromoActivity
 	 * dialog (2). The swap goes through the handler, created with the activity on the main thread,
 	 * so the callback may come from any thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -527,7 +527,7 @@ public class Audio601156 extends AndromoActivity
 			// The service list is shuffled only when there is no list here or its order differs
 			// from the freshly shuffled one, so a list already in the same order is not
 			// reshuffled.
-			if (playMode == Playlist.PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+			if (playMode == Playlist.PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameContentAs(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -573,7 +573,7 @@ public class Audio601156 extends AndromoActivity
 
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(zenvilio.wos.R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ColorUtils.getAttrColor(this, zenvilio.wos.R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, zenvilio.wos.R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 
@@ -619,7 +619,7 @@ public class Audio601156 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -665,6 +665,17 @@ public class Audio601156 extends AndromoActivity
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+	}
+
+	/**
+	 * The fetch is over and its fields are set: no task is left to cancel or save, and the info
+	 * dialog shows from the top.
+	 */
+	void writeTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -730,13 +741,13 @@ public class Audio601156 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.reseed();
 				// When the service's list does not match the one held here, it is checked against
 				// the new list. A service playing some other list is left untouched, and nothing
 				// is handed over.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isSame(playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -744,8 +755,8 @@ public class Audio601156 extends AndromoActivity
 					// service is actually on. Otherwise the current item is looked up in the new
 					// list, first as the same item, then by uri. An index of -1 means not found,
 					// and the new list's index stays as it was.
-					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.currentIndex();
+					if (index == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -753,7 +764,7 @@ public class Audio601156 extends AndromoActivity
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else
 						{
@@ -766,12 +777,12 @@ public class Audio601156 extends AndromoActivity
 					}
 				}
 				// Copies the playback state so the new list reports the same state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached when the service has no list, or its list matches or is the same as the new
 			// one. The retry counter restarts with the new list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -804,20 +815,20 @@ public class Audio601156 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int themeId = ColorUtils.getAttrResId(this, zenvilio.wos.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeRef(this, zenvilio.wos.R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				primaryColor = ColorUtils.getPrimaryTextColor(ColorUtils.getThemedContext(this, themeId));
+				primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeId));
 			}
 		} else
 		{
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeId = ColorUtils.getAttrResId(this, zenvilio.wos.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeRef(this, zenvilio.wos.R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ColorUtils.getSecondaryTextColor(ColorUtils.getThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.tintOf(ThemeUtils.themeFor(this, themeId), primaryColor);
 		}
 		ImageView playView = (ImageView)findViewById(zenvilio.wos.R.id.play);
 		if (playView != null)
@@ -880,14 +891,14 @@ public class Audio601156 extends AndromoActivity
 				AudioItem item;
 				if (playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.getItem(trackIndex);
+					item = playlist.itemAt(trackIndex);
 				} else
 				{
 					item = null;
 				}
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.streamType.isLive())
 					{
 						Toast.makeText(this, getString(zenvilio.wos.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
 						return;
@@ -900,7 +911,7 @@ public class Audio601156 extends AndromoActivity
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("zenvilio.wos.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("zenvilio.wos.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("zenvilio.wos.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("zenvilio.wos.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 					return;
@@ -941,8 +952,8 @@ public class Audio601156 extends AndromoActivity
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("zenvilio.wos.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1028,7 +1039,7 @@ public class Audio601156 extends AndromoActivity
 
 	/**
 	 * Asks the playlist manager to rebuild the playlist from the track resource arrays and save it
-	 * to the JSON file afterwards. The expander is handed over through the static setPlaylist
+	 * to the JSON file afterwards. The expander is handed over through the static setCurrentPlaylist
 	 * before the service starts, so it is in place when EXPAND is handled.
 	 */
 	private void expandPlaylist()
@@ -1036,12 +1047,12 @@ public class Audio601156 extends AndromoActivity
 		Intent intent = new Intent("zenvilio.wos.Audio601156.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio601156_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio601156/playlist_1041745_798737_601156";
+		expander.key = "Audio601156/playlist_1041745_798737_601156";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio601156_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Audio601156_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("zenvilio.wos.PlaylistManager.extra.FILES_RES_ID", zenvilio.wos.R.array.Audio601156_track_files);
 		intent.putExtra("zenvilio.wos.PlaylistManager.extra.TITLES_RES_ID", zenvilio.wos.R.array.Audio601156_track_titles);
 		intent.putExtra("zenvilio.wos.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1059,7 +1070,7 @@ public class Audio601156 extends AndromoActivity
 	 * to the saved row. Auto-play requests are consumed here when the service is already
 	 * connected.
 	 */
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView == null)
 		{
@@ -1208,8 +1219,8 @@ public class Audio601156 extends AndromoActivity
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -1219,7 +1230,7 @@ public class Audio601156 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1254,7 +1265,7 @@ public class Audio601156 extends AndromoActivity
 		boolean pending;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else
 		{
@@ -1280,7 +1291,7 @@ public class Audio601156 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared as well, so a later menu creation does not restart a finished refresh.
 		startProgressWhenActionReady = false;
@@ -1299,14 +1310,14 @@ public class Audio601156 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title comes from the service only when there is none yet or it reads no
 					// track, so an error or status text already shown is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(zenvilio.wos.R.string.no_track)))
 					{
-						setTitleText(audioService.getNowPlayingText());
+						setTitleText(audioService.getTitle());
 					}
 					int position = audioService.getPosition();
 					String positionText;
@@ -1387,7 +1398,7 @@ public class Audio601156 extends AndromoActivity
 		Intent intent = new Intent("zenvilio.wos.Audio601156.PlaylistManager.action.SAVE", null, this,
 			Audio601156_PlaylistManager.class);
 		intent.putExtra("zenvilio.wos.PlaylistManager.extra.FILENAME", "Audio601156_playlist.json");
-		Audio601156_PlaylistManager.setPlaylist(playlist);
+		Audio601156_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1403,7 +1414,7 @@ public class Audio601156 extends AndromoActivity
 	 * Forces the label visible again, so stopping mid-blink never leaves it hidden. Does nothing
 	 * until currentTimeView has been looked up.
 	 */
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -1440,7 +1451,7 @@ public class Audio601156 extends AndromoActivity
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.itemAt(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1501,7 +1512,7 @@ public class Audio601156 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentCheck.isReachable(this, "material");
+		return parentCheck.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1552,10 +1563,10 @@ public class Audio601156 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is told to start at track 0.
-				intent.putExtra("zenvilio.wos.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("zenvilio.wos.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 				intent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEventName();
@@ -1606,7 +1617,7 @@ public class Audio601156 extends AndromoActivity
 			}
 			if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1668,10 +1679,10 @@ public class Audio601156 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.getItem(itemId);
+				AudioItem item = playlist.itemAt(itemId);
 				if (item != null)
 				{
-					item.type.isLiveStream();
+					item.streamType.isLive();
 					pendingTrackInfoItem = item;
 					// Dialog 3 is the progress dialog. Preparing it in onPrepareDialog starts
 					// fetching info for pendingTrackInfoItem.
@@ -1728,12 +1739,12 @@ public class Audio601156 extends AndromoActivity
 				Intent intent = null;
 				if (playlist != null)
 				{
-					AudioItem item = playlist.getItem(itemId);
+					AudioItem item = playlist.itemAt(itemId);
 					if (item != null)
 					{
 						String text = buildShareText(item);
 						String shareText = text.length() == 0
-							? getString(zenvilio.wos.R.string.listening_to, AppInfo.getLabel(this, defaultColor))
+							? getString(zenvilio.wos.R.string.listening_to, ColorUtils.appNameFor(this, defaultColor))
 							: text;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
@@ -1757,19 +1768,19 @@ public class Audio601156 extends AndromoActivity
 		case 11:
 			if (playlist != null)
 			{
-				AudioItem item = playlist.getItem(itemId);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream())
+				AudioItem item = playlist.itemAt(itemId);
+				if (item != null && item.isPlayable() && !item.streamType.isLive())
 				{
 					// Each PendingIntent gets a fresh request code. Extras take no part in
 					// PendingIntent matching, so reusing a code for the same action and component
 					// would return the existing intent with its old track index.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					String title = item.title;
 					Intent playIntent = new Intent("zenvilio.wos.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("zenvilio.wos.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
 					playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_ID", playlist.id);
-					playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_MANAGER_PREFIX", Audio601156_PlaylistManager.getPrefix());
+					playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_MANAGER_PREFIX", Audio601156_PlaylistManager.getKeyPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						playIntent.putExtra("zenvilio.wos.extra.TITLE", title);
@@ -1778,7 +1789,7 @@ public class Audio601156 extends AndromoActivity
 					// pending load intent for its file, not the playlist object.
 					Intent loadIntent = Audio601156_PlaylistManager.createLoadIntent(this, "Audio601156_playlist.json");
 					playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (service == null)
 					{
@@ -1789,7 +1800,7 @@ public class Audio601156 extends AndromoActivity
 					// out as an intent with AUTOPLAY set and the play intent attached.
 					if (cacheService != null)
 					{
-						cacheService.download(item.uri, false, true, service);
+						cacheService.enqueueDownload(item.uri, false, true, service);
 					} else
 					{
 						Intent downloadIntent = new Intent("zenvilio.wos.AudioCache.action.DOWNLOAD", null,
@@ -1809,8 +1820,8 @@ public class Audio601156 extends AndromoActivity
 		case 12:
 			if (playlist != null)
 			{
-				AudioItem item = playlist.getItem(itemId);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream())
+				AudioItem item = playlist.itemAt(itemId);
+				if (item != null && item.isPlayable() && !item.streamType.isLive())
 				{
 					if (cacheService != null)
 					{
@@ -1830,7 +1841,7 @@ public class Audio601156 extends AndromoActivity
 		case 13:
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem item = playlist.getItem(itemId);
+				AudioItem item = playlist.itemAt(itemId);
 				if (item != null)
 				{
 					cacheService.cancelDownload(item.uri);
@@ -1850,10 +1861,10 @@ public class Audio601156 extends AndromoActivity
 			// Pause and stop act only on the track the service is currently on in this same list;
 			// otherwise the case breaks out.
 			if (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				&& playlist.matches(audioService.getPlaylist()) && itemId == playlist.currentIndex())
 			{
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			}
@@ -1861,10 +1872,10 @@ public class Audio601156 extends AndromoActivity
 
 		case 17:
 			if (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				&& playlist.matches(audioService.getPlaylist()) && itemId == playlist.currentIndex())
 			{
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
 			}
@@ -1877,20 +1888,20 @@ public class Audio601156 extends AndromoActivity
 				// the stored cache position is reset. The rows are redrawn only when something
 				// changed.
 				boolean changed = false;
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (playlist.matches(audioService.getPlaylist()) && itemId == playlist.currentIndex())
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getItemKey(itemId), 0);
+						cacheService.setItemProgress(playlist.uriAt(itemId), 0);
 					}
 					changed = true;
 				} else
 				if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getItemKey(itemId), 0);
+					cacheService.setItemProgress(playlist.uriAt(itemId), 0);
 					changed = true;
 				}
 				if (changed)
@@ -1908,12 +1919,12 @@ public class Audio601156 extends AndromoActivity
 		case 19:
 			if (playlist != null)
 			{
-				AudioItem item = playlist.getItem(itemId);
+				AudioItem item = playlist.itemAt(itemId);
 				if (item != null)
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(item.uri);
+						cacheService.deleteCachedFile(item.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("zenvilio.wos.AudioCache.action.DELETE", null,
@@ -1991,7 +2002,7 @@ public class Audio601156 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1)
 		{
-			defaultColor = AppInfo.resolveId(this);
+			defaultColor = ColorUtils.appIconFor(this);
 		}
 		boolean flag;
 		if (bundle != null)
@@ -2037,7 +2048,7 @@ public class Audio601156 extends AndromoActivity
 		// When the playlist manager is idle, an expandable playlist is loaded from its file
 		// through the manager, and a fixed one is built straight from the resource arrays. When
 		// the manager is busy, only the flags are set here.
-		if (!Audio601156_PlaylistManager.isActive(this))
+		if (!Audio601156_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, zenvilio.wos.R.array.Audio601156_track_types,
 				zenvilio.wos.R.array.Audio601156_track_files);
@@ -2050,14 +2061,14 @@ public class Audio601156 extends AndromoActivity
 			} else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio601156/playlist_1041745_798737_601156";
-				Playlist.PlaylistExpander filled = expander.fromResources(this, zenvilio.wos.R.array.Audio601156_track_files,
+				expander.key = "Audio601156/playlist_1041745_798737_601156";
+				Playlist.PlaylistExpander filled = expander.withResources(this, zenvilio.wos.R.array.Audio601156_track_files,
 					zenvilio.wos.R.array.Audio601156_track_titles,
 					zenvilio.wos.R.array.Audio601156_track_descriptions, zenvilio.wos.R.array.Audio601156_track_types);
 				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.playMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.activityClassName = getClass().getName();
+				filled.id = getClass().getName();
 				playlist = filled.build();
 				refreshList();
 			}
@@ -2076,7 +2087,7 @@ public class Audio601156 extends AndromoActivity
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(zenvilio.wos.R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout)findViewById(zenvilio.wos.R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null)
 		{
@@ -2096,7 +2107,7 @@ public class Audio601156 extends AndromoActivity
 		{
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(zenvilio.wos.R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(zenvilio.wos.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialog, int which)
@@ -2104,7 +2115,7 @@ public class Audio601156 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialog)
@@ -2112,7 +2123,7 @@ public class Audio601156 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 
-			}).b();
+			}).create();
 
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -2183,7 +2194,7 @@ public class Audio601156 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(zenvilio.wos.R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout)findViewById(zenvilio.wos.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2255,15 +2266,15 @@ public class Audio601156 extends AndromoActivity
 			// With media in the service, shares its now-playing text plus the item's link.
 			// Otherwise it shares the current playlist item, and an empty result falls back to the
 			// app label.
-			if (audioService != null && audioService.hasMedia())
+			if (audioService != null && audioService.hasTrack())
 			{
-				String nowPlaying = audioService.getNowPlayingText();
+				String nowPlaying = audioService.getTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(zenvilio.wos.R.string.no_track)))
 				{
 					text = getString(zenvilio.wos.R.string.listening_to, nowPlaying);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isShareableLink())
+				if (current != null && current.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -2272,12 +2283,12 @@ public class Audio601156 extends AndromoActivity
 					text = text + current.uri;
 				}
 			} else
-			if (playlist != null && playlist.getCurrentIndex() != -1)
+			if (playlist != null && playlist.currentIndex() != -1)
 			{
-				text = buildShareText(playlist.getCurrentItem());
+				text = buildShareText(playlist.currentItem());
 			}
 			String shareText = text.length() == 0
-				? getString(zenvilio.wos.R.string.listening_to, AppInfo.getLabel(this, defaultColor)) : text;
+				? getString(zenvilio.wos.R.string.listening_to, ColorUtils.appNameFor(this, defaultColor)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2523,48 +2534,58 @@ public class Audio601156 extends AndromoActivity
 		if (id == 3)
 		{
 			// Preparing the progress dialog starts the fetch for pendingTrackInfoItem, which may
-			// have been restored from saved state. Live streams use ShoutcastInfoTask, assets
-			// AssetTrackInfoTask, and everything else RemoteTrackInfoTask. Each result replaces
+			// have been restored from saved state. Live streams use RemoteInfoTask, assets
+			// AssetInfoTask, and everything else ShoutcastInfoTask. Each result replaces
 			// dialog 3 with dialog 2.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.streamType.isLive())
 				{
 					// A stream whose uri equals lastBadHtml, or has none, skips the fetch and
 					// shows the info with empty metadata.
 					if (isDifferentFromLastHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						// Kept beside Audio601156$16, which shows the info the same way and also
+						// remembers a stream whose status page could not be read.
+						ResultCallback inlineCallback = new ResultCallback() {
 
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata)
+							public void onTrackInfo(ShoutcastInfo metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
 
-						});
+							@Override
+							public void onPathResult(String result, int errorCode)
+							{
+							}
+
+						};
+						RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio601156$16(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				// Kept beside Audio601156$17, which fills the same fields and also stops the
+				// blinking time and redraws the list.
+				InfoCallback listener = new InfoCallback() {
 
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year)
+					public void onMetadataLoaded(TrackInfo info)
 					{
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = item.title;
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2573,14 +2594,14 @@ public class Audio601156 extends AndromoActivity
 					}
 
 				};
-				if (item.isAsset())
+				if (item.isLocalAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(new Audio601156$17(this, item));
 					trackInfoTask = assetTask;
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist.folder;
 						// With an empty or missing asset folder the uri is used as the asset path
 						// unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2596,7 +2617,9 @@ public class Audio601156 extends AndromoActivity
 						pendingTrackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable() {
+							// Kept beside Audio601156$18, which then shows the track's own title
+							// and description.
+							Runnable inlineRunnable = new Runnable() {
 
 								@Override
 								public final void run()
@@ -2604,12 +2627,13 @@ public class Audio601156 extends AndromoActivity
 									removeDialog(3);
 								}
 
-							});
+							};
+							handler.post(new Audio601156$18(this, item));
 						}
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new Audio601156$17(this, item));
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] {item.uri});
 				return;
@@ -2617,7 +2641,8 @@ public class Audio601156 extends AndromoActivity
 			// With no pending item the progress dialog is removed right after this preparation.
 			if (handler != null)
 			{
-				handler.post(new Runnable() {
+				// Kept beside Audio601156$19, which also tells the user with a toast.
+				Runnable inlineRunnable = new Runnable() {
 
 					@Override
 					public final void run()
@@ -2625,7 +2650,8 @@ public class Audio601156 extends AndromoActivity
 						removeDialog(3);
 					}
 
-				});
+				};
+				handler.post(new Audio601156$19(this));
 			}
 		}
 	}
@@ -2723,8 +2749,8 @@ public class Audio601156 extends AndromoActivity
 		// and a saved one is reloaded with a one-day max age.
 		if (playlistIsExpandable)
 		{
-			AdHelper.reset();
-			PlaylistStatus status = Audio601156_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio601156_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2795,7 +2821,7 @@ public class Audio601156 extends AndromoActivity
 	protected void onStart()
 	{
 		super.onStart();
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		// bindingService is set before binding, so a second onStart while the connection is
 		// pending does not bind twice. 1 is Context.BIND_AUTO_CREATE.
 		if (!serviceBound && !bindingService)
@@ -2854,7 +2880,7 @@ public class Audio601156 extends AndromoActivity
 	{
 		super.onStop();
 		// A save already in progress is not started a second time.
-		if (playlistIsExpandable && !Audio601156_PlaylistManager.isSaving(this))
+		if (playlistIsExpandable && !Audio601156_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2945,13 +2971,13 @@ public class Audio601156 extends AndromoActivity
 				// it holds none or holds a list that is the same as the old one here.
 				boolean updateService = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getShuffleMode();
-				Playlist loaded = Audio601156_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio601156_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					// The stored repeat and shuffle modes override whatever the loaded file
@@ -2968,11 +2994,11 @@ public class Audio601156 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerControls();
 					if (audioService != null && isPlayingCurrentPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused)
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2990,13 +3016,13 @@ public class Audio601156 extends AndromoActivity
 			{
 				boolean updateService = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getShuffleMode();
-				Playlist expanded = Audio601156_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio601156_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null)
 				{
 					playlist = expanded;
@@ -3008,7 +3034,7 @@ public class Audio601156 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -3068,7 +3094,7 @@ public class Audio601156 extends AndromoActivity
 				case Preparing:
 					if (audioService != null)
 					{
-						setTitleText(audioService.getNowPlayingText());
+						setTitleText(audioService.getTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -3128,7 +3154,7 @@ public class Audio601156 extends AndromoActivity
 				// stopped and the title already shows something other than no track.
 				if (text != null && text.length() != 0)
 				{
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(zenvilio.wos.R.string.no_track)))
 					{
@@ -3172,16 +3198,16 @@ public class Audio601156 extends AndromoActivity
 			if (activityPlaylist != null && activity.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3189,11 +3215,11 @@ public class Audio601156 extends AndromoActivity
 							if (activity.cacheService.isAvailable(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.flagged)
 								{
 									// A cached flag is cleared when caching is off or its file is
 									// gone.
-									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
+									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)))
 									{
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -3203,7 +3229,7 @@ public class Audio601156 extends AndromoActivity
 								{
 									// Downloaded but not flagged: it is flagged when the file is
 									// usable, otherwise reset to NONE.
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
 									{
 										activity.cacheService.setItemFlag(uri, true);
 									} else
@@ -3215,7 +3241,7 @@ public class Audio601156 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isPlayable() && !item.streamType.isLive())
 									{
 										activity.cacheService.downloadFile(item.uri);
 									}
@@ -3261,16 +3287,16 @@ public class Audio601156 extends AndromoActivity
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null)
 						{
 							String uri = item.uri;
 							if (activity.cacheService.isAvailable(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.flagged)
 								{
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
 									{
 										continue;
 									}
@@ -3281,7 +3307,7 @@ public class Audio601156 extends AndromoActivity
 									{
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
 									{
 										activity.cacheService.setItemFlag(uri, true);
 									} else

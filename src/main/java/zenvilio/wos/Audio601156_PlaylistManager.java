@@ -75,16 +75,16 @@ public class Audio601156_PlaylistManager extends IntentService {
 				// The clock is read before the file, so age is measured from when the read
 				// started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.readHeader(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// If max age of zero then always load playlist
 
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// A negative max age also accepts any file. Otherwise a negative age (saved
 					// time ahead of now) counts as stale. Example: with the one-day default of
 					// 86,400,000 ms, a file saved 25 hours ago is STALE.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -205,7 +205,7 @@ public class Audio601156_PlaylistManager extends IntentService {
 		// While saving, the loader's state is left untouched. Otherwise an active load or save is
 		// marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -297,7 +297,7 @@ public class Audio601156_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(incompletePlaylist.id,
-									incompletePlaylist.name);
+									incompletePlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray
 										(filesResId);
@@ -307,10 +307,10 @@ public class Audio601156_PlaylistManager extends IntentService {
 										(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray
 										(trackTypesResId);
-								expander.station = incompletePlaylist.station;
+								expander.creator = incompletePlaylist.creator;
 								expander.folder = incompletePlaylist.folder;
-								expander.schedule = incompletePlaylist.schedule;
-								expander.format = incompletePlaylist.format;
+								expander.annotation = incompletePlaylist.annotation;
+								expander.image = incompletePlaylist.image;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -367,7 +367,7 @@ public class Audio601156_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.writePlaylist(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistIntent = new Intent();
 					playlistIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
