@@ -48,6 +48,10 @@ final class Host
 		AudioService audio = (AudioService)service( AudioService.class );
 		shadowOf( application() ).setComponentNameAndServiceForBindService(
 				new ComponentName( application(), AudioService.class ), audio.onBind( null ) );
+		AudioCacheService cache = (AudioCacheService)service( AudioCacheService.class );
+		shadowOf( application() ).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent( "zenvilio.wos.AudioCache.action.START", null, application(), AudioCacheService.class ),
+				new ComponentName( application(), AudioCacheService.class ), cache.onBind( null ) );
 		ActivityController<T> controller = Robolectric.buildActivity( screen ).setup();
 		current = controller;
 		settle();
