@@ -189,6 +189,10 @@ public class Audio601156 extends AndromoActivity
 			// activity-specific file.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio601156_cache.dat");
+			// The rows' cache state is synced once the cache service is there.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio601156.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1475,6 +1479,40 @@ public class Audio601156 extends AndromoActivity
 			if (shareEnabled)
 			{
 				menu.add(4, position, 0, zenvilio.wos.R.string.audio_context_menu_share);
+			}
+			// The cache and playback actions of onContextItemSelected, by the row's cache state.
+			// Downloads are for remote files, not live streams.
+			if (cacheService != null && item != null)
+			{
+				CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
+				boolean cached = cacheService.isCached(item.uri);
+				boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(13, position, 0, zenvilio.wos.R.string.audio_context_menu_cancel_download);
+				} else
+				if (!cached && item.isRemote() && !item.streamType.isLive())
+				{
+					menu.add(11, position, 0, zenvilio.wos.R.string.audio_context_menu_play_after_download);
+					menu.add(12, position, 0, zenvilio.wos.R.string.audio_context_menu_download);
+				}
+				if (playing)
+				{
+					menu.add(16, position, 0, zenvilio.wos.R.string.audio_context_menu_pause);
+				} else
+				if (cached || state == CacheItem.CacheState.PAUSED)
+				{
+					menu.add(14, position, 0, zenvilio.wos.R.string.audio_context_menu_play);
+				}
+				if (playing || state == CacheItem.CacheState.PAUSED)
+				{
+					menu.add(17, position, 0, zenvilio.wos.R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, zenvilio.wos.R.string.audio_context_menu_seek_to_beginning);
+				}
+				if (cached)
+				{
+					menu.add(19, position, 0, zenvilio.wos.R.string.audio_context_menu_delete_cached_file);
+				}
 			}
 		}
 	}
@@ -2831,6 +2869,11 @@ public class Audio601156 extends AndromoActivity
 			intent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, 1);
 		}
+		// The cache service is bound beside it.
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("zenvilio.wos.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		// Each receiver is registered at most once per start and released in onStop.
 		if (audioServiceReceiver == null)
 		{
@@ -2896,6 +2939,12 @@ public class Audio601156 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingService = false;
+		}
+		// The cache service is unbound with it.
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
