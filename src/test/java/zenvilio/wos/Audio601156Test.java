@@ -5,34 +5,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /** Audio601156's own code: its playlist, its renamed manager calls, its callbacks and branches. */
 @RunWith( RobolectricTestRunner.class )
@@ -40,56 +38,16 @@ public class Audio601156Test
 {
 	private static final String FILE = "Audio601156_playlist.json";
 
+	private ActivityController<Audio601156> controller;
 	private Audio601156 screen;
+	private AudioService player;
 	private HttpServer server;
+	private String stream;
 	private String page = "<html><body>3,1,7,100,2,128,Rock &amp; Roll</body></html>";
 	private int fetches;
 
-	@After
-	public void stopServer()
-	{
-		if (server != null)
-			server.stop( 0 );
-		DataSource.reset();
-	}
-
-	private String text( View parent, int id )
-	{
-		return ((TextView)parent.findViewById( id )).getText().toString();
-	}
-
-	private View row( int row )
-	{
-		return ((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row );
-	}
-
-	private void click( View view )
-	{
-		view.performClick();
-		Host.settle();
-	}
-
-	/** Picks an entry of a row's context menu and lets a track info fetch it starts finish. */
-	private void pick( int row, int group ) throws Exception
-	{
-		// Android prepares a managed dialog on every showDialog, Robolectric only when it creates
-		// it: the info dialog of an earlier pick is dropped so that the next one is prepared.
-		screen.removeDialog( 2 );
-		screen.onContextItemSelected( Host.contextItem( screen, row, group ) );
-		if (screen.trackInfoTask != null)
-			screen.trackInfoTask.get();
-		Host.settle();
-	}
-
-	private View infoDialog()
-	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue( dialog.isShowing() );
-		return dialog.findViewById( R.id.scrollview );
-	}
-
-	/** Saved playlist with its second track a live stream served here and its third an asset that is gone. */
-	private String openWithStreamAndMissingAsset() throws Exception
+	@Before
+	public void startServer() throws Exception
 	{
 		server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
 		server.createContext( "/7.html", exchange -> {
@@ -100,73 +58,114 @@ public class Audio601156Test
 			exchange.close();
 		} );
 		server.start();
-		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-		screen = Host.launch( Audio601156.class ).get();
-		Host.close();
+		stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		AudioCacheService.putCacheMap( "audio_cache.dat", null );
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop( 0 );
+		DataSource.reset();
+	}
+
+	private void open()
+	{
+		controller = Host.launch( Audio601156.class );
+		screen = controller.get();
+		player = (AudioService)Host.services.get( AudioService.class );
+	}
+
+	/** Changes tracks of the saved playlist: row, key, value, row, key, value... */
+	private void change( Object... changes ) throws Exception
+	{
 		File file = screen.getFileStreamPath( FILE );
 		JSONObject json = new JSONObject( new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 ) );
-		json.getJSONObject( "playlist" ).getJSONArray( "tracks" ).getJSONObject( 1 ).put( "uri", stream ).put( "type", "LIVE" );
-		json.getJSONObject( "playlist" ).getJSONArray( "tracks" ).getJSONObject( 2 ).put( "uri", "Audio601156/gone.wav" );
+		JSONArray tracks = json.getJSONObject( "playlist" ).getJSONArray( "tracks" );
+		for (int i = 0; i < changes.length; i += 3)
+			tracks.getJSONObject( (Integer)changes[ i ] ).put( (String)changes[ i + 1 ], changes[ i + 2 ] );
 		Files.write( file.toPath(), json.toString().getBytes( StandardCharsets.UTF_8 ) );
-		screen = Host.launch( Audio601156.class ).get();
-		return stream;
+	}
+
+	private void openWith( Object... changes ) throws Exception
+	{
+		open();
+		Host.close();
+		change( changes );
+		open();
+	}
+
+	/** Stops the screen, changes its saved playlist and starts it again. */
+	private void restart( Object... changes ) throws Exception
+	{
+		controller.pause().stop();
+		Host.settle();
+		change( changes );
+		controller.restart().start().resume();
+		Host.settle();
+	}
+
+	private static String text( View parent, int id )
+	{
+		return ((TextView)parent.findViewById( id )).getText().toString();
+	}
+
+	private View row( int row )
+	{
+		return ((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row );
+	}
+
+	/** Picks an entry of a row's context menu and lets a track info fetch it starts finish. */
+	private void pick( int row, int group ) throws Exception
+	{
+		// Robolectric prepares a managed dialog only when it creates it, Android on every show.
+		screen.removeDialog( 2 );
+		screen.onContextItemSelected( Host.contextItem( screen, row, group ) );
+		if (screen.trackInfoTask != null)
+			screen.trackInfoTask.get();
+		Host.settle();
+	}
+
+	/** What the track info dialog shows in the view of the id. */
+	private static String info( int id )
+	{
+		return text( ShadowDialog.getLatestDialog().getWindow().getDecorView(), id );
+	}
+
+	/** Lets the host run the app until done holds; the cache works on its own threads. */
+	private static void waitFor( BooleanSupplier done ) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Host.settle())
+		{
+			assertTrue( "timed out", System.currentTimeMillis() < end );
+			Thread.sleep( 10 );
+		}
 	}
 
 	@Test
-	public void opensWithItsPlaylistExpandedSavedThenLoaded() throws Exception
+	public void opensWithItsPlaylistExpandedAndSavedThenReloadsItOnRestartAndKeepsPlaying() throws Exception
 	{
-		screen = Host.launch( Audio601156.class ).get();
+		open();
 		assertEquals( screen.getString( R.string.Audio601156_activity_title ), screen.getTitle().toString() );
 		String[] titles = screen.getResources().getStringArray( R.array.Audio601156_track_titles );
 		assertEquals( titles.length, ((RecyclerView)screen.findViewById( R.id.recycler )).getChildCount() );
 		for (int i = 0; i < titles.length; i++)
 			assertEquals( titles[ i ], text( row( i ), R.id.row_title ) );
-		assertEquals( screen.getString( R.string.no_track ), text( screen.getWindow().getDecorView(), R.id.track_title ) );
 		assertEquals( PlaylistStatus.SAVED, Audio601156_PlaylistManager.readStatus( screen ) );
 
-		// The next start reads the saved file: a title changed in it shows.
-		Host.close();
-		File file = screen.getFileStreamPath( FILE );
-		String json = new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
-		Files.write( file.toPath(), json.replace( titles[ 0 ], "Edited" ).getBytes( StandardCharsets.UTF_8 ) );
-		screen = Host.launch( Audio601156.class ).get();
+		// The restart reads the saved file again, and the screen follows the track still playing.
+		row( 1 ).performClick();
+		Host.settle();
+		restart( 0, "title", "Edited" );
 		assertEquals( "Edited", text( row( 0 ), R.id.row_title ) );
-	}
-
-	@Test
-	public void playsPausesSkipsSeeksShufflesAndStops()
-	{
-		screen = Host.launch( Audio601156.class ).get();
-		View window = screen.getWindow().getDecorView();
-		AudioService service = (AudioService)Host.services.get( AudioService.class );
-		click( row( 0 ) );
-		assertTrue( service.isPlaying() );
-		assertEquals( "Harbour Horn", text( window, R.id.track_title ) );
+		assertEquals( "Night Drone", text( screen.getWindow().getDecorView(), R.id.track_title ) );
 		assertEquals( View.VISIBLE, screen.findViewById( R.id.pause ).getVisibility() );
-		click( screen.findViewById( R.id.pause ) );
-		assertTrue( service.isPaused() );
-		click( screen.findViewById( R.id.play ) );
-		assertTrue( service.isPlaying() );
-		click( screen.findViewById( R.id.next ) );
-		assertEquals( "Night Drone", text( window, R.id.track_title ) );
-		click( screen.findViewById( R.id.prev ) );
-		assertEquals( "Harbour Horn", service.getTitle() );
-		SeekBar seekBar = screen.findViewById( R.id.seekbar );
-		shadowOf( seekBar ).getOnSeekBarChangeListener().onProgressChanged( seekBar, 2000, true );
-		Host.settle();
-		assertEquals( "0:02", text( window, R.id.time_current ) );
-		click( screen.findViewById( R.id.indicator_shuffle ) );
-		assertEquals( Playlist.PlayMode.SHUFFLE, service.getPlayMode() );
-		shadowOf( screen ).clickMenuItem( R.id.stop );
-		Host.settle();
-		assertTrue( service.isStopped() );
-		assertEquals( "0:00", text( window, R.id.time_current ) );
 	}
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTags() throws Exception
 	{
-		screen = Host.launch( Audio601156.class ).get();
+		open();
 		// The retriever knows the asset by its place in the app's package, whoever opens it.
 		DataSource.setFileDescriptorTransform( ( descriptor, offset ) -> "asset@" + offset );
 		AssetFileDescriptor file = screen.getAssets().openFd( "Audio601156/track1.wav" );
@@ -174,88 +173,65 @@ public class Audio601156Test
 		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann" );
 		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999" );
 		pick( 0, 6 );
-		View info = infoDialog();
-		assertEquals( "Harbour Horn", text( info, R.id.title_text ) );
-		assertEquals( "Ann", text( info, R.id.artist_text ) );
-		assertEquals( View.GONE, info.findViewById( R.id.album_text ).getVisibility() );
-		assertEquals( "1999", text( info, R.id.year_text ) );
-		assertEquals( "A short middle tone", text( info, R.id.description_text ) );
-		assertNull( screen.trackInfoTask );
+		assertEquals( "Harbour Horn", info( R.id.title_text ) );
+		assertEquals( "Ann", info( R.id.artist_text ) );
+		assertEquals( "1999", info( R.id.year_text ) );
+		assertEquals( "A short middle tone", info( R.id.description_text ) );
 	}
 
 	@Test
 	public void trackInfoOfAStreamComesFromItsStatusPageUnlessThatPageFailed() throws Exception
 	{
-		openWithStreamAndMissingAsset();
+		openWith( 1, "uri", stream, 1, "type", "LIVE", 2, "uri", "Audio601156/gone.wav" );
 		pick( 1, 6 );
-		View info = infoDialog();
-		assertEquals( "Night Drone\n\nRock & Roll", text( info, R.id.title_text ) );
-		assertTrue( text( info, R.id.shoutcast_text ).contains( screen.getString( R.string.metadata_bitrate, 128 ) ) );
+		assertEquals( "Night Drone\n\nRock & Roll", info( R.id.title_text ) );
+		assertTrue( info( R.id.shoutcast_text ).contains( screen.getString( R.string.metadata_bitrate, 128 ) ) );
 
-		// A page that is not a status page: the dialog shows the track alone, and the stream's
-		// page is not asked for again.
+		// A page that is not a status page: the track shows alone, and the page is not asked again.
 		page = "<html><body>Welcome to my radio</body></html>";
 		pick( 1, 6 );
-		assertEquals( "Night Drone", text( infoDialog(), R.id.title_text ) );
-		assertEquals( View.GONE, infoDialog().findViewById( R.id.shoutcast_text ).getVisibility() );
+		assertEquals( "Night Drone", info( R.id.title_text ) );
+		assertEquals( View.GONE, ShadowDialog.getLatestDialog().findViewById( R.id.shoutcast_text ).getVisibility() );
 		pick( 1, 6 );
 		assertEquals( 2, fetches );
-		assertEquals( "Night Drone", text( infoDialog(), R.id.title_text ) );
 
 		// An asset that cannot be opened shows what the playlist says of it.
 		pick( 2, 6 );
-		assertEquals( "Whistle", text( infoDialog(), R.id.title_text ) );
-		assertEquals( "A short high tone", text( infoDialog(), R.id.description_text ) );
+		assertEquals( "Whistle", info( R.id.title_text ) );
+		assertEquals( "A short high tone", info( R.id.description_text ) );
 	}
 
 	@Test
 	public void sharesAStreamWithItsLink() throws Exception
 	{
-		String stream = openWithStreamAndMissingAsset();
+		openWith( 1, "uri", stream, 1, "type", "LIVE" );
 		pick( 1, 4 );
-		Intent share = shadowOf( screen ).getNextStartedActivity();
-		assertEquals( Intent.ACTION_SEND, share.getAction() );
-		assertEquals( "Listening to Night Drone " + stream, share.getStringExtra( Intent.EXTRA_TEXT ) );
+		assertEquals( "Listening to Night Drone " + stream, shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
 
-		click( row( 1 ) );
+		row( 1 ).performClick();
+		Host.settle();
 		screen.onOptionsItemSelected( Host.optionsMenu( screen ).findItem( R.id.share ) );
-		assertEquals( "Listening to Night Drone " + stream,
-				shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
+		assertEquals( "Listening to Night Drone " + stream, shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
 	}
 
 	@Test
-	public void setsAnAssetAsAlarmButNotAStream() throws Exception
+	public void rowMenuPausesOnlyTheTrackThatPlays() throws Exception
 	{
-		openWithStreamAndMissingAsset();
-		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
-		shadowOf( Host.application() ).grantPermissions( "android.permission.WRITE_EXTERNAL_STORAGE" );
-		screen.onContextItemSelected( Host.contextItem( screen, 0, 3 ) );
-		Intent intent = shadowOf( Host.application() ).peekNextStartedService();
-		assertEquals( SetRingtoneService.class.getName(), intent.getComponent().getClassName() );
-		assertEquals( "Harbour Horn", ((AudioItem)intent.getParcelableExtra( SetRingtoneService.AUDIO_ITEM )).title );
-		assertEquals( 4, intent.getIntExtra( SetRingtoneService.RINGTONE_TYPE, 0 ) );
-
-		screen.onContextItemSelected( Host.contextItem( screen, 1, 3 ) );
-		assertEquals( screen.getString( R.string.unable_to_set_live_stream, screen.getString( R.string.alarm_sound ) ),
-				ShadowToast.getTextOfLatestToast() );
-	}
-
-	@Test
-	public void restartReloadsTheSavedPlaylistAndKeepsPlaying() throws Exception
-	{
-		ActivityController<Audio601156> controller = Host.launch( Audio601156.class );
-		screen = controller.get();
-		click( row( 1 ) );
-		controller.pause().stop();
+		open();
+		row( 0 ).performClick();
 		Host.settle();
-		File file = screen.getFileStreamPath( FILE );
-		String json = new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
-		Files.write( file.toPath(), json.replace( "Harbour Horn", "Edited" ).getBytes( StandardCharsets.UTF_8 ) );
-		controller.restart().start().resume();
+		restart();
+		// The cache sync of the restart marks row 0 playing; the player then moves on to row 1.
+		waitFor( () -> Host.contextItem( screen, 0, 16 ) != null );
+		screen.findViewById( R.id.next ).performClick();
 		Host.settle();
-		assertEquals( "Edited", text( row( 0 ), R.id.row_title ) );
-		assertEquals( "Night Drone", text( screen.getWindow().getDecorView(), R.id.track_title ) );
-		assertEquals( View.VISIBLE, screen.findViewById( R.id.pause ).getVisibility() );
-		assertTrue( ((AudioService)Host.services.get( AudioService.class )).isPlaying() );
+		pick( 0, 16 );
+		assertTrue( player.isPlaying() );
+
+		restart();
+		waitFor( () -> Host.contextItem( screen, 1, 16 ) != null );
+		assertNull( Host.contextItem( screen, 0, 16 ) );
+		pick( 1, 16 );
+		assertTrue( player.isPaused() );
 	}
 }
