@@ -115,14 +115,12 @@ public class Audio601156Test
 		return ((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row );
 	}
 
-	/** Picks an entry of a row's context menu and lets a track info fetch it starts finish. */
-	private void pick( int row, int group ) throws Exception
+	/** Picks an entry of a row's context menu and lets what it starts finish. */
+	private void pick( int row, int group )
 	{
 		// Robolectric prepares a managed dialog only when it creates it, Android on every show.
 		screen.removeDialog( 2 );
 		screen.onContextItemSelected( Host.contextItem( screen, row, group ) );
-		if (screen.trackInfoTask != null)
-			screen.trackInfoTask.get();
 		Host.settle();
 	}
 
