@@ -1,7 +1,7 @@
 package zenvilio.wos;
 
 final class Audio601164$16
-  implements TrackTask.TrackFetchListener
+  implements ResultCallback
 {
   final Audio601164 activity;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio601164$16
   }
 
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo info)
+  public final void onTrackInfo(ShoutcastInfo info)
   {
     this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onFetchResult(String html, int code)
+  public final void onPathResult(String html, int code)
   {
     // Only result codes -3 and -1 store the HTML on the activity. Every other code returns without
     // changes.

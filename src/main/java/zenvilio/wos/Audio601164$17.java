@@ -1,7 +1,7 @@
 package zenvilio.wos;
 
 final class Audio601164$17
-  implements TrackMetadataListener
+  implements InfoCallback
 {
   final Audio601164 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio601164$17
   }
 
   @Override
-  public final void onTrackMetadata(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackInfo metadata)
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.activity.removeDialog(3);

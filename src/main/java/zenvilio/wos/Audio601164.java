@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio601164 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+        implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemMenuListener {
 
     private static boolean flagEnabled = true;
     private String statusText;
@@ -80,7 +80,7 @@ public class Audio601164 extends AndromoActivity
     int themeId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -96,7 +96,7 @@ public class Audio601164 extends AndromoActivity
     private boolean restorePlayback;
     private Playlist playlist;
     private boolean blinkVisible = false;
-    private BlinkRunner blinkTimer;
+    private BlinkTimer blinkTimer;
     private final Handler mainHandler = new Handler();
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -108,10 +108,10 @@ public class Audio601164 extends AndromoActivity
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingItem;
-    BlinkTimer pendingTask;
+    InfoFetchTask pendingTask;
     volatile String lastHtml;
     private int autoPlayIndex = -1;
-    private static AndromoActivity.StyleChecker materialChecker = new AndromoActivity.StyleChecker();
+    private static AndromoActivity.ActivityHelper materialChecker = new AndromoActivity.ActivityHelper();
 
     /**
      * Binding to the player service. On connect, a service with no playlist is given this screen's
@@ -121,7 +121,7 @@ public class Audio601164 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if ((audioService != null) && isCurrentPlaying() &&
@@ -144,7 +144,7 @@ public class Audio601164 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-                    if (adapter != null) adapter.updatePlaylist(servicePlaylist);
+                    if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
                 // The launch track index is used only once. It is cleared so that a later
                 // reconnect does not restart that track.
@@ -176,7 +176,7 @@ public class Audio601164 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio601164_cache.dat");
@@ -191,7 +191,7 @@ public class Audio601164 extends AndromoActivity
 
     public Audio601164() {
         // Toggles the elapsed time view while playback is paused
-        blinkTimer = new BlinkRunner(new Runnable() {
+        blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
@@ -439,34 +439,34 @@ public class Audio601164 extends AndromoActivity
                 return new Boolean(false);
             }
             boolean pinAudioEnabled = CacheSettings.isCacheEnabled();
-            boolean cacheOnWifiOnly = CacheSettings.isCacheWifiOnly();
+            boolean cacheOnWifiOnly = CacheSettings.isDownloadEnabled();
             boolean changed = false;
             if (owner.audioService != null) {
                 boolean matchCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
                 // When the service is playing another playlist, an empty item stands in as the
                 // current one, so no row of this playlist is treated as playing.
                 AudioItem currentItem = (matchCurrent ?
-                    owner.audioService.getCurrentItem() : AudioItem.empty());
+                    owner.audioService.getCurrentItem() : AudioItem.none());
                 int trackCount = owner.playlist.size();
                 for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled();
                      trackIndex++) {
-                    AudioItem item = owner.playlist.getItem(trackIndex);
+                    AudioItem item = owner.playlist.itemAt(trackIndex);
                     if (item == null) continue;
                     String uri = item.uri;
-                    boolean isCurrentItem = item.sameAs(currentItem);
+                    boolean isCurrentItem = item.matches(currentItem);
                     if (owner.cacheService.isAvailable(uri)) {
                         CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                         // A pinned entry stays pinned only while caching is enabled and its file
                         // exists. With caching turned off, every pinned entry is unpinned.
-                        if (cacheItem.pinned) {
-                            boolean cachePresent = (pinAudioEnabled && owner.isCached(cacheItem.path));
+                        if (cacheItem.flagged) {
+                            boolean cachePresent = (pinAudioEnabled && owner.isCached(cacheItem.filePath));
                             if (!cachePresent) {
                                 // No cached file for the item, so it can't stay pinned
                                 owner.cacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean cachePresent = (pinAudioEnabled && owner.isCached(cacheItem.path));
+                            boolean cachePresent = (pinAudioEnabled && owner.isCached(cacheItem.filePath));
                             if (cachePresent) {
                                 owner.cacheService.setItemFlag(uri, true);
                             } else {
@@ -478,10 +478,10 @@ public class Audio601164 extends AndromoActivity
                         // This reads the snapshot fetched before the updates above, so a reset
                         // made just above is not seen by the checks below.
                         CacheItem.CacheState status = cacheItem.state;
-                        // In Wi-Fi-only mode, queued entries are requested again, but only for
+                        // With downloads enabled, queued entries are requested again, but only for
                         // streamable items that are not live.
                         if (cacheOnWifiOnly && (status == CacheItem.CacheState.QUEUED)) {
-                            if (item.isStreamable() && !item.stream.isLive()) {
+                            if (item.isPlayable() && !item.streamType.isLive()) {
                                 owner.cacheService.downloadFile(item.uri);
                             }
                         } else {
@@ -515,22 +515,22 @@ public class Audio601164 extends AndromoActivity
                 int trackCount = owner.playlist.size();
                 for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled();
                      trackIndex++) {
-                    AudioItem item = owner.playlist.getItem(trackIndex);
+                    AudioItem item = owner.playlist.itemAt(trackIndex);
                     if (item == null) continue;
                     String uri = item.uri;
                     if (!owner.cacheService.isAvailable(uri)) {
                         continue;
                     }
                     CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                    if (cacheItem.pinned) {
-                        boolean cachePresent = (pinAudioEnabled && owner.isCached(cacheItem.path));
+                    if (cacheItem.flagged) {
+                        boolean cachePresent = (pinAudioEnabled && owner.isCached(cacheItem.filePath));
                         if (cachePresent) {
                             continue;
                         }
                         // No cached file for the item, so it can't stay pinned
                         owner.cacheService.setItemFlag(uri, false);
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean cachePresent = (pinAudioEnabled && owner.isCached(cacheItem.path));
+                        boolean cachePresent = (pinAudioEnabled && owner.isCached(cacheItem.filePath));
                         if (cachePresent) {
                             owner.cacheService.setItemFlag(uri, true);
                         } else {
@@ -576,7 +576,7 @@ public class Audio601164 extends AndromoActivity
                 R.layout.audio_list_row_audio601164));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (adapter != null) adapter.updatePlaylist(playlist);
+            if (adapter != null) adapter.setPlaylist(playlist);
         }
         SharedPreferences settings = getPreferences(0);
         if (settings != null) {
@@ -588,16 +588,16 @@ public class Audio601164 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                // A track is started only when the player is active, or when it is paused on a
+                // A track is started only when the player is stopped, or when it is paused on a
                 // different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 restorePlayback = false;
             } else if (restorePlayback) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
                 restorePlayback = false;
@@ -626,9 +626,9 @@ public class Audio601164 extends AndromoActivity
         String description = "";
         if (item != null) {
             if ((item.title != null) && (item.title.length() > 0)) {
-                String artist = item.artist;
-                String album = item.album;
-                String year = item.year;
+                String artist = item.detail1;
+                String album = item.detail2;
+                String year = item.detail3;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
@@ -655,7 +655,7 @@ public class Audio601164 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) description += " ";
                     description += item.uri;
                 }
@@ -673,7 +673,7 @@ public class Audio601164 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.matches(this, "material");
+        return materialChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -729,9 +729,9 @@ public class Audio601164 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(Audio601164.this).
                     inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(Audio601164.this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setTitle(R.string.audio_context_menu_track_info).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag, so a restored instance does not
@@ -739,13 +739,13 @@ public class Audio601164 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -862,55 +862,59 @@ public class Audio601164 extends AndromoActivity
             // With no item to query, the progress dialog is removed on the next message-loop pass,
             // after this prepare call returns.
             if (item == null) {
-                if (mainHandler != null) mainHandler.post(new Runnable() {
+                if (mainHandler != null) mainHandler.post(new Audio601164$19(this));
+                Runnable closeProgress = new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
                     }
-                });
+                };
                 return;
             }
             // For a live stream, lastHtml holds the uri of the last stream that returned no info.
             // The same uri is not queried again.
-            if (item.stream.isLive()) {
+            if (item.streamType.isLive()) {
                 // Only query the stream again if it was not the last one that failed
                 boolean requestLoad = isNewHtml(item.uri);
                 if (requestLoad) {
                     pendingItem = item;
-                    MetadataTask.Callback trackInfoCallback = new MetadataTask.Callback() {
+                    ResultCallback trackInfoCallback = new ResultCallback() {
                         @Override
-                        public void onMetadataRetrieved(String title, ShoutcastInfo info) {
+                        public void onTrackInfo(ShoutcastInfo info) {
                             // A stream that answers without info is remembered, and basic details
                             // are shown instead.
                             if (info == null) {
                                 lastHtml = item.uri;
-                                info = ShoutcastInfo.none();
+                                info = ShoutcastInfo.empty();
                             }
                             showTrackInfo(item, info);
                         }
+
+                        @Override
+                        public void onPathResult(String result, int errorCode) {
+                        }
                     };
-                    MetadataTask task = new MetadataTask(trackInfoCallback);
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio601164$16(this, item));
                     pendingTask = task;
                     task.execute(item.uri);
                 } else {
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else {
                 pendingItem = item;
-                AssetMetadataLoader.Callback fileCallback = new AssetMetadataLoader.Callback() {
+                InfoCallback fileCallback = new InfoCallback() {
                     @Override
-                    public void onMetadataRetrieved(final String title, final String album,
-                            final String artist, final String year) {
+                    public void onMetadataLoaded(final TrackInfo info) {
                         pendingTask = null;
                         pendingItem = null;
                         if (mainHandler != null) mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                trackInfoAlbum = (album != null ? album : "");
-                                trackInfoArtist = (artist != null ? artist : "");
-                                trackInfoYear = (year != null ? year : "");
+                                trackInfoTitle = item.title;
+                                trackInfoAlbum = ((info != null) && (info.album != null) ? info.album : "");
+                                trackInfoArtist = ((info != null) && (info.artist != null) ? info.artist : "");
+                                trackInfoYear = ((info != null) && (info.year != null) ? info.year : "");
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -920,8 +924,8 @@ public class Audio601164 extends AndromoActivity
                         });
                     }
                 };
-                if (item.isAsset()) {
-                    AssetMetadataLoader loader = new AssetMetadataLoader(fileCallback);
+                if (item.isLocalAsset()) {
+                    AssetInfoTask loader = new AssetInfoTask(fileCallback);
                     pendingTask = loader;
                     try {
                         String filename = item.uri;
@@ -940,7 +944,7 @@ public class Audio601164 extends AndromoActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                fillTrackInfo(item, ShoutcastInfo.none());
+                                fillTrackInfo(item, ShoutcastInfo.empty());
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
@@ -948,7 +952,7 @@ public class Audio601164 extends AndromoActivity
                         });
                     }
                 } else {
-                    FileTrackInfoTask task = new FileTrackInfoTask(fileCallback);
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(fileCallback);
                     pendingTask = task;
                     task.execute(item.uri);
                 }
@@ -965,19 +969,19 @@ public class Audio601164 extends AndromoActivity
 
     /**
      * A stream's now-playing text goes under the title after two line separators, and the listener
-     * figures fill the Shoutcast section. ShoutcastInfo.none() is matched by identity and clears
+     * figures fill the Shoutcast section. ShoutcastInfo.empty() is matched by identity and clears
      * that section. Artist, album and year are always emptied here.
      */
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcast;
-        if ((info != null) && (info != ShoutcastInfo.none())) {
+        if ((info != null) && (info != ShoutcastInfo.empty())) {
             String split = System.getProperty("line.separator");
-            trackInfoTitle = (info.getNowPlaying().length() > 0 ?
-                item.title + split + split + info.getNowPlaying() : item.title);
+            trackInfoTitle = (info.getDescription().length() > 0 ?
+                item.title + split + split + info.getDescription() : item.title);
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + split +
                 getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.totalListeners) + split +
+                    info.currentListeners, info.uniqueListeners) + split +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + split +
                 getString(R.string.metadata_max_listeners, info.maxListeners) + split +
                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -996,7 +1000,7 @@ public class Audio601164 extends AndromoActivity
      * Pending state is cleared before posting, so a late cancel of the progress dialog finds no
      * task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) mainHandler.post(new Runnable() {
@@ -1010,6 +1014,13 @@ public class Audio601164 extends AndromoActivity
                 isNewHtml(item.uri);
             }
         });
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1061,7 +1072,7 @@ public class Audio601164 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1087,7 +1098,7 @@ public class Audio601164 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.playMode = mode;
             if ((mode == Playlist.PlayMode.SHUFFLE) &&
-                ((playlist == null) || !servicePlaylist.sameItems(playlist))) {
+                ((playlist == null) || !servicePlaylist.sameContentAs(playlist))) {
                 // Shuffle the service playlist, if it wasn't shuffled with the original list
                 servicePlaylist.shuffle();
             }
@@ -1179,7 +1190,7 @@ public class Audio601164 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ColorUtils.getThemeName(this);
+            themeId = ColorUtils.appIconFor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1216,7 +1227,7 @@ public class Audio601164 extends AndromoActivity
         // While the manager is idle, the list is built here. An expandable list is loaded from its
         // saved file, and any other list is built directly from resources.
         if (!Audio601164_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.createFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio601164_track_types, R.array.Audio601164_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1224,14 +1235,14 @@ public class Audio601164 extends AndromoActivity
                 loadPlaylist((!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio601164/playlist_1041745_798737_601164";
+                expander.key = "Audio601164/playlist_1041745_798737_601164";
                 Playlist.PlaylistExpander resources = expander.withResources(this,
                     R.array.Audio601164_track_files, R.array.Audio601164_track_titles,
                     R.array.Audio601164_track_descriptions, R.array.Audio601164_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.playMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.playlistId = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshTrackList();
             }
@@ -1239,7 +1250,7 @@ public class Audio601164 extends AndromoActivity
             // While the manager is busy, the flags are recomputed only on a fresh start. A
             // restored instance already has them from saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.createFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio601164_track_types, R.array.Audio601164_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1249,7 +1260,7 @@ public class Audio601164 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
             getDefaultDisplay();
         if (display != null) {
@@ -1262,7 +1273,7 @@ public class Audio601164 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1385,15 +1396,15 @@ public class Audio601164 extends AndromoActivity
                         actionMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (actionMessage.length() > 0) actionMessage += " ";
                         actionMessage += item2.uri;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    actionMessage = describeTrack(playlist.getCurrentItem());
+                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    actionMessage = describeTrack(playlist.currentItem());
                 }
                 if (actionMessage.length() == 0) {
-                    actionMessage = getString(R.string.listening_to, ColorUtils.getThemeLabel(this, themeId));
+                    actionMessage = getString(R.string.listening_to, ColorUtils.appNameFor(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1494,10 +1505,10 @@ public class Audio601164 extends AndromoActivity
     }
 
     // Starts the refresh progress now, or once the refresh action exists
-    private void startRefreshSpin() {
+    void startRefreshSpin() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1508,7 +1519,7 @@ public class Audio601164 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -1519,9 +1530,9 @@ public class Audio601164 extends AndromoActivity
      * service.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.itemAt(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1553,9 +1564,9 @@ public class Audio601164 extends AndromoActivity
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.getItem(itemIndex);
+                AudioItem trackItem = playlist.itemAt(itemIndex);
                 if (trackItem != null) {
-                    trackItem.stream.isLive();
+                    trackItem.streamType.isLive();
                     pendingItem = trackItem;
                     showDialog(3);
                 }
@@ -1599,11 +1610,11 @@ public class Audio601164 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItem(itemIndex);
+                        AudioItem trackItem = playlist.itemAt(itemIndex);
                         if (trackItem != null) {
                             String description = describeTrack(trackItem);
                             String text = (description.length() == 0
-                                ? getString(R.string.listening_to, ColorUtils.getThemeLabel(this, themeId))
+                                ? getString(R.string.listening_to, ColorUtils.appNameFor(this, themeId))
                                 : description);
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1626,11 +1637,11 @@ public class Audio601164 extends AndromoActivity
                 switch (groupId) {
                     case 11:
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.getItem(itemIndex);
-                            if ((trackItem != null) && trackItem.isStreamable() && !trackItem.stream.isLive()) {
+                            AudioItem trackItem = playlist.itemAt(itemIndex);
+                            if ((trackItem != null) && trackItem.isPlayable() && !trackItem.streamType.isLive()) {
                                 // Separate request codes keep the load and play PendingIntents
                                 // from matching and replacing each other.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist current = playlist;
                                 String title = trackItem.title;
                                 Intent playIntent = new Intent("zenvilio.wos.audio.action.PLAY", null, this,
@@ -1638,22 +1649,22 @@ public class Audio601164 extends AndromoActivity
                                 playIntent.putExtra("zenvilio.wos.extra.TRACK_INDEX", itemIndex);
                                 playIntent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
                                 if (current != null) {
-                                    playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_ID", current.playlistId);
+                                    playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_ID", current.id);
                                 }
                                 playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio601164_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
                                     playIntent.putExtra("zenvilio.wos.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio601164_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Audio601164_PlaylistManager.createLoadIntent(this,
                                     "Audio601164_playlist.json");
                                 playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
                                 if (autoplayIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(trackItem.uri, false, true, autoplayIntent);
+                                        cacheService.enqueueDownload(trackItem.uri, false, true, autoplayIntent);
                                         // The break leads to the analytics calls and then returns
                                         // true.
                                         break;
@@ -1674,8 +1685,8 @@ public class Audio601164 extends AndromoActivity
                         return true;
                     case 12:
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.getItem(itemIndex);
-                            if ((trackItem != null) && trackItem.isStreamable() && !trackItem.stream.isLive()) {
+                            AudioItem trackItem = playlist.itemAt(itemIndex);
+                            if ((trackItem != null) && trackItem.isPlayable() && !trackItem.streamType.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(trackItem.uri);
                                     return true;
@@ -1691,7 +1702,7 @@ public class Audio601164 extends AndromoActivity
                         return true;
                     case 13:
                         if ((playlist != null) && (cacheService != null)) {
-                            AudioItem trackItem = playlist.getItem(itemIndex);
+                            AudioItem trackItem = playlist.itemAt(itemIndex);
                             if (trackItem != null) {
                                 cacheService.cancelDownload(trackItem.uri);
                                 return true;
@@ -1706,7 +1717,7 @@ public class Audio601164 extends AndromoActivity
                         // Pause and stop apply only when the chosen row is the service's current
                         // track in this playlist.
                         if ((audioService != null) && (playlist != null)
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                                && playlist.matches(audioService.getPlaylist()) && (playlist.currentIndex() == itemIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1716,7 +1727,7 @@ public class Audio601164 extends AndromoActivity
                         return true;
                     case 17:
                         if ((audioService != null) && (playlist != null)
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                                && playlist.matches(audioService.getPlaylist()) && (playlist.currentIndex() == itemIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
@@ -1729,16 +1740,16 @@ public class Audio601164 extends AndromoActivity
                             boolean reset = false;
                             // Rewinding the playing track also seeks the player. For any other
                             // track, only the saved cache position is reset.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            if (playlist.matches(audioService.getPlaylist()) && (playlist.currentIndex() == itemIndex)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                    cacheService.setItemProgress(playlist.uriAt(itemIndex), 0);
                                 }
                                 reset = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                cacheService.setItemProgress(playlist.uriAt(itemIndex), 0);
                                 reset = true;
                             }
                             if (reset) {
@@ -1752,10 +1763,10 @@ public class Audio601164 extends AndromoActivity
                         return true;
                     case 19:
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.getItem(itemIndex);
+                            AudioItem trackItem = playlist.itemAt(itemIndex);
                             if (trackItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(trackItem.uri);
+                                    cacheService.deleteCachedFile(trackItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("zenvilio.wos.AudioCache.action.DELETE", null,
@@ -1790,7 +1801,7 @@ public class Audio601164 extends AndromoActivity
                 audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("zenvilio.wos.extra.TRACK_INDEX",
-                    (playlist != null ? playlist.getCurrentIndex() : 0));
+                    (playlist != null ? playlist.currentIndex() : 0));
                 playIntent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
@@ -1880,7 +1891,7 @@ public class Audio601164 extends AndromoActivity
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putInt("currentTrack", playlist.currentIndex());
                 }
                 editor.commit();
             }
@@ -2027,7 +2038,8 @@ public class Audio601164 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2045,12 +2057,12 @@ public class Audio601164 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
+        AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.stream.isLive()) {
+        if (item.streamType.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
             return;
@@ -2114,8 +2126,8 @@ public class Audio601164 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio601164_PlaylistManager.getStatus(Audio601164.this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio601164_PlaylistManager.readStatus(Audio601164.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2127,7 +2139,7 @@ public class Audio601164 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getStreamType(Audio601164.this);
+        playerType = PodcastPreferences.getPlayerType(Audio601164.this);
         // bindingRequested stops a second bind while the first connection is still pending. Both
         // flags are reset in onStop.
         if (!serviceBound && !bindingRequested) {
@@ -2265,7 +2277,7 @@ public class Audio601164 extends AndromoActivity
         }
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2309,19 +2321,19 @@ public class Audio601164 extends AndromoActivity
         if ((audioService != null) && (loaded != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reseed();
                 if (!servicePlaylist.isSame(playlist)) {
                     if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.currentIndex();
+                    if ((index == -1) || !AudioItem.sameItem(servicePlaylist.itemAt(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUri(current.uri);
+                                index = loaded.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2348,11 +2360,11 @@ public class Audio601164 extends AndromoActivity
         Intent playlistIntent = new Intent("zenvilio.wos.Audio601164.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio601164_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio601164/playlist_1041745_798737_601164";
+        expander.key = "Audio601164/playlist_1041745_798737_601164";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio601164_PlaylistManager.setLastPlaylist(expander.build());
         playlistIntent.putExtra("zenvilio.wos.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio601164_track_files);
@@ -2547,19 +2559,19 @@ public class Audio601164 extends AndromoActivity
     private void applyColors(int color) {
         boolean applyActiveTheme = (color == -1);
         if (applyActiveTheme) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, themeResId));
+                color = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeResId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor =
-                ThemeUtils.getDerivedColor(ThemeUtils.getTheme(this, themeResId), activeColor);
+                ThemeUtils.tintOf(ThemeUtils.themeFor(this, themeResId), activeColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null) {

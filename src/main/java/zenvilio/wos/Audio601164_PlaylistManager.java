@@ -98,11 +98,11 @@ public class Audio601164_PlaylistManager extends IntentService {
         // A running save is never cancelled; only a load is, and only when the status is not
         // SAVING.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         } // no cancel of file save
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -222,10 +222,10 @@ public class Audio601164_PlaylistManager extends IntentService {
 
                                 // The header fields are copied so the expanded playlist keeps the
                                 // source's metadata.
-                                playlistExpander.version = playlist.version;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.created = playlist.created;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.info = playlist.info;
+                                playlistExpander.annotation = playlist.annotation;
+                                playlistExpander.image = playlist.image;
 
                                 expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
@@ -288,12 +288,12 @@ public class Audio601164_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the age.
                 long nowInMilliSecs = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.readHeader(this, filename);
                 // In this case the status stays LOADING and null is returned.
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasError()) {
                     // cancelled or failed
                 } else {
-                    long date = playlistStore.date;
+                    long date = playlistStore.timestamp;
                     long ageInMilliSecs = nowInMilliSecs - date;
                     // A date in the future counts as stale too. Example: with a limit of
                     // 86,400,000 and a file dated 25 hours ago, the age is 90,000,000, so the
@@ -302,7 +302,7 @@ public class Audio601164_PlaylistManager extends IntentService {
                         setStatus(STALE);
                         return null;
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -330,7 +330,7 @@ public class Audio601164_PlaylistManager extends IntentService {
                 new Playlist.PlaylistLoader(playlist);
         if (playlistStore != null) {
             try {
-                playlistStore.save(this, filename);
+                playlistStore.writePlaylist(this, filename);
                 setStatus(SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_SAVED);
