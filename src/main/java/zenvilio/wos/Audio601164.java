@@ -180,6 +180,10 @@ public class Audio601164 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio601164_cache.dat");
+            // The rows' cache state is synced once the cache service is there.
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio601164.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1525,8 +1529,8 @@ public class Audio601164 extends AndromoActivity
     }
 
     /**
-     * Context menu group ids: 6 is track info, 1 ringtone, 2 notification, 3 alarm, 4 share. Each
-     * item id carries the track index. The ringtone entry is offered only on devices with phone
+     * Context menu group ids: 6 is track info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11 to
+     * 19 the cache actions. Each item id carries the track index. The ringtone entry is offered only on devices with phone
      * service.
      */
     @Override
@@ -1550,6 +1554,31 @@ public class Audio601164 extends AndromoActivity
             }
             if (shareEnabled) {
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and playback actions of onContextItemSelected, by the row's cache state.
+            // Downloads are for remote files, not live streams.
+            if ((cacheService != null) && (item != null)) {
+                CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
+                boolean cached = cacheService.isCached(item.uri);
+                boolean playing = (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING);
+                if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                    contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cached && item.isRemote() && !item.streamType.isLive()) {
+                    contextMenu.add(11, index, 0, R.string.audio_context_menu_play_after_download);
+                    contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (playing) {
+                    contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                } else if (cached || (state == CacheItem.CacheState.PAUSED)) {
+                    contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+                if (playing || (state == CacheItem.CacheState.PAUSED)) {
+                    contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, index, 0, R.string.audio_context_menu_seek_to_beginning);
+                }
+                if (cached) {
+                    contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
+                }
             }
         }
     }
@@ -2149,6 +2178,11 @@ public class Audio601164 extends AndromoActivity
             bindIntent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside it.
+        if (!cacheBound) {
+            bindService(new Intent("zenvilio.wos.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("zenvilio.wos.broadcast.STATE_CHANGED");
@@ -2498,6 +2532,11 @@ public class Audio601164 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        // The cache service is unbound with it.
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
