@@ -1,0 +1,242 @@
+package zenvilio.wos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Audio601164's own code: its playlist and manager, its launch extra, its track info callbacks, share and cache actions. */
+@RunWith( RobolectricTestRunner.class )
+public class Audio601164Test
+{
+	private ActivityController<Audio601164> controller;
+	private Audio601164 screen;
+	private String page = "<html><body>3,1,7,100,2,128,Rock</body></html>";
+	private int fetches;
+
+	private void open()
+	{
+		controller = Host.launch( Audio601164.class );
+		screen = controller.get();
+	}
+
+	private void edit( int index, String... fieldsAndValues ) throws Exception
+	{
+		File file = screen.getFileStreamPath( "Audio601164_playlist.json" );
+		JSONObject json = new JSONObject( new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 ) );
+		JSONObject track = json.getJSONObject( "playlist" ).getJSONArray( "tracks" ).getJSONObject( index );
+		for (int i = 0; i < fieldsAndValues.length; i += 2)
+			track.put( fieldsAndValues[ i ], fieldsAndValues[ i + 1 ] );
+		Files.write( file.toPath(), json.toString().getBytes( StandardCharsets.UTF_8 ) );
+	}
+
+	private void reopenWith( int index, String... fieldsAndValues ) throws Exception
+	{
+		Host.close();
+		edit( index, fieldsAndValues );
+		open();
+	}
+
+	private static String text( View view )
+	{
+		return ((TextView)view).getText().toString();
+	}
+
+	private String rowTitle( int row )
+	{
+		return text( ((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row ).findViewById( R.id.row_title ) );
+	}
+
+	private AudioService audio()
+	{
+		return (AudioService)Host.service( AudioService.class );
+	}
+
+	private void pick( int row, int group )
+	{
+		screen.onContextItemSelected( Host.contextItem( screen, row, group ) );
+		Host.settle();
+	}
+
+	/** The track info dialog as Android shows it: Android prepares it on every showDialog, Robolectric once. */
+	private Dialog trackInfo()
+	{
+		Dialog dialog = shadowOf( screen ).getDialogById( 2 );
+		screen.onPrepareDialog( 2, dialog );
+		return dialog;
+	}
+
+	@Test
+	public void opensWithItsPlaylistExpandedSavedThenLoadedRefreshesAndPlaysTheTrackItsLaunchNames() throws Exception
+	{
+		open();
+		assertEquals( screen.getString( R.string.Audio601164_activity_title ), screen.getTitle().toString() );
+		String[] titles = screen.getResources().getStringArray( R.array.Audio601164_track_titles );
+		for (int i = 0; i < titles.length; i++)
+			assertEquals( titles[ i ], rowTitle( i ) );
+		assertEquals( PlaylistStatus.SAVED, Audio601164_PlaylistManager.readStatus( screen ) );
+
+		reopenWith( 0, "title", "Edited" );
+		assertEquals( "Edited", rowTitle( 0 ) );
+		shadowOf( screen ).clickMenuItem( R.id.refresh );
+		Host.settle();
+		assertEquals( titles[ 0 ], rowTitle( 0 ) );
+		assertFalse( Host.optionsMenu( screen ).findItem( R.id.refresh ).isActionViewExpanded() );
+
+		// A launch can name the track to play; with the player stopped, it plays at once.
+		Host.close();
+		Robolectric.buildActivity( Audio601164.class, new Intent( screen, Audio601164.class ).putExtra( "AutoPlayTrack", 2 ) ).setup();
+		Host.settle();
+		assertTrue( audio().isPlaying() );
+		assertEquals( titles[ 2 ], audio().getCurrentItem().title );
+	}
+
+	@Test
+	public void modesAndTheSavedListOutliveLeavingTheScreen() throws Exception
+	{
+		open();
+		screen.findViewById( R.id.indicator_shuffle ).performClick();
+		screen.findViewById( R.id.indicator_repeat ).performClick();
+		controller.pause().stop();
+		Host.settle();
+		edit( 0, "title", "Edited" );
+		controller.restart().start().resume();
+		Host.settle();
+		assertEquals( "Edited", rowTitle( 0 ) );
+		assertEquals( Playlist.PlayMode.SHUFFLE, audio().getPlayMode() );
+		assertEquals( Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode() );
+	}
+
+	@Test
+	public void trackInfoOfAnAssetShowsItsTagsOrThatItFailed() throws Exception
+	{
+		open();
+		// The screen opens its own descriptor: the tags are keyed by the asset's place in the apk
+		DataSource.setFileDescriptorTransform( ( fd, offset ) -> "apk@" + offset );
+		AssetFileDescriptor file = screen.getAssets().openFd( "Audio601164/track1.wav" );
+		ShadowMediaMetadataRetriever.addMetadata( DataSource.toDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() ),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Chimes" );
+		file.close();
+		pick( 0, 6 );
+		Dialog info = trackInfo();
+		assertEquals( "Soft Chime", text( info.findViewById( R.id.title_text ) ) );
+		assertEquals( "The Chimes", text( info.findViewById( R.id.artist_text ) ) );
+		assertEquals( View.GONE, info.findViewById( R.id.album_text ).getVisibility() );
+		assertEquals( "A short middle tone", text( info.findViewById( R.id.description_text ) ) );
+
+		// Android shows it again on a screen saved just as a fetch ended; Robolectric restores no managed dialogs
+		screen.showDialog( 3 );
+		Host.settle();
+		assertNull( shadowOf( screen ).getDialogById( 3 ) );
+		assertEquals( screen.getString( R.string.unable_to_get_track_info ), ShadowToast.getTextOfLatestToast() );
+	}
+
+	@Test
+	public void trackInfoOfAStreamIsNotAskedForAgainAfterABadStatusPage() throws Exception
+	{
+		HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+		server.createContext( "/7.html", exchange -> {
+			fetches++;
+			byte[] body = page.getBytes( StandardCharsets.UTF_8 );
+			exchange.sendResponseHeaders( 200, body.length );
+			exchange.getResponseBody().write( body );
+			exchange.close();
+		} );
+		server.start();
+		open();
+		reopenWith( 2, "uri", "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "type", "LIVE", "title", "Radio" );
+		pick( 2, 6 );
+		assertEquals( "Radio\n\nRock", text( trackInfo().findViewById( R.id.title_text ) ) );
+		assertTrue( text( trackInfo().findViewById( R.id.shoutcast_text ) ).startsWith( "Online\nListeners: 3 (2 unique)" ) );
+
+		// Not a status page: the title alone, and the server is not asked again
+		page = "<html><body>Welcome to my radio</body></html>";
+		pick( 2, 6 );
+		pick( 2, 6 );
+		assertEquals( "Radio", text( trackInfo().findViewById( R.id.title_text ) ) );
+		assertEquals( View.GONE, trackInfo().findViewById( R.id.shoutcast_text ).getVisibility() );
+		assertEquals( 2, fetches );
+		server.stop( 0 );
+	}
+
+	@Test
+	public void shareTellsWhatPlaysOrTheChosenTrack() throws Exception
+	{
+		open();
+		reopenWith( 2, "detail1", "The Band", "detail3", "1999" );
+		pick( 2, 4 );
+		assertEquals( screen.getString( R.string.listening_to, "Bright Beep (The Band, 1999)" ),
+				shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
+		screen.onItemClick( 0 );
+		Host.settle();
+		shadowOf( screen ).clickMenuItem( R.id.share );
+		assertEquals( screen.getString( R.string.listening_to, "Soft Chime" ),
+				shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
+	}
+
+	/** Lets the host run the app until done holds; downloads and deletions run on their own threads. */
+	private static void waitFor( BooleanSupplier done ) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Host.settle())
+			Thread.sleep( 10 );
+	}
+
+	@Test
+	public void cacheActionsPlayAfterDownloadRewindStopAndDelete() throws Exception
+	{
+		AudioServer server = new AudioServer();
+		AudioCacheService.putCacheMap( "audio_cache.dat", null );
+		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
+		open();
+		reopenWith( 0, "uri", server.url( "/song.mp3" ), "type", "REMOTE" );
+		pick( 0, 11 );
+		waitFor( () -> audio().isPlaying() );
+		File file = new File( AudioCacheService.getCacheMap( "audio_cache.dat" ).getFilePath( server.url( "/song.mp3" ) ) );
+		assertEquals( DataSource.toDataSource( file.getPath() ), shadowOf( audio().adHelper.player ).getDataSource() );
+
+		// Back on the screen, the rows' cache state follows the player
+		controller.pause().stop();
+		controller.restart().start().resume();
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
+		Host.settle();
+		pick( 0, 18 );
+		assertEquals( 0, audio().getPosition(), 100 );
+		pick( 0, 17 );
+		assertTrue( audio().isStopped() );
+		pick( 0, 19 );
+		waitFor( () -> !file.exists() );
+		assertFalse( file.exists() );
+		server.stop();
+	}
+}
