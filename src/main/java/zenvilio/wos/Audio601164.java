@@ -864,7 +864,7 @@ public class Audio601164 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             // With no item to query, the progress dialog is removed on the next message-loop pass,
-            // after this prepare call returns.
+            // after this prepare call returns, and a toast tells the user.
             if (item == null) {
                 if (mainHandler != null) mainHandler.post(new Audio601164$19(this));
                 Runnable closeProgress = new Runnable() {
