@@ -1,6 +1,6 @@
 package zenvilio.wos;
 
-final class Audio601171$16 implements RemoteInfoTask.ResultCallback {
+final class Audio601171$16 implements ResultCallback {
 
     private final Audio601171 owner;
     private final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio601171$16 implements RemoteInfoTask.ResultCallback {
      * Only forwards the result, together with the item this callback was made for.
      */
     @Override
-    public final void onResult(ShoutcastInfo info){
+    public final void onTrackInfo(ShoutcastInfo info){
         Audio601171.showTrackInfo(this.owner, this.item, info);
     }
 
@@ -22,7 +22,7 @@ final class Audio601171$16 implements RemoteInfoTask.ResultCallback {
      * Only codes -3 and -1 are recorded in lastError; all other codes are ignored.
      */
     @Override
-    public final void onError(String error, int code){
+    public final void onPathResult(String error, int code){
         switch (code) {
             case -3:
             case -1:

@@ -11,7 +11,7 @@ final class Audio601171$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onMetadataLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
         Audio601171.clearTrackInfo(this.owner);

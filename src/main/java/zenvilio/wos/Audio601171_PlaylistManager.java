@@ -42,7 +42,7 @@ public class Audio601171_PlaylistManager extends IntentService {
     public final static String BROADCAST_PLAYLIST_EXPANDED =getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     public final static String BROADCAST_PLAYLIST_SAVED =   getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private  volatile Playlist.PlaylistLoader loader;
@@ -92,7 +92,7 @@ public class Audio601171_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class Audio601171_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -119,10 +119,10 @@ public class Audio601171_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running, so a save already in progress is not cut off
         // when the service stops.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isExpanding() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -154,7 +154,7 @@ public class Audio601171_PlaylistManager extends IntentService {
         {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -170,8 +170,8 @@ public class Audio601171_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from the start of the
                 // request.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if ( loader.isCancelled() || loader.isCancelRequested()) {
+                loader.readHeader(this, filename);
+                if ( loader.isCancelled() || cancelled) {
                     // cancelled
                     return p;
                 }
@@ -183,7 +183,7 @@ public class Audio601171_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                p = loader.createPlaylist(this);
+                p = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
             } catch (FileNotFoundException e) {
@@ -208,13 +208,13 @@ public class Audio601171_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -259,7 +259,7 @@ public class Audio601171_PlaylistManager extends IntentService {
                 currentPlaylist = p;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -268,7 +268,7 @@ public class Audio601171_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -304,11 +304,11 @@ public class Audio601171_PlaylistManager extends IntentService {
                             String arTitles[] = resources.getStringArray(nTitlesResId);
                             String arDescriptions[] = resources.getStringArray(nDescriptionsResId);
                             String arTrackTypes[] = resources.getStringArray(nTrackTypesResId);
-                            expander.description = current.description;
-                            expander.author = current.author;
-                            expander.artwork = current.artwork;
-                            expander.category = current.category;
-                            p = expander.expand(arFiles, arTitles, arDescriptions, arTrackTypes).build();
+                            expander.annotation = current.annotation;
+                            expander.creator = current.creator;
+                            expander.image = current.image;
+                            expander.info = current.info;
+                            p = expander.addTracks(arFiles, arTitles, arDescriptions, arTrackTypes).build();
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class Audio601171_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (bSaveAfterwards){
                         // The save runs after the expanded broadcast, so listeners see EXPANDED
