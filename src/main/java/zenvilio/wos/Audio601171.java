@@ -317,6 +317,11 @@ public class Audio601171 extends AndromoActivity
 				// The screen's old cache file is merged into the app's one
 				cacheService.setCurrentFile( "audio_cache.dat" );
 				cacheService.mergeAndDelete( "Audio601171_cache.dat" );
+
+				// The rows' cache state is synced once the cache service is there
+				cacheTask = new PlaylistCacheTask();
+				cacheTask.owner = Audio601171.this;
+				cacheTask.execute();
 			}
 
 			@Override
@@ -402,6 +407,33 @@ public class Audio601171 extends AndromoActivity
 			menu.add( 2, groupIndex, 0, R.string.audio_context_menu_notification_sound );
 			menu.add( 3, groupIndex, 0, R.string.audio_context_menu_alarm_sound );
 			menu.add( 4, groupIndex, 0, R.string.audio_context_menu_share );
+
+			// The cache and playback actions of onContextItemSelected, by the row's cache state.
+			// Downloads are for remote files, not live streams.
+			if (cacheService != null)
+			{
+				CacheItem.CacheState state = cacheService.getCacheItem( selectedItem.uri ).state;
+				boolean cached = cacheService.isCached( selectedItem.uri );
+				boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+					menu.add( 13, groupIndex, 0, R.string.audio_context_menu_cancel_download );
+				else if (!cached && selectedItem.isRemote() && !selectedItem.streamType.isLive())
+				{
+					menu.add( 11, groupIndex, 0, R.string.audio_context_menu_play_after_download );
+					menu.add( 12, groupIndex, 0, R.string.audio_context_menu_download );
+				}
+				if (playing)
+					menu.add( 16, groupIndex, 0, R.string.audio_context_menu_pause );
+				else if (cached || state == CacheItem.CacheState.PAUSED)
+					menu.add( 14, groupIndex, 0, R.string.audio_context_menu_play );
+				if (playing || state == CacheItem.CacheState.PAUSED)
+				{
+					menu.add( 17, groupIndex, 0, R.string.audio_context_menu_stop );
+					menu.add( 18, groupIndex, 0, R.string.audio_context_menu_seek_to_beginning );
+				}
+				if (cached)
+					menu.add( 19, groupIndex, 0, R.string.audio_context_menu_delete_cached_file );
+			}
 		}
 	}
 
@@ -875,6 +907,8 @@ public class Audio601171 extends AndromoActivity
 			savePlaybackState();
 			expandPlaylist();
 		}
+		else if (itemId == R.id.goto_current_track)
+			Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
 		else if (itemId == R.id.shuffle_mode_on)
 			setShuffleMode( Playlist.PlayMode.SHUFFLE, null );
 		else if (itemId == R.id.shuffle_mode_off)
@@ -1089,6 +1123,11 @@ public class Audio601171 extends AndromoActivity
 			bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
 		}
 
+		// The cache service is bound beside it
+		if (cacheBound == false)
+			bindService( new Intent( "zenvilio.wos.AudioCache.action.START", null, this, AudioCacheService.class ),
+					cacheConnection, Context.BIND_AUTO_CREATE );
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter( "zenvilio.wos.broadcast.STATE_CHANGED" );
@@ -1135,6 +1174,11 @@ public class Audio601171 extends AndromoActivity
 			unbindService( audioConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
