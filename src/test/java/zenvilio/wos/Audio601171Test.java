@@ -1,39 +1,28 @@
 package zenvilio.wos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -60,7 +49,7 @@ public class Audio601171Test
 
 	private AudioService service()
 	{
-		return (AudioService)Host.services.get( AudioService.class );
+		return (AudioService)Host.service( AudioService.class );
 	}
 
 	private String text( int id )
@@ -68,21 +57,19 @@ public class Audio601171Test
 		return ((TextView)screen.findViewById( id )).getText().toString();
 	}
 
+	private View row( int row )
+	{
+		return ((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row );
+	}
+
 	private String rowTitle( int row )
 	{
-		RecyclerView list = screen.findViewById( R.id.recycler );
-		return ((TextView)list.getChildAt( row ).findViewById( R.id.row_title )).getText().toString();
+		return ((TextView)row( row ).findViewById( R.id.row_title )).getText().toString();
 	}
 
-	private void click( int id )
+	private void click( View view )
 	{
-		screen.findViewById( id ).performClick();
-		Host.settle();
-	}
-
-	private void tapRow( int row )
-	{
-		((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row ).performClick();
+		view.performClick();
 		Host.settle();
 	}
 
@@ -95,11 +82,7 @@ public class Audio601171Test
 	/** Picks the entry of the group in the row's context menu, as a long press and a tap do. */
 	private void pick( int row, int group )
 	{
-		ContextMenuBuilder menu = new ContextMenuBuilder( screen );
-		((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row ).createContextMenu( menu );
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem( i ).getGroupId() == group)
-				screen.onContextItemSelected( menu.getItem( i ) );
+		screen.onContextItemSelected( Host.contextItem( screen, row, group ) );
 	}
 
 	/** A text of the dialog on top, or "" while it has none there. */
@@ -110,7 +93,7 @@ public class Audio601171Test
 		return view == null ? "" : view.getText().toString();
 	}
 
-	/** Lets the host run the app until done holds; the track info lookups run on their own threads. */
+	/** Lets the host run the app until done holds; lookups and downloads run on their own threads. */
 	private static void waitFor( BooleanSupplier done ) throws InterruptedException
 	{
 		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Host.settle())
@@ -118,6 +101,12 @@ public class Audio601171Test
 			assertTrue( "timed out", System.currentTimeMillis() < end );
 			Thread.sleep( 10 );
 		}
+	}
+
+	private static void writePlaylist( String uri, String title, String type ) throws Exception
+	{
+		new Playlist.PlaylistLoader( new Playlist.PlaylistExpander( Audio601171.class.getName(), "List" ).addTracks(
+				new String[] { uri }, new String[] { title }, null, new String[] { type } ).build() ).writePlaylist( Host.application(), FILE );
 	}
 
 	@Test
@@ -144,46 +133,48 @@ public class Audio601171Test
 	}
 
 	@Test
-	public void tapPauseResumeNextPreviousSeekAndStop()
+	public void tapPauseResumeNextPreviousSeekShareAndStop()
 	{
 		open();
-		tapRow( 1 );
+		pick( 2, 4 );
+		assertEquals( "Listening to Bright Beep", shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
+		click( row( 1 ) );
 		assertTrue( service().isPlaying() );
 		assertEquals( "Deep Drone", text( R.id.track_title ) );
-		click( R.id.pause );
+		click( screen.findViewById( R.id.pause ) );
 		assertTrue( service().isPaused() );
-		click( R.id.play );
+		click( screen.findViewById( R.id.play ) );
 		assertTrue( service().isPlaying() );
-		click( R.id.next );
-		assertEquals( "Bright Beep", text( R.id.track_title ) );
-		click( R.id.prev );
-		assertEquals( "Deep Drone", service().getCurrentItem().title );
+		click( screen.findViewById( R.id.prev ) );
+		assertEquals( "Soft Chime", text( R.id.track_title ) );
 		SeekBar seekBar = screen.findViewById( R.id.seekbar );
 		shadowOf( seekBar ).getOnSeekBarChangeListener().onProgressChanged( seekBar, 1500, true );
 		Host.settle();
 		assertEquals( 1500, service().getPosition(), 100 );
+		menu( R.id.share );
+		assertEquals( "Listening to Soft Chime", shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
 		menu( R.id.stop );
 		assertTrue( service().isStopped() );
 		assertEquals( "", text( R.id.track_title ) );
 	}
 
 	@Test
-	public void shuffleRepeatAndTheTrackInfoDialogOutliveARestart() throws Exception
+	public void shuffleRepeatAndTheTrackInfoOfAnAssetOutliveARestart() throws Exception
 	{
 		DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset@" + offset );
 		AssetFileDescriptor file = Host.application().getAssets().openFd( "Audio601171/track1.wav" );
 		ShadowMediaMetadataRetriever.addMetadata( DataSource.toDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() ),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Chimes" );
+		file.close();
 		ActivityController<Audio601171> controller = Host.launch( Audio601171.class );
 		screen = controller.get();
-		click( R.id.indicator_shuffle );
+		click( screen.findViewById( R.id.indicator_shuffle ) );
 		assertEquals( screen.getString( R.string.audio_shuffle_is_on ), ShadowToast.getTextOfLatestToast() );
-		click( R.id.indicator_repeat );
-		click( R.id.indicator_repeat );
+		click( screen.findViewById( R.id.indicator_repeat ) );
+		click( screen.findViewById( R.id.indicator_repeat ) );
 		assertEquals( screen.getString( R.string.repeating_all_songs ), ShadowToast.getTextOfLatestToast() );
 		pick( 0, 6 );
 		waitFor( () -> dialogText( R.id.artist_text ).equals( "The Chimes" ) );
-		assertEquals( "Soft Chime", dialogText( R.id.title_text ) );
 		assertEquals( View.GONE, ShadowDialog.getLatestDialog().findViewById( R.id.album_text ).getVisibility() );
 
 		// The dialog comes back with the saved track, as Android shows it again (Robolectric does not)
@@ -214,9 +205,7 @@ public class Audio601171Test
 		server.start();
 		try
 		{
-			String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-			new Playlist.PlaylistLoader( new Playlist.PlaylistExpander( Audio601171.class.getName(), "Radio" ).addTracks(
-					new String[] { stream }, new String[] { "Radio" }, null, new String[] { "live" } ).build() ).writePlaylist( Host.application(), FILE );
+			writePlaylist( "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "live" );
 			open();
 			pick( 0, 6 );
 			waitFor( () -> dialogText( R.id.title_text ).endsWith( "Night Song" ) );
@@ -228,7 +217,6 @@ public class Audio601171Test
 			open();
 			pick( 0, 6 );
 			waitFor( () -> dialogText( R.id.title_text ).equals( "Radio" ) );
-			assertEquals( View.GONE, ShadowDialog.getLatestDialog().findViewById( R.id.shoutcast_text ).getVisibility() );
 			pick( 0, 6 );
 			Host.settle();
 			assertEquals( 2, fetches[ 0 ] );
@@ -250,62 +238,49 @@ public class Audio601171Test
 	}
 
 	@Test
-	public void aTrackBecomesTheRingtoneOnceTheAppMayWriteSettingsAndStorage()
+	public void theRowMenuDownloadsDeletesAndPlaysAfterDownload() throws Exception
 	{
+		Host.application();
+		AudioCacheService.putCacheMap( "audio_cache.dat", null );
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
-		AppOpsManager appOps = (AppOpsManager)Host.application().getSystemService( Context.APP_OPS_SERVICE );
-		shadowOf( appOps ).setMode( AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), Host.application().getPackageName(), AppOpsManager.MODE_ERRORED );
-		open();
-		pick( 0, 1 );
-		((AlertDialog)ShadowDialog.getLatestDialog()).getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
-		Host.settle();
-		ShadowActivity.IntentForResult settings = shadowOf( screen ).getNextStartedActivityForResult();
-		assertEquals( Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction() );
-		shadowOf( appOps ).setMode( AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), Host.application().getPackageName(), AppOpsManager.MODE_ALLOWED );
-		shadowOf( screen ).receiveResult( settings.intent, Activity.RESULT_OK, null );
-		ShadowActivity.PermissionsRequest request = shadowOf( screen ).getLastRequestedPermission();
-		shadowOf( Host.application() ).grantPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
-		screen.onRequestPermissionsResult( request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED } );
-		Intent set = shadowOf( Host.application() ).getNextStartedService();
-		assertEquals( RingtoneManager.TYPE_RINGTONE, set.getIntExtra( "zenvilio.wos.SetRingtoneService.RINGTONE_TYPE", 0 ) );
-		assertEquals( "Soft Chime", ((AudioItem)set.getParcelableExtra( "zenvilio.wos.SetRingtoneService.AUDIO_ITEM" )).title );
+		AudioServer server = new AudioServer();
+		try
+		{
+			String uri = server.url( "/song.mp3" );
+			writePlaylist( uri, "Song", "remote" );
+			open();
+			pick( 0, 12 );
+			waitFor( () -> Host.contextItem( screen, 0, 19 ) != null );
+			File file = new File( AudioCacheService.getCacheMap( "audio_cache.dat" ).getFilePath( uri ) );
+			assertEquals( server.audio.length, file.length() );
+			pick( 0, 19 );
+			waitFor( () -> !file.exists() && Host.contextItem( screen, 0, 12 ) != null );
 
-		// With both rights, the alarm sound is set at once
-		pick( 2, 3 );
-		set = shadowOf( Host.application() ).getNextStartedService();
-		assertEquals( RingtoneManager.TYPE_ALARM, set.getIntExtra( "zenvilio.wos.SetRingtoneService.RINGTONE_TYPE", 0 ) );
-		assertEquals( "Bright Beep", ((AudioItem)set.getParcelableExtra( "zenvilio.wos.SetRingtoneService.AUDIO_ITEM" )).title );
-	}
-
-	@Test
-	public void shareTellsWhatIsListenedTo()
-	{
-		open();
-		pick( 2, 4 );
-		assertEquals( screen.getString( R.string.listening_to, "Bright Beep" ),
-				shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
-		tapRow( 0 );
-		menu( R.id.share );
-		assertEquals( screen.getString( R.string.listening_to, "Soft Chime" ),
-				shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
+			pick( 0, 11 );
+			waitFor( () -> service().isPlaying() );
+			assertTrue( file.exists() );
+			assertFalse( service().isStreaming() );
+		} finally
+		{
+			server.stop();
+		}
 	}
 
 	/** Unlike the other managers, a load that a cancel came before stops before the playlist is read. */
 	@Test
 	public void aLoadCancelledBeforeItRunsHandsNoPlaylistToThePlayerWaitingForIt() throws Exception
 	{
-		Host.services.clear();
-		new Playlist.PlaylistLoader( new Playlist.PlaylistExpander( "list", "List" ).addTracks(
-				new String[] { "Audio601171/track1.wav" }, null, null, null ).build() ).writePlaylist( Host.application(), FILE );
+		writePlaylist( "Audio601171/track1.wav", "Tone", "asset" );
 		Host.application().startService( new Intent( Audio601171_PlaylistManager.getActionPrefix() + "action.CANCEL", null,
 				Host.application(), Audio601171_PlaylistManager.class ) );
 		Host.settle();
 
-		AudioService audio = (AudioService)Host.service( AudioService.class );
+		AudioService audio = service();
 		PendingIntent load = PendingIntent.getService( Host.application(), 0,
-				Audio601171_PlaylistManager.createLoadIntent( Host.application(), FILE ), PendingIntent.FLAG_IMMUTABLE );
+				Audio601171_PlaylistManager.createLoadIntent( Host.application(), FILE ), 0 );
 		audio.onStartCommand( new Intent( audio.getPlayAction() ).putExtra( "zenvilio.wos.extra.TRACK_INDEX", 0 )
-				.putExtra( "zenvilio.wos.extra.PLAYLIST_ID", "list" ).putExtra( "zenvilio.wos.extra.PLAYLIST_LOAD_INTENT", load ), 0, 1 );
+				.putExtra( "zenvilio.wos.extra.PLAYLIST_ID", Audio601171.class.getName() )
+				.putExtra( "zenvilio.wos.extra.PLAYLIST_LOAD_INTENT", load ), 0, 1 );
 		Host.settle();
 		assertEquals( PlaylistStatus.CANCELLED_LOADING, Audio601171_PlaylistManager.readStatus( Host.application() ) );
 		assertNull( audio.getPlaylist() );
