@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -85,15 +84,16 @@ public class Audio601171Test
 		screen.onContextItemSelected( Host.contextItem( screen, row, group ) );
 	}
 
-	/** A text of the dialog on top, or "" while it has none there. */
-	private static String dialogText( int id )
+	/** The track info dialog as Android shows it: prepared on every showDialog (Robolectric prepares it once). */
+	private String trackInfo( int id )
 	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView view = dialog == null ? null : (TextView)dialog.findViewById( id );
-		return view == null ? "" : view.getText().toString();
+		Dialog dialog = shadowOf( screen ).getDialogById( 2 );
+		screen.onPrepareDialog( 2, dialog );
+		View view = dialog.findViewById( id );
+		return view.getVisibility() == View.GONE ? null : ((TextView)view).getText().toString();
 	}
 
-	/** Lets the host run the app until done holds; lookups and downloads run on their own threads. */
+	/** Lets the host run the app until done holds; downloads run on their own threads. */
 	private static void waitFor( BooleanSupplier done ) throws InterruptedException
 	{
 		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Host.settle())
@@ -174,16 +174,17 @@ public class Audio601171Test
 		click( screen.findViewById( R.id.indicator_repeat ) );
 		assertEquals( screen.getString( R.string.repeating_all_songs ), ShadowToast.getTextOfLatestToast() );
 		pick( 0, 6 );
-		waitFor( () -> dialogText( R.id.artist_text ).equals( "The Chimes" ) );
-		assertEquals( View.GONE, ShadowDialog.getLatestDialog().findViewById( R.id.album_text ).getVisibility() );
+		Host.settle();
+		assertEquals( "Soft Chime", trackInfo( R.id.title_text ) );
+		assertEquals( "The Chimes", trackInfo( R.id.artist_text ) );
+		assertNull( trackInfo( R.id.album_text ) );
 
 		// The dialog comes back with the saved track, as Android shows it again (Robolectric does not)
 		controller.recreate();
 		screen = controller.get();
 		screen.showDialog( 2 );
 		Host.settle();
-		assertEquals( "Soft Chime", dialogText( R.id.title_text ) );
-		assertEquals( "The Chimes", dialogText( R.id.artist_text ) );
+		assertEquals( "The Chimes", trackInfo( R.id.artist_text ) );
 		open();
 		assertEquals( Playlist.PlayMode.SHUFFLE, service().getPlayMode() );
 		assertEquals( Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode() );
@@ -208,17 +209,19 @@ public class Audio601171Test
 			writePlaylist( "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "live" );
 			open();
 			pick( 0, 6 );
-			waitFor( () -> dialogText( R.id.title_text ).endsWith( "Night Song" ) );
-			assertTrue( dialogText( R.id.shoutcast_text ).endsWith( screen.getString( R.string.metadata_bitrate, 128 ) ) );
-
-			// A page that is not a status page shows the stream alone, and is not asked for again.
-			// Robolectric prepares a dialog only once per screen: a new one shows the next lookup.
-			page[ 0 ] = "<html><body>Welcome</body></html>";
-			open();
-			pick( 0, 6 );
-			waitFor( () -> dialogText( R.id.title_text ).equals( "Radio" ) );
-			pick( 0, 6 );
 			Host.settle();
+			assertEquals( "Radio\n\nNight Song", trackInfo( R.id.title_text ) );
+			assertTrue( trackInfo( R.id.shoutcast_text ).endsWith( screen.getString( R.string.metadata_bitrate, 128 ) ) );
+
+			// A page that is not a status page shows the stream alone, and is not asked for again
+			page[ 0 ] = "<html><body>Welcome</body></html>";
+			for (int i = 0; i < 2; i++)
+			{
+				pick( 0, 6 );
+				Host.settle();
+				assertEquals( "Radio", trackInfo( R.id.title_text ) );
+				assertNull( trackInfo( R.id.shoutcast_text ) );
+			}
 			assertEquals( 2, fetches[ 0 ] );
 		} finally
 		{
