@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -238,6 +240,21 @@ public class Audio601171Test
 		Host.settle();
 		assertEquals( screen.getString( R.string.unable_to_get_track_info ), ShadowToast.getTextOfLatestToast() );
 		assertNull( shadowOf( screen ).getDialogById( 3 ) );
+	}
+
+	@Test
+	public void setsTheRingtoneAndTheAlarmSoundOfTheirRows()
+	{
+		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
+		shadowOf( Host.application() ).grantPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
+		open();
+		for (int[] rowGroupType : new int[][] { { 0, 1, RingtoneManager.TYPE_RINGTONE }, { 2, 3, RingtoneManager.TYPE_ALARM } })
+		{
+			pick( rowGroupType[ 0 ], rowGroupType[ 1 ] );
+			Intent set = shadowOf( Host.application() ).getNextStartedService();
+			assertEquals( rowGroupType[ 2 ], set.getIntExtra( "zenvilio.wos.SetRingtoneService.RINGTONE_TYPE", 0 ) );
+			assertEquals( rowTitle( rowGroupType[ 0 ] ), ((AudioItem)set.getParcelableExtra( "zenvilio.wos.SetRingtoneService.AUDIO_ITEM" )).title );
+		}
 	}
 
 	@Test
