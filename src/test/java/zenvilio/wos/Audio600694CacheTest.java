@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The offline cache through Audio600694's row context menu, on a playlist of remote tracks served from a loopback server. */
 @RunWith( RobolectricTestRunner.class )
@@ -74,7 +73,7 @@ public class Audio600694CacheTest
 	{
 		String uri = server.url( "/song.mp3" );
 		pick( 0, 12 );
-		waitFor( () -> offers( 0, 19 ) );
+		Host.waitFor( () -> offers( 0, 19 ) );
 
 		AudioCacheMap map = AudioCacheService.getCacheMap( "audio_cache.dat" );
 		assertTrue( map.isCached( uri ) );
@@ -82,7 +81,7 @@ public class Audio600694CacheTest
 		assertEquals( server.audio.length, file.length() );
 
 		pick( 0, 19 );
-		waitFor( () -> !file.exists() && !map.isCached( uri ) );
+		Host.waitFor( () -> !file.exists() && !map.isCached( uri ) );
 		assertTrue( offers( 0, 12 ) );
 	}
 
@@ -92,7 +91,7 @@ public class Audio600694CacheTest
 		String uri = server.url( "/song.mp3" );
 		AudioService audio = (AudioService)Host.service( AudioService.class );
 		pick( 0, 11 );
-		waitFor( () -> audio.isPlaying() );
+		Host.waitFor( () -> audio.isPlaying() );
 
 		assertEquals( uri, audio.getCurrentItem().uri );
 		AudioCacheMap cache = AudioCacheService.getCacheMap( "audio_cache.dat" );
@@ -107,12 +106,12 @@ public class Audio600694CacheTest
 		String uri = server.url( "/slow.mp3" );
 		pick( 1, 12 );
 		AudioCacheMap map = AudioCacheService.getCacheMap( "audio_cache.dat" );
-		waitFor( () -> map.getStatus( uri ) == CacheItem.CacheState.DOWNLOADING );
+		Host.waitFor( () -> map.getStatus( uri ) == CacheItem.CacheState.DOWNLOADING );
 		assertTrue( offers( 1, 13 ) );
 		assertFalse( offers( 1, 12 ) || offers( 1, 19 ) );
 
 		pick( 1, 13 );
-		waitFor( () -> map.getStatus( uri ) == CacheItem.CacheState.CANCELLED );
+		Host.waitFor( () -> map.getStatus( uri ) == CacheItem.CacheState.CANCELLED );
 		assertFalse( new File( map.getFilePath( uri ) ).exists() );
 		assertTrue( offers( 1, 12 ) );
 	}
@@ -122,7 +121,7 @@ public class Audio600694CacheTest
 	{
 		String uri = server.url( "/missing.mp3" );
 		pick( 2, 12 );
-		waitFor( () -> !errors.isEmpty() && uri.equals( errors.get( errors.size() - 1 ).getStringExtra( "zenvilio.wos.extra.FILE" ) ) );
+		Host.waitFor( () -> !errors.isEmpty() && uri.equals( errors.get( errors.size() - 1 ).getStringExtra( "zenvilio.wos.extra.FILE" ) ) );
 
 		assertTrue( errors.get( errors.size() - 1 ).getStringExtra( "zenvilio.wos.extra.ERROR_MESSAGE" ).contains( "404" ) );
 		assertTrue( offers( 2, 12 ) );
@@ -139,17 +138,5 @@ public class Audio600694CacheTest
 		MenuItem item = Host.contextItem( screen, row, group );
 		assertNotNull( "row " + row + " offers group " + group, item );
 		screen.onContextItemSelected( item );
-	}
-
-	/** Lets the host run the app until done holds; downloads and deletions run on their own threads. */
-	private static void waitFor( BooleanSupplier done ) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean())
-		{
-			assertTrue( "timed out", System.currentTimeMillis() < end );
-			Thread.sleep( 10 );
-			Host.settle();
-		}
 	}
 }

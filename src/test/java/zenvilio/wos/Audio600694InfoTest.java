@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,9 +26,6 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +37,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,25 +44,6 @@ import java.util.List;
 @RunWith( RobolectricTestRunner.class )
 public class Audio600694InfoTest
 {
-	private String page;
-	private int fetches;
-
-	private static String text( Dialog dialog, int id )
-	{
-		return ((TextView)dialog.findViewById( id )).getText().toString();
-	}
-
-	/**
-	 * The track info dialog as Android shows it: Android prepares a managed dialog on every
-	 * showDialog, Robolectric only when it creates it.
-	 */
-	private static Dialog trackInfo( Audio600694 screen )
-	{
-		Dialog dialog = shadowOf( screen ).getDialogById( 2 );
-		screen.onPrepareDialog( 2, dialog );
-		return dialog;
-	}
-
 	/** Sets whether the user lets the app change system settings. */
 	private static void allowWriteSettings( int mode )
 	{
@@ -92,11 +67,11 @@ public class Audio600694InfoTest
 		assertTrue( shadowOf( screen ).getDialogById( 3 ) instanceof ProgressDialog );
 		Host.settle();
 		assertNull( shadowOf( screen ).getDialogById( 3 ) );
-		Dialog info = trackInfo( screen );
-		assertEquals( "Morning Bell", text( info, R.id.title_text ) );
-		assertEquals( "The Bells", text( info, R.id.artist_text ) );
-		assertEquals( "1999", text( info, R.id.year_text ) );
-		assertEquals( "A short bright tone", text( info, R.id.description_text ) );
+		View info = Host.trackInfo( screen );
+		assertEquals( "Morning Bell", Host.text( info, R.id.title_text ) );
+		assertEquals( "The Bells", Host.text( info, R.id.artist_text ) );
+		assertEquals( "1999", Host.text( info, R.id.year_text ) );
+		assertEquals( "A short bright tone", Host.text( info, R.id.description_text ) );
 		assertEquals( View.GONE, info.findViewById( R.id.album_heading ).getVisibility() );
 		assertEquals( View.GONE, info.findViewById( R.id.shoutcast_heading ).getVisibility() );
 	}
@@ -104,46 +79,36 @@ public class Audio600694InfoTest
 	@Test
 	public void trackInfoOfALiveStreamShowsItsServerAndSkipsABadStatusPage() throws Exception
 	{
-		HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
-		server.createContext( "/7.html", exchange -> {
-			fetches++;
-			byte[] body = page.getBytes( StandardCharsets.UTF_8 );
-			exchange.sendResponseHeaders( 200, body.length );
-			exchange.getResponseBody().write( body );
-			exchange.close();
-		} );
-		server.start();
+		AudioServer server = new AudioServer();
 		try
 		{
-			String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+			String stream = server.url( "/stream" );
 			Playlist radio = new Playlist.PlaylistExpander( "radio", "Radio" ).addTracks( new String[] { stream },
 					new String[] { "Night Radio" }, new String[] { "All night long" }, new String[] { "live" } ).build();
 			new Playlist.PlaylistLoader( radio ).writePlaylist( Host.application(), "Audio600694_playlist.json" );
 			Audio600694 screen = Host.launch( Audio600694.class ).get();
 
-			page = "<html><body>3,1,7,100,2,128,Rock &amp; Roll</body></html>";
-			screen.onContextItemSelected( Host.contextItem( screen, 0, 6 ) );
-			Host.settle();
-			Dialog info = trackInfo( screen );
-			assertEquals( "Night Radio\n\nRock & Roll", text( info, R.id.title_text ) );
+			server.page = "<html><body>3,1,7,100,2,128,Rock &amp; Roll</body></html>";
+			Host.pick( screen, 0, 6 );
+			View info = Host.trackInfo( screen );
+			assertEquals( "Night Radio\n\nRock & Roll", Host.text( info, R.id.title_text ) );
 			assertEquals( "Online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
-					text( info, R.id.shoutcast_text ) );
-			assertEquals( "All night long", text( info, R.id.description_text ) );
+					Host.text( info, R.id.shoutcast_text ) );
+			assertEquals( "All night long", Host.text( info, R.id.description_text ) );
 
 			// Not a status page: the title alone, and the server is not asked again
-			page = "<html><body>Welcome to my radio</body></html>";
+			server.page = "<html><body>Welcome to my radio</body></html>";
 			for (int i = 0; i < 2; i++)
 			{
-				screen.onContextItemSelected( Host.contextItem( screen, 0, 6 ) );
-				Host.settle();
-				info = trackInfo( screen );
-				assertEquals( "Night Radio", text( info, R.id.title_text ) );
+				Host.pick( screen, 0, 6 );
+				info = Host.trackInfo( screen );
+				assertEquals( "Night Radio", Host.text( info, R.id.title_text ) );
 				assertEquals( View.GONE, info.findViewById( R.id.shoutcast_text ).getVisibility() );
 			}
-			assertEquals( 2, fetches );
+			assertEquals( 2, server.fetches );
 		} finally
 		{
-			server.stop( 0 );
+			server.stop();
 		}
 	}
 
@@ -171,8 +136,7 @@ public class Audio600694InfoTest
 		for (int group = 1; group <= 3; group++)
 		{
 			// Row n - 1 in menu group n: track n
-			screen.onContextItemSelected( Host.contextItem( screen, group - 1, group ) );
-			Host.settle();
+			Host.pick( screen, group - 1, group );
 			assertEquals( Uri.parse( "content://media/external/audio/media/" + group ),
 					RingtoneManager.getActualDefaultRingtoneUri( screen, types[ group - 1 ] ) );
 			File copy = new File( Environment.getExternalStoragePublicDirectory( folders[ group - 1 ] ), "track" + group + ".wav" );
@@ -191,7 +155,7 @@ public class Audio600694InfoTest
 		Audio600694 screen = Host.launch( Audio600694.class ).get();
 		screen.onContextItemSelected( Host.contextItem( screen, 0, 3 ) );
 		AlertDialog confirm = (AlertDialog)ShadowDialog.getLatestDialog();
-		assertEquals( screen.getString( R.string.write_settings_permission_request ), text( confirm, android.R.id.message ) );
+		assertEquals( screen.getString( R.string.write_settings_permission_request ), Host.text( confirm.getWindow().getDecorView(), android.R.id.message ) );
 		confirm.getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
 		Host.settle();
 		ShadowActivity.IntentForResult settings = shadowOf( screen ).getNextStartedActivityForResult();

@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,18 +32,13 @@ public class Audio601023Test
 	private ActivityController<Audio601023> controller;
 	private Audio601023 screen;
 	private AudioService service;
-	private HttpServer server;
-	private AudioServer audio;
-	private String page;
-	private int fetches;
+	private AudioServer server;
 
 	@After
-	public void stopServers()
+	public void stopServer()
 	{
 		if (server != null)
-			server.stop( 0 );
-		if (audio != null)
-			audio.stop();
+			server.stop();
 	}
 
 	private void open()
@@ -63,18 +55,6 @@ public class Audio601023Test
 				.addTracks( uris, titles, null, types ).build() ).writePlaylist( Host.application(), FILE );
 	}
 
-	/** The text of the view, or null while it is hidden. */
-	private static String text( View root, int id )
-	{
-		View view = root.findViewById( id );
-		return view.getVisibility() == View.VISIBLE ? ((TextView)view).getText().toString() : null;
-	}
-
-	private View row( int row )
-	{
-		return ((android.support.v7.widget.RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row );
-	}
-
 	private View dialog()
 	{
 		return shadowOf( screen ).getDialogById( 2 ).getWindow().getDecorView();
@@ -86,21 +66,14 @@ public class Audio601023Test
 		Host.settle();
 	}
 
-	private void rowMenu( int row, int group )
-	{
-		screen.onContextItemSelected( Host.contextItem( screen, row, group ) );
-		Host.settle();
-	}
-
 	/**
 	 * Asks for a row's track info; returns the text of the info dialog's view as Android shows it:
 	 * Android prepares a managed dialog on every showDialog, Robolectric only when it creates it.
 	 */
 	private String trackInfo( int row, int id )
 	{
-		rowMenu( row, 6 );
-		screen.onPrepareDialog( 2, shadowOf( screen ).getDialogById( 2 ) );
-		return text( dialog(), id );
+		Host.pick( screen, row, 6 );
+		return Host.text( Host.trackInfo( screen ), id );
 	}
 
 	@Test
@@ -109,7 +82,7 @@ public class Audio601023Test
 		open();
 		String[] titles = screen.getResources().getStringArray( R.array.Audio601023_track_titles );
 		for (int i = 0; i < titles.length; i++)
-			assertEquals( titles[ i ], text( row( i ), R.id.row_title ) );
+			assertEquals( titles[ i ], Host.text( Host.row( screen, i ), R.id.row_title ) );
 		assertEquals( PlaylistStatus.SAVED, Audio601023_PlaylistManager.readStatus( screen ) );
 		Host.close();
 		java.nio.file.Path file = screen.getFileStreamPath( FILE ).toPath();
@@ -117,7 +90,7 @@ public class Audio601023Test
 		Intent launch = new Intent( Host.application(), Audio601023.class ).putExtra( "AutoPlayTrack", 2 );
 		screen = org.robolectric.Robolectric.buildActivity( Audio601023.class, launch ).setup().get();
 		Host.settle();
-		assertEquals( "Edited", text( row( 0 ), R.id.row_title ) );
+		assertEquals( "Edited", Host.text( Host.row( screen, 0 ), R.id.row_title ) );
 		// The service is stopped, so the launch's track starts.
 		assertTrue( service.isPlaying() );
 		assertEquals( titles[ 2 ], service.getCurrentItem().title );
@@ -133,11 +106,11 @@ public class Audio601023Test
 		DataSource source = DataSource.toDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() );
 		file.close();
 		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Drones" );
-		click( row( 0 ) );
+		click( Host.row( screen, 0 ) );
 		assertEquals( "Deep Drone", trackInfo( 1, R.id.title_text ) );
-		assertEquals( "The Drones", text( dialog(), R.id.artist_text ) );
-		assertNull( text( dialog(), R.id.album_text ) );
-		assertEquals( "A short low tone", text( dialog(), R.id.description_text ) );
+		assertEquals( "The Drones", Host.text( dialog(), R.id.artist_text ) );
+		assertNull( Host.text( dialog(), R.id.album_text ) );
+		assertEquals( "A short low tone", Host.text( dialog(), R.id.description_text ) );
 		// The elapsed time of the playing track does not blink meanwhile.
 		shadowOf( android.os.Looper.getMainLooper() ).idleFor( java.time.Duration.ofMillis( 700 ) );
 		assertEquals( View.VISIBLE, screen.findViewById( R.id.time_current ).getVisibility() );
@@ -146,26 +119,19 @@ public class Audio601023Test
 	@Test
 	public void streamTrackInfoReadsTheStatusPageAndSkipsAStreamThatFailed() throws Exception
 	{
-		server = HttpServer.create( new java.net.InetSocketAddress( "127.0.0.1", 0 ), 0 );
-		server.createContext( "/7.html", exchange -> {
-			fetches++;
-			exchange.sendResponseHeaders( 200, page.length() );
-			exchange.getResponseBody().write( page.getBytes( StandardCharsets.UTF_8 ) );
-			exchange.close();
-		} );
-		server.start();
-		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		server = new AudioServer();
+		String stream = server.url( "/stream" );
 		save( new String[] { "Audio601023/track1.wav", stream }, new String[] { "Horn", "Night Radio" }, new String[] { "asset", "live" } );
 		open();
-		page = "<html><body>3,1,7,100,2,128,Night Song</body></html>";
+		server.page = "<html><body>3,1,7,100,2,128,Night Song</body></html>";
 		assertEquals( "Night Radio\n\nNight Song", trackInfo( 1, R.id.title_text ) );
 		assertEquals( "Online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
-				text( dialog(), R.id.shoutcast_text ) );
+				Host.text( dialog(), R.id.shoutcast_text ) );
 		// A page that is not a status page: the item alone is shown, and the stream is not asked again.
-		page = "<html><body>Welcome</body></html>";
+		server.page = "<html><body>Welcome</body></html>";
 		assertNull( trackInfo( 1, R.id.shoutcast_text ) );
 		assertEquals( "Night Radio", trackInfo( 1, R.id.title_text ) );
-		assertEquals( 2, fetches );
+		assertEquals( 2, server.fetches );
 		// Turned while that info opens, Android prepares the restored progress dialog again (Robolectric
 		// restores no managed dialog): no track is left to fetch, and the screen says so.
 		screen.onContextItemSelected( Host.contextItem( screen, 1, 6 ) );
@@ -173,7 +139,7 @@ public class Audio601023Test
 		Host.settle();
 		assertEquals( screen.getString( R.string.unable_to_get_track_info ), ShadowToast.getTextOfLatestToast() );
 		// Sharing a stream adds its address.
-		rowMenu( 1, 4 );
+		Host.pick( screen, 1, 4 );
 		assertEquals( "Listening to Night Radio " + stream, shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
 	}
 
@@ -183,13 +149,13 @@ public class Audio601023Test
 		open();
 		click( screen.findViewById( R.id.indicator_shuffle ) );
 		screen.onOptionsItemSelected( Host.optionsMenu( screen ).findItem( R.id.repeat_mode_all ) );
-		click( row( 2 ) );
+		click( Host.row( screen, 2 ) );
 		click( screen.findViewById( R.id.pause ) );
 		controller.pause().stop();
 		Host.settle();
 		controller.restart().start().resume();
 		Host.settle();
-		assertEquals( "Bright Chime", text( screen.getWindow().getDecorView(), R.id.track_title ) );
+		assertEquals( "Bright Chime", Host.text( screen.getWindow().getDecorView(), R.id.track_title ) );
 		assertTrue( service.isPaused() );
 		assertEquals( Playlist.PlayMode.SHUFFLE, service.getPlayMode() );
 		assertEquals( Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode() );
@@ -202,36 +168,24 @@ public class Audio601023Test
 	{
 		AudioCacheService.putCacheMap( "audio_cache.dat", null );
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
-		audio = new AudioServer();
-		String song = audio.url( "/song.mp3" );
+		server = new AudioServer();
+		String song = server.url( "/song.mp3" );
 		save( new String[] { song }, new String[] { "Song" }, new String[] { "remote" } );
 		open();
-		rowMenu( 0, 11 );
-		waitFor( () -> service.isPlaying() );
+		Host.pick( screen, 0, 11 );
+		Host.waitFor( () -> service.isPlaying() );
 		AudioCacheMap map = AudioCacheService.getCacheMap( "audio_cache.dat" );
 		assertTrue( map.isCached( song ) );
 		// Back on the screen, the cache sync marks the playing row, which offers to go back to the beginning.
 		controller.pause().stop();
 		Host.settle();
 		controller.restart().start().resume();
-		waitFor( () -> Host.contextItem( screen, 0, 18 ) != null );
+		Host.waitFor( () -> Host.contextItem( screen, 0, 18 ) != null );
 		map.setProgress( song, 2000 );
-		rowMenu( 0, 18 );
+		Host.pick( screen, 0, 18 );
 		assertEquals( 0, map.getItem( song ).progress );
 		File file = new File( map.getFilePath( song ) );
-		rowMenu( 0, 19 );
-		waitFor( () -> !file.exists() && !map.isCached( song ) );
-	}
-
-	/** Lets the host run the app until done holds; downloads and deletions run on their own threads. */
-	private static void waitFor( java.util.function.BooleanSupplier done ) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean())
-		{
-			assertTrue( "timed out", System.currentTimeMillis() < end );
-			Thread.sleep( 10 );
-			Host.settle();
-		}
+		Host.pick( screen, 0, 19 );
+		Host.waitFor( () -> !file.exists() && !map.isCached( song ) );
 	}
 }

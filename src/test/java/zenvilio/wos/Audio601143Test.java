@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Audio601143 through its own views and menus, where its code differs from Audio600694's. */
 @RunWith( RobolectricTestRunner.class )
@@ -48,47 +39,16 @@ public class Audio601143Test
 		audio = (AudioService)Host.services.get( AudioService.class );
 	}
 
-	private View row( int index )
-	{
-		return ((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( index );
-	}
-
-	private static String text( View parent, int id )
-	{
-		TextView view = parent.findViewById( id );
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	private void pick( int index, int group )
-	{
-		screen.onContextItemSelected( Host.contextItem( screen, index, group ) );
-		Host.settle();
-	}
-
-	/**
-	 * What the track info dialog shows in a view (null: hidden), prepared as Android does on every
-	 * showDialog; Robolectric prepares a managed dialog only when it creates it.
-	 */
+	/** What the track info dialog shows in a view (null: hidden). */
 	private String info( int id )
 	{
-		Dialog dialog = shadowOf( screen ).getDialogById( 2 );
-		screen.onPrepareDialog( 2, dialog );
-		return text( dialog.getWindow().getDecorView(), id );
+		return Host.text( Host.trackInfo( screen ), id );
 	}
 
 	private static void writePlaylist( String[] files, String[] titles, String[] types ) throws Exception
 	{
 		new Playlist.PlaylistLoader( new Playlist.PlaylistExpander( Audio601143.class.getName(), "Mix" )
 				.addTracks( files, titles, null, types ).build() ).writePlaylist( Host.application(), "Audio601143_playlist.json" );
-	}
-
-	private static void waitFor( BooleanSupplier done ) throws InterruptedException
-	{
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Host.settle())
-		{
-			assertTrue( "timed out", System.currentTimeMillis() < end );
-			Thread.sleep( 10 );
-		}
 	}
 
 	@Test
@@ -98,17 +58,17 @@ public class Audio601143Test
 		assertEquals( screen.getString( R.string.Audio601143_activity_title ), screen.getTitle().toString() );
 		String[] titles = screen.getResources().getStringArray( R.array.Audio601143_track_titles );
 		for (int i = 0; i < titles.length; i++)
-			assertEquals( titles[ i ], text( row( i ), R.id.row_title ) );
+			assertEquals( titles[ i ], Host.text( Host.row( screen, i ), R.id.row_title ) );
 		assertEquals( PlaylistStatus.SAVED, Audio601143_PlaylistManager.getStatus( screen ) );
 
 		// The next start reads the saved file, until a refresh rebuilds the list.
 		Host.close();
 		writePlaylist( new String[] { "Audio601143/track1.wav" }, new String[] { "Edited" }, new String[] { "asset" } );
 		open( new Intent() );
-		assertEquals( "Edited", text( row( 0 ), R.id.row_title ) );
+		assertEquals( "Edited", Host.text( Host.row( screen, 0 ), R.id.row_title ) );
 		screen.onOptionsItemSelected( Host.optionsMenu( screen ).findItem( R.id.refresh ) );
 		Host.settle();
-		assertEquals( titles[ 0 ], text( row( 0 ), R.id.row_title ) );
+		assertEquals( titles[ 0 ], Host.text( Host.row( screen, 0 ), R.id.row_title ) );
 	}
 
 	@Test
@@ -116,17 +76,17 @@ public class Audio601143Test
 	{
 		open( new Intent().putExtra( "AutoPlayTrack", 1 ) );
 		assertTrue( audio.isPlaying() );
-		assertEquals( "Deep E", text( screen.getWindow().getDecorView(), R.id.track_title ) );
+		assertEquals( "Deep E", Host.text( screen.getWindow().getDecorView(), R.id.track_title ) );
 
 		// The info dialog and the title are back after a rotation.
-		pick( 2, 6 );
+		Host.pick( screen, 2, 6 );
 		assertEquals( "High E", info( R.id.title_text ) );
 		screen = controller.recreate().get();
 		Host.settle();
 		// As Android shows the dialog again; Robolectric keeps no managed dialogs across a recreate
 		screen.showDialog( 2 );
 		assertEquals( "High E", info( R.id.title_text ) );
-		assertEquals( "Deep E", text( screen.getWindow().getDecorView(), R.id.track_title ) );
+		assertEquals( "Deep E", Host.text( screen.getWindow().getDecorView(), R.id.track_title ) );
 	}
 
 	@Test
@@ -138,7 +98,7 @@ public class Audio601143Test
 		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band" );
 		ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tuning" );
 		open( new Intent() );
-		pick( 0, 6 );
+		Host.pick( screen, 0, 6 );
 		assertEquals( "Concert A", info( R.id.title_text ) );
 		assertEquals( "The Band", info( R.id.artist_text ) );
 		assertEquals( "Tuning", info( R.id.album_text ) );
@@ -148,31 +108,22 @@ public class Audio601143Test
 	@Test
 	public void trackInfoOfAStreamReadsItsStatusPageUntilOneIsBad() throws Exception
 	{
-		String[] page = { "<html><body>5,1,9,100,4,128,Night Song</body></html>" };
-		int[] fetches = { 0 };
-		HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
-		server.createContext( "/7.html", exchange -> {
-			fetches[ 0 ]++;
-			exchange.sendResponseHeaders( 200, 0 );
-			exchange.getResponseBody().write( page[ 0 ].getBytes( StandardCharsets.UTF_8 ) );
-			exchange.close();
-		} );
-		server.start();
-		writePlaylist( new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" }, new String[] { "Radio" },
-				new String[] { "live" } );
+		AudioServer server = new AudioServer();
+		server.page = "<html><body>5,1,9,100,4,128,Night Song</body></html>";
+		writePlaylist( new String[] { server.url( "/stream" ) }, new String[] { "Radio" }, new String[] { "live" } );
 		open( new Intent() );
-		pick( 0, 6 );
+		Host.pick( screen, 0, 6 );
 		assertEquals( "Radio\n\nNight Song", info( R.id.title_text ) );
 		assertTrue( info( R.id.shoutcast_text ).startsWith( "Online\nListeners: 5 (4 unique)\nPeak listeners: 9" ) );
 
 		// A page that is not a status page is not asked for again.
-		page[ 0 ] = "<html><body>Welcome</body></html>";
-		pick( 0, 6 );
+		server.page = "<html><body>Welcome</body></html>";
+		Host.pick( screen, 0, 6 );
 		assertEquals( "Radio", info( R.id.title_text ) );
 		assertNull( info( R.id.shoutcast_text ) );
-		pick( 0, 6 );
-		assertEquals( 2, fetches[ 0 ] );
-		server.stop( 0 );
+		Host.pick( screen, 0, 6 );
+		assertEquals( 2, server.fetches );
+		server.stop();
 	}
 
 	@Test
@@ -194,14 +145,14 @@ public class Audio601143Test
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
 		shadowOf( Host.application() ).grantPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
 		open( new Intent() );
-		pick( 1, 4 );
+		Host.pick( screen, 1, 4 );
 		assertEquals( "Listening to Radio http://127.0.0.1:1/live", shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
-		row( 0 ).performClick();
+		Host.row( screen, 0 ).performClick();
 		Host.settle();
 		screen.onOptionsItemSelected( Host.optionsMenu( screen ).findItem( R.id.share ) );
 		assertEquals( "Listening to Concert A", shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
 
-		pick( 1, 3 );
+		Host.pick( screen, 1, 3 );
 		assertEquals( screen.getString( R.string.unable_to_set_live_stream, screen.getString( R.string.alarm_sound ) ),
 				ShadowToast.getTextOfLatestToast() );
 		screen.onContextItemSelected( Host.contextItem( screen, 0, 3 ) );
@@ -219,25 +170,25 @@ public class Audio601143Test
 		String uri = server.url( "/song.mp3" );
 		writePlaylist( new String[] { uri }, new String[] { "Song" }, new String[] { "remote" } );
 		open( new Intent() );
-		pick( 0, 12 );
-		waitFor( () -> Host.contextItem( screen, 0, 19 ) != null );
+		Host.pick( screen, 0, 12 );
+		Host.waitFor( () -> Host.contextItem( screen, 0, 19 ) != null );
 		File file = new File( AudioCacheService.getCacheMap( "audio_cache.dat" ).getFilePath( uri ) );
 		assertTrue( file.exists() );
 
 		// Back on the screen while the row plays, its cache sync marks the row: its menu rewinds and pauses it.
-		row( 0 ).performClick();
+		Host.row( screen, 0 ).performClick();
 		Host.settle();
 		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 1000 ) );
 		controller.pause().stop().restart().resume();
-		waitFor( () -> Host.contextItem( screen, 0, 16 ) != null );
+		Host.waitFor( () -> Host.contextItem( screen, 0, 16 ) != null );
 		assertTrue( audio.getPosition() >= 1000 );
-		pick( 0, 18 );
+		Host.pick( screen, 0, 18 );
 		assertEquals( 0, audio.getPosition(), 100 );
-		pick( 0, 16 );
+		Host.pick( screen, 0, 16 );
 		assertTrue( audio.isPaused() );
 
-		pick( 0, 19 );
-		waitFor( () -> !file.exists() );
+		Host.pick( screen, 0, 19 );
+		Host.waitFor( () -> !file.exists() );
 		server.stop();
 	}
 }

@@ -10,9 +10,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,10 +24,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** Audio601156's own code: its playlist, its renamed manager calls, its callbacks and branches. */
 @RunWith( RobolectricTestRunner.class )
@@ -41,31 +36,22 @@ public class Audio601156Test
 	private ActivityController<Audio601156> controller;
 	private Audio601156 screen;
 	private AudioService player;
-	private HttpServer server;
+	private AudioServer server;
 	private String stream;
-	private String page = "<html><body>3,1,7,100,2,128,Rock &amp; Roll</body></html>";
-	private int fetches;
 
 	@Before
 	public void startServer() throws Exception
 	{
-		server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
-		server.createContext( "/7.html", exchange -> {
-			fetches++;
-			byte[] body = page.getBytes( StandardCharsets.UTF_8 );
-			exchange.sendResponseHeaders( 200, body.length );
-			exchange.getResponseBody().write( body );
-			exchange.close();
-		} );
-		server.start();
-		stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		server = new AudioServer();
+		server.page = "<html><body>3,1,7,100,2,128,Rock &amp; Roll</body></html>";
+		stream = server.url( "/stream" );
 		AudioCacheService.putCacheMap( "audio_cache.dat", null );
 	}
 
 	@After
 	public void stopServer()
 	{
-		server.stop( 0 );
+		server.stop();
 		DataSource.reset();
 	}
 
@@ -105,39 +91,18 @@ public class Audio601156Test
 		Host.settle();
 	}
 
-	private static String text( View parent, int id )
-	{
-		return ((TextView)parent.findViewById( id )).getText().toString();
-	}
-
-	private View row( int row )
-	{
-		return ((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row );
-	}
-
 	/** Picks an entry of a row's context menu and lets what it starts finish. */
 	private void pick( int row, int group )
 	{
 		// Robolectric prepares a managed dialog only when it creates it, Android on every show.
 		screen.removeDialog( 2 );
-		screen.onContextItemSelected( Host.contextItem( screen, row, group ) );
-		Host.settle();
+		Host.pick( screen, row, group );
 	}
 
 	/** What the track info dialog shows in the view of the id. */
 	private static String info( int id )
 	{
-		return text( ShadowDialog.getLatestDialog().getWindow().getDecorView(), id );
-	}
-
-	/** Lets the host run the app until done holds; the cache works on its own threads. */
-	private static void waitFor( BooleanSupplier done ) throws InterruptedException
-	{
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Host.settle())
-		{
-			assertTrue( "timed out", System.currentTimeMillis() < end );
-			Thread.sleep( 10 );
-		}
+		return Host.text( ShadowDialog.getLatestDialog().getWindow().getDecorView(), id );
 	}
 
 	@Test
@@ -148,15 +113,15 @@ public class Audio601156Test
 		String[] titles = screen.getResources().getStringArray( R.array.Audio601156_track_titles );
 		assertEquals( titles.length, ((RecyclerView)screen.findViewById( R.id.recycler )).getChildCount() );
 		for (int i = 0; i < titles.length; i++)
-			assertEquals( titles[ i ], text( row( i ), R.id.row_title ) );
+			assertEquals( titles[ i ], Host.text( Host.row( screen, i ), R.id.row_title ) );
 		assertEquals( PlaylistStatus.SAVED, Audio601156_PlaylistManager.readStatus( screen ) );
 
 		// The restart reads the saved file again, and the screen follows the track still playing.
-		row( 1 ).performClick();
+		Host.row( screen, 1 ).performClick();
 		Host.settle();
 		restart( 0, "title", "Edited" );
-		assertEquals( "Edited", text( row( 0 ), R.id.row_title ) );
-		assertEquals( "Night Drone", text( screen.getWindow().getDecorView(), R.id.track_title ) );
+		assertEquals( "Edited", Host.text( Host.row( screen, 0 ), R.id.row_title ) );
+		assertEquals( "Night Drone", Host.text( screen.getWindow().getDecorView(), R.id.track_title ) );
 		assertEquals( View.VISIBLE, screen.findViewById( R.id.pause ).getVisibility() );
 	}
 
@@ -186,12 +151,12 @@ public class Audio601156Test
 		assertTrue( info( R.id.shoutcast_text ).contains( screen.getString( R.string.metadata_bitrate, 128 ) ) );
 
 		// A page that is not a status page: the track shows alone, and the page is not asked again.
-		page = "<html><body>Welcome to my radio</body></html>";
+		server.page = "<html><body>Welcome to my radio</body></html>";
 		pick( 1, 6 );
 		assertEquals( "Night Drone", info( R.id.title_text ) );
 		assertEquals( View.GONE, ShadowDialog.getLatestDialog().findViewById( R.id.shoutcast_text ).getVisibility() );
 		pick( 1, 6 );
-		assertEquals( 2, fetches );
+		assertEquals( 2, server.fetches );
 
 		// An asset that cannot be opened shows what the playlist says of it.
 		pick( 2, 6 );
@@ -206,7 +171,7 @@ public class Audio601156Test
 		pick( 1, 4 );
 		assertEquals( "Listening to Night Drone " + stream, shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
 
-		row( 1 ).performClick();
+		Host.row( screen, 1 ).performClick();
 		Host.settle();
 		screen.onOptionsItemSelected( Host.optionsMenu( screen ).findItem( R.id.share ) );
 		assertEquals( "Listening to Night Drone " + stream, shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
@@ -216,18 +181,18 @@ public class Audio601156Test
 	public void rowMenuPausesOnlyTheTrackThatPlays() throws Exception
 	{
 		open();
-		row( 0 ).performClick();
+		Host.row( screen, 0 ).performClick();
 		Host.settle();
 		restart();
 		// The cache sync of the restart marks row 0 playing; the player then moves on to row 1.
-		waitFor( () -> Host.contextItem( screen, 0, 16 ) != null );
+		Host.waitFor( () -> Host.contextItem( screen, 0, 16 ) != null );
 		screen.findViewById( R.id.next ).performClick();
 		Host.settle();
 		pick( 0, 16 );
 		assertTrue( player.isPlaying() );
 
 		restart();
-		waitFor( () -> Host.contextItem( screen, 1, 16 ) != null );
+		Host.waitFor( () -> Host.contextItem( screen, 1, 16 ) != null );
 		assertNull( Host.contextItem( screen, 0, 16 ) );
 		pick( 1, 16 );
 		assertTrue( player.isPaused() );

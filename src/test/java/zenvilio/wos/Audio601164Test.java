@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,11 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Audio601164's own code: its playlist and manager, its launch extra, its track info callbacks, share and cache actions. */
 @RunWith( RobolectricTestRunner.class )
@@ -42,8 +35,6 @@ public class Audio601164Test
 {
 	private ActivityController<Audio601164> controller;
 	private Audio601164 screen;
-	private String page = "<html><body>3,1,7,100,2,128,Rock</body></html>";
-	private int fetches;
 
 	private void open()
 	{
@@ -68,33 +59,14 @@ public class Audio601164Test
 		open();
 	}
 
-	private static String text( View view )
-	{
-		return ((TextView)view).getText().toString();
-	}
-
 	private String rowTitle( int row )
 	{
-		return text( ((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row ).findViewById( R.id.row_title ) );
+		return Host.text( Host.row( screen, row ), R.id.row_title );
 	}
 
 	private AudioService audio()
 	{
 		return (AudioService)Host.service( AudioService.class );
-	}
-
-	private void pick( int row, int group )
-	{
-		screen.onContextItemSelected( Host.contextItem( screen, row, group ) );
-		Host.settle();
-	}
-
-	/** The track info dialog as Android shows it: Android prepares it on every showDialog, Robolectric once. */
-	private Dialog trackInfo()
-	{
-		Dialog dialog = shadowOf( screen ).getDialogById( 2 );
-		screen.onPrepareDialog( 2, dialog );
-		return dialog;
 	}
 
 	@Test
@@ -148,12 +120,12 @@ public class Audio601164Test
 		ShadowMediaMetadataRetriever.addMetadata( DataSource.toDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() ),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Chimes" );
 		file.close();
-		pick( 0, 6 );
-		Dialog info = trackInfo();
-		assertEquals( "Soft Chime", text( info.findViewById( R.id.title_text ) ) );
-		assertEquals( "The Chimes", text( info.findViewById( R.id.artist_text ) ) );
+		Host.pick( screen, 0, 6 );
+		View info = Host.trackInfo( screen );
+		assertEquals( "Soft Chime", Host.text( info, R.id.title_text ) );
+		assertEquals( "The Chimes", Host.text( info, R.id.artist_text ) );
 		assertEquals( View.GONE, info.findViewById( R.id.album_text ).getVisibility() );
-		assertEquals( "A short middle tone", text( info.findViewById( R.id.description_text ) ) );
+		assertEquals( "A short middle tone", Host.text( info, R.id.description_text ) );
 
 		// Android shows it again on a screen saved just as a fetch ended; Robolectric restores no managed dialogs
 		screen.showDialog( 3 );
@@ -165,29 +137,22 @@ public class Audio601164Test
 	@Test
 	public void trackInfoOfAStreamIsNotAskedForAgainAfterABadStatusPage() throws Exception
 	{
-		HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
-		server.createContext( "/7.html", exchange -> {
-			fetches++;
-			byte[] body = page.getBytes( StandardCharsets.UTF_8 );
-			exchange.sendResponseHeaders( 200, body.length );
-			exchange.getResponseBody().write( body );
-			exchange.close();
-		} );
-		server.start();
+		AudioServer server = new AudioServer();
+		server.page = "<html><body>3,1,7,100,2,128,Rock</body></html>";
 		open();
-		reopenWith( 2, "uri", "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "type", "LIVE", "title", "Radio" );
-		pick( 2, 6 );
-		assertEquals( "Radio\n\nRock", text( trackInfo().findViewById( R.id.title_text ) ) );
-		assertTrue( text( trackInfo().findViewById( R.id.shoutcast_text ) ).startsWith( "Online\nListeners: 3 (2 unique)" ) );
+		reopenWith( 2, "uri", server.url( "/stream" ), "type", "LIVE", "title", "Radio" );
+		Host.pick( screen, 2, 6 );
+		assertEquals( "Radio\n\nRock", Host.text( Host.trackInfo( screen ), R.id.title_text ) );
+		assertTrue( Host.text( Host.trackInfo( screen ), R.id.shoutcast_text ).startsWith( "Online\nListeners: 3 (2 unique)" ) );
 
 		// Not a status page: the title alone, and the server is not asked again
-		page = "<html><body>Welcome to my radio</body></html>";
-		pick( 2, 6 );
-		pick( 2, 6 );
-		assertEquals( "Radio", text( trackInfo().findViewById( R.id.title_text ) ) );
-		assertEquals( View.GONE, trackInfo().findViewById( R.id.shoutcast_text ).getVisibility() );
-		assertEquals( 2, fetches );
-		server.stop( 0 );
+		server.page = "<html><body>Welcome to my radio</body></html>";
+		Host.pick( screen, 2, 6 );
+		Host.pick( screen, 2, 6 );
+		assertEquals( "Radio", Host.text( Host.trackInfo( screen ), R.id.title_text ) );
+		assertEquals( View.GONE, Host.trackInfo( screen ).findViewById( R.id.shoutcast_text ).getVisibility() );
+		assertEquals( 2, server.fetches );
+		server.stop();
 	}
 
 	@Test
@@ -195,7 +160,7 @@ public class Audio601164Test
 	{
 		open();
 		reopenWith( 2, "detail1", "The Band", "detail3", "1999" );
-		pick( 2, 4 );
+		Host.pick( screen, 2, 4 );
 		assertEquals( screen.getString( R.string.listening_to, "Bright Beep (The Band, 1999)" ),
 				shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
 		screen.onItemClick( 0 );
@@ -203,13 +168,6 @@ public class Audio601164Test
 		shadowOf( screen ).clickMenuItem( R.id.share );
 		assertEquals( screen.getString( R.string.listening_to, "Soft Chime" ),
 				shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
-	}
-
-	/** Lets the host run the app until done holds; downloads and deletions run on their own threads. */
-	private static void waitFor( BooleanSupplier done ) throws InterruptedException
-	{
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Host.settle())
-			Thread.sleep( 10 );
 	}
 
 	@Test
@@ -220,8 +178,8 @@ public class Audio601164Test
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
 		open();
 		reopenWith( 0, "uri", server.url( "/song.mp3" ), "type", "REMOTE" );
-		pick( 0, 11 );
-		waitFor( () -> audio().isPlaying() );
+		Host.pick( screen, 0, 11 );
+		Host.waitFor( () -> audio().isPlaying() );
 		File file = new File( AudioCacheService.getCacheMap( "audio_cache.dat" ).getFilePath( server.url( "/song.mp3" ) ) );
 		assertEquals( DataSource.toDataSource( file.getPath() ), shadowOf( audio().adHelper.player ).getDataSource() );
 
@@ -230,12 +188,12 @@ public class Audio601164Test
 		controller.restart().start().resume();
 		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
 		Host.settle();
-		pick( 0, 18 );
+		Host.pick( screen, 0, 18 );
 		assertEquals( 0, audio().getPosition(), 100 );
-		pick( 0, 17 );
+		Host.pick( screen, 0, 17 );
 		assertTrue( audio().isStopped() );
-		pick( 0, 19 );
-		waitFor( () -> !file.exists() );
+		Host.pick( screen, 0, 19 );
+		Host.waitFor( () -> !file.exists() );
 		assertFalse( file.exists() );
 		server.stop();
 	}

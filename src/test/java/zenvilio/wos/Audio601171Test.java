@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -19,8 +18,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** Audio601171 through its own views and menus, and where its playlist manager's rules are its own. */
 @RunWith( RobolectricTestRunner.class )
@@ -58,14 +53,9 @@ public class Audio601171Test
 		return ((TextView)screen.findViewById( id )).getText().toString();
 	}
 
-	private View row( int row )
-	{
-		return ((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row );
-	}
-
 	private String rowTitle( int row )
 	{
-		return ((TextView)row( row ).findViewById( R.id.row_title )).getText().toString();
+		return Host.text( Host.row( screen, row ), R.id.row_title );
 	}
 
 	private void click( View view )
@@ -80,29 +70,10 @@ public class Audio601171Test
 		Host.settle();
 	}
 
-	/** Picks the entry of the group in the row's context menu, as a long press and a tap do. */
-	private void pick( int row, int group )
-	{
-		screen.onContextItemSelected( Host.contextItem( screen, row, group ) );
-	}
-
-	/** The track info dialog as Android shows it: prepared on every showDialog (Robolectric prepares it once). */
+	/** What the track info dialog shows in the view of the id (null: hidden). */
 	private String trackInfo( int id )
 	{
-		Dialog dialog = shadowOf( screen ).getDialogById( 2 );
-		screen.onPrepareDialog( 2, dialog );
-		View view = dialog.findViewById( id );
-		return view.getVisibility() == View.GONE ? null : ((TextView)view).getText().toString();
-	}
-
-	/** Lets the host run the app until done holds; downloads run on their own threads. */
-	private static void waitFor( BooleanSupplier done ) throws InterruptedException
-	{
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Host.settle())
-		{
-			assertTrue( "timed out", System.currentTimeMillis() < end );
-			Thread.sleep( 10 );
-		}
+		return Host.text( Host.trackInfo( screen ), id );
 	}
 
 	private static void writePlaylist( String uri, String title, String type ) throws Exception
@@ -138,9 +109,9 @@ public class Audio601171Test
 	public void tapPauseResumeNextPreviousSeekShareAndStop()
 	{
 		open();
-		pick( 2, 4 );
+		Host.pick( screen, 2, 4 );
 		assertEquals( "Listening to Bright Beep", shadowOf( screen ).getNextStartedActivity().getStringExtra( Intent.EXTRA_TEXT ) );
-		click( row( 1 ) );
+		click( Host.row( screen, 1 ) );
 		assertTrue( service().isPlaying() );
 		assertEquals( "Deep Drone", text( R.id.track_title ) );
 		click( screen.findViewById( R.id.pause ) );
@@ -175,8 +146,7 @@ public class Audio601171Test
 		click( screen.findViewById( R.id.indicator_repeat ) );
 		click( screen.findViewById( R.id.indicator_repeat ) );
 		assertEquals( screen.getString( R.string.repeating_all_songs ), ShadowToast.getTextOfLatestToast() );
-		pick( 0, 6 );
-		Host.settle();
+		Host.pick( screen, 0, 6 );
 		assertEquals( "Soft Chime", trackInfo( R.id.title_text ) );
 		assertEquals( "The Chimes", trackInfo( R.id.artist_text ) );
 		assertNull( trackInfo( R.id.album_text ) );
@@ -195,39 +165,28 @@ public class Audio601171Test
 	@Test
 	public void trackInfoOfAStreamAsksItsServerNoMoreOnceItsStatusPageFailed() throws Exception
 	{
-		String[] page = { "<html><body>3,1,7,100,2,128,Night Song</body></html>" };
-		int[] fetches = { 0 };
-		HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
-		server.createContext( "/7.html", exchange -> {
-			fetches[ 0 ]++;
-			byte[] body = page[ 0 ].getBytes( StandardCharsets.UTF_8 );
-			exchange.sendResponseHeaders( 200, body.length );
-			exchange.getResponseBody().write( body );
-			exchange.close();
-		} );
-		server.start();
+		AudioServer server = new AudioServer();
+		server.page = "<html><body>3,1,7,100,2,128,Night Song</body></html>";
 		try
 		{
-			writePlaylist( "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "live" );
+			writePlaylist( server.url( "/stream" ), "Radio", "live" );
 			open();
-			pick( 0, 6 );
-			Host.settle();
+			Host.pick( screen, 0, 6 );
 			assertEquals( "Radio\n\nNight Song", trackInfo( R.id.title_text ) );
 			assertTrue( trackInfo( R.id.shoutcast_text ).endsWith( screen.getString( R.string.metadata_bitrate, 128 ) ) );
 
 			// A page that is not a status page shows the stream alone, and is not asked for again
-			page[ 0 ] = "<html><body>Welcome</body></html>";
+			server.page = "<html><body>Welcome</body></html>";
 			for (int i = 0; i < 2; i++)
 			{
-				pick( 0, 6 );
-				Host.settle();
+				Host.pick( screen, 0, 6 );
 				assertEquals( "Radio", trackInfo( R.id.title_text ) );
 				assertNull( trackInfo( R.id.shoutcast_text ) );
 			}
-			assertEquals( 2, fetches[ 0 ] );
+			assertEquals( 2, server.fetches );
 		} finally
 		{
-			server.stop( 0 );
+			server.stop();
 		}
 	}
 
@@ -250,7 +209,7 @@ public class Audio601171Test
 		open();
 		for (int[] rowGroupType : new int[][] { { 0, 1, RingtoneManager.TYPE_RINGTONE }, { 2, 3, RingtoneManager.TYPE_ALARM } })
 		{
-			pick( rowGroupType[ 0 ], rowGroupType[ 1 ] );
+			screen.onContextItemSelected( Host.contextItem( screen, rowGroupType[ 0 ], rowGroupType[ 1 ] ) );
 			Intent set = shadowOf( Host.application() ).getNextStartedService();
 			assertEquals( rowGroupType[ 2 ], set.getIntExtra( "zenvilio.wos.SetRingtoneService.RINGTONE_TYPE", 0 ) );
 			assertEquals( rowTitle( rowGroupType[ 0 ] ), ((AudioItem)set.getParcelableExtra( "zenvilio.wos.SetRingtoneService.AUDIO_ITEM" )).title );
@@ -269,15 +228,15 @@ public class Audio601171Test
 			String uri = server.url( "/song.mp3" );
 			writePlaylist( uri, "Song", "remote" );
 			open();
-			pick( 0, 12 );
-			waitFor( () -> Host.contextItem( screen, 0, 19 ) != null );
+			Host.pick( screen, 0, 12 );
+			Host.waitFor( () -> Host.contextItem( screen, 0, 19 ) != null );
 			File file = new File( AudioCacheService.getCacheMap( "audio_cache.dat" ).getFilePath( uri ) );
 			assertEquals( server.audio.length, file.length() );
-			pick( 0, 19 );
-			waitFor( () -> !file.exists() && Host.contextItem( screen, 0, 12 ) != null );
+			Host.pick( screen, 0, 19 );
+			Host.waitFor( () -> !file.exists() && Host.contextItem( screen, 0, 12 ) != null );
 
-			pick( 0, 11 );
-			waitFor( () -> service().isPlaying() );
+			Host.pick( screen, 0, 11 );
+			Host.waitFor( () -> service().isPlaying() );
 			assertTrue( file.exists() );
 			assertFalse( service().isStreaming() );
 		} finally

@@ -1,9 +1,11 @@
 package zenvilio.wos;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -24,9 +27,12 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part under Robolectric, as a device does it: it launches a screen, creates the
@@ -68,16 +74,57 @@ final class Host
 		return controller;
 	}
 
+	/** The view of a row of the screen's list. */
+	static View row( Activity screen, int row )
+	{
+		return ((RecyclerView)screen.findViewById( R.id.recycler )).getChildAt( row );
+	}
+
 	/** Long-presses a row of the screen's list and returns its context menu entry of the group. */
 	static MenuItem contextItem( Activity screen, int row, int group )
 	{
-		RecyclerView list = screen.findViewById( R.id.recycler );
 		ContextMenuBuilder menu = new ContextMenuBuilder( screen );
-		list.getChildAt( row ).createContextMenu( menu );
+		row( screen, row ).createContextMenu( menu );
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem( i ).getGroupId() == group)
 				return menu.getItem( i );
 		return null;
+	}
+
+	/** Picks the entry of the group in a row's context menu and lets what it starts finish. */
+	static void pick( Activity screen, int row, int group )
+	{
+		screen.onContextItemSelected( contextItem( screen, row, group ) );
+		settle();
+	}
+
+	/**
+	 * The track info dialog (id 2) as Android shows it: Android prepares a managed dialog on every
+	 * showDialog, Robolectric only when it creates it.
+	 */
+	static View trackInfo( Activity screen )
+	{
+		Dialog dialog = shadowOf( screen ).getDialogById( 2 );
+		ReflectionHelpers.callInstanceMethod( screen, "onPrepareDialog", ClassParameter.from( int.class, 2 ),
+				ClassParameter.from( Dialog.class, dialog ) );
+		return dialog.getWindow().getDecorView();
+	}
+
+	/** The text of the view of the id, or null while it is hidden. */
+	static String text( View parent, int id )
+	{
+		View view = parent.findViewById( id );
+		return view.getVisibility() == View.VISIBLE ? ((TextView)view).getText().toString() : null;
+	}
+
+	/** Lets the host run the app until done holds; downloads and deletions run on their own threads. */
+	static void waitFor( BooleanSupplier done ) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); settle())
+		{
+			assertTrue( "timed out", System.currentTimeMillis() < end );
+			Thread.sleep( 10 );
+		}
 	}
 
 	/** The screen's options menu, as its toolbar holds it. */

@@ -20,8 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +31,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,10 +38,7 @@ import java.util.List;
 public class TrackInfoTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private HttpServer server;
-	private int status = 200;
-	private String page;
-	private int fetches;
+	private AudioServer server;
 
 	// What the callbacks were told
 	private ShoutcastInfo shoutcastInfo;
@@ -56,26 +49,13 @@ public class TrackInfoTest
 	@Before
 	public void startServer() throws Exception
 	{
-		server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
-		server.createContext( "/7.html", exchange -> {
-			fetches++;
-			byte[] body = page.getBytes( StandardCharsets.UTF_8 );
-			exchange.sendResponseHeaders( status, body.length );
-			exchange.getResponseBody().write( body );
-			exchange.close();
-		} );
-		server.start();
+		server = new AudioServer();
 	}
 
 	@After
 	public void stopServer()
 	{
-		server.stop( 0 );
-	}
-
-	private String streamUrl()
-	{
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		server.stop();
 	}
 
 	private final ResultCallback resultCallback = new ResultCallback() {
@@ -104,12 +84,12 @@ public class TrackInfoTest
 	@Test
 	public void remoteInfoTaskReportsAServerWithoutAStatusPage() throws Exception
 	{
-		page = "Not found";
-		status = 404;
+		server.page = "Not found";
+		server.status = 404;
 		RemoteInfoTask task = new RemoteInfoTask( resultCallback );
-		task.execute( streamUrl() );
+		task.execute( server.url( "/stream" ) );
 		finish( task );
-		assertEquals( streamUrl(), failedPath );
+		assertEquals( server.url( "/stream" ), failedPath );
 		assertEquals( RemoteInfoTask.ERROR_FETCH, errorCode );
 		assertSame( ShoutcastInfo.empty(), shoutcastInfo );
 	}
@@ -117,7 +97,7 @@ public class TrackInfoTest
 	@Test
 	public void shoutcastInfoTaskReadsTheTagsOfARemoteFile() throws Exception
 	{
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+		String url = server.url( "/song.mp3" );
 		ShadowMediaMetadataRetriever.addMetadata( url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Low Band" );
 		ShadowMediaMetadataRetriever.addMetadata( url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001" );
 
