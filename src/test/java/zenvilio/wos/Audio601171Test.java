@@ -86,7 +86,7 @@ public class Audio601171Test
 	public void opensWithItsPlaylistExpandedSavedThenLoadedAndRefreshes() throws Exception
 	{
 		open();
-		assertEquals( "Tones", screen.getTitle().toString() );
+		assertEquals( screen.getString( R.string.Audio601171_activity_title ), screen.getTitle().toString() );
 		String[] titles = screen.getResources().getStringArray( R.array.Audio601171_track_titles );
 		assertEquals( titles.length, ((RecyclerView)screen.findViewById( R.id.recycler )).getChildCount() );
 		for (int i = 0; i < titles.length; i++)
