@@ -458,32 +458,8 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The cache and playback actions of onContextItemSelected, by the row's cache state.
-			// Downloads are for remote files, not live streams.
-			if (audioCacheService != null && item != null) {
-				CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
-				boolean cached = audioCacheService.isCached(item.uri);
-				boolean playing = (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING);
-				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-					menu.add(13, trackPosition, 0, R.string.audio_context_menu_cancel_download);
-				}
-				else if (!cached && item.isRemote() && !item.streamType.isLive()) {
-					menu.add(11, trackPosition, 0, R.string.audio_context_menu_play_after_download);
-					menu.add(12, trackPosition, 0, R.string.audio_context_menu_download);
-				}
-				if (playing) {
-					menu.add(16, trackPosition, 0, R.string.audio_context_menu_pause);
-				}
-				else if (cached || state == CacheItem.CacheState.PAUSED) {
-					menu.add(14, trackPosition, 0, R.string.audio_context_menu_play);
-				}
-				if (playing || state == CacheItem.CacheState.PAUSED) {
-					menu.add(17, trackPosition, 0, R.string.audio_context_menu_stop);
-					menu.add(18, trackPosition, 0, R.string.audio_context_menu_seek_to_beginning);
-				}
-				if (cached) {
-					menu.add(19, trackPosition, 0, R.string.audio_context_menu_delete_cached_file);
-				}
-			}
+			if (audioCacheService != null && item != null)
+				audioCacheService.addCacheMenuItems(menu, item, trackPosition);
 		}
 	}
 

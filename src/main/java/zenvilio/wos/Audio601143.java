@@ -1232,30 +1232,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
             // The cache and playback actions of onContextItemSelected, by the row's cache state.
-            // Downloads are for remote files, not live streams.
-            if (this.audioCacheService != null && audioItem != null) {
-                CacheItem.CacheState state = this.audioCacheService.getCacheItem(audioItem.uri).state;
-                boolean cached = this.audioCacheService.isCached(audioItem.uri);
-                boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
-                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
-                } else if (!cached && audioItem.isRemote() && !audioItem.streamType.isLive()) {
-                    contextMenu.add(11, n, 0, R.string.audio_context_menu_play_after_download);
-                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
-                }
-                if (playing) {
-                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
-                } else if (cached || state == CacheItem.CacheState.PAUSED) {
-                    contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
-                }
-                if (playing || state == CacheItem.CacheState.PAUSED) {
-                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(18, n, 0, R.string.audio_context_menu_seek_to_beginning);
-                }
-                if (cached) {
-                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_cached_file);
-                }
-            }
+            if (this.audioCacheService != null && audioItem != null)
+                this.audioCacheService.addCacheMenuItems(contextMenu, audioItem, n);
         }
 
     }

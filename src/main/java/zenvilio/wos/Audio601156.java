@@ -1481,39 +1481,8 @@ public class Audio601156 extends AndromoActivity
 				menu.add(4, position, 0, zenvilio.wos.R.string.audio_context_menu_share);
 			}
 			// The cache and playback actions of onContextItemSelected, by the row's cache state.
-			// Downloads are for remote files, not live streams.
 			if (cacheService != null && item != null)
-			{
-				CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
-				boolean cached = cacheService.isCached(item.uri);
-				boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
-				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
-				{
-					menu.add(13, position, 0, zenvilio.wos.R.string.audio_context_menu_cancel_download);
-				} else
-				if (!cached && item.isRemote() && !item.streamType.isLive())
-				{
-					menu.add(11, position, 0, zenvilio.wos.R.string.audio_context_menu_play_after_download);
-					menu.add(12, position, 0, zenvilio.wos.R.string.audio_context_menu_download);
-				}
-				if (playing)
-				{
-					menu.add(16, position, 0, zenvilio.wos.R.string.audio_context_menu_pause);
-				} else
-				if (cached || state == CacheItem.CacheState.PAUSED)
-				{
-					menu.add(14, position, 0, zenvilio.wos.R.string.audio_context_menu_play);
-				}
-				if (playing || state == CacheItem.CacheState.PAUSED)
-				{
-					menu.add(17, position, 0, zenvilio.wos.R.string.audio_context_menu_stop);
-					menu.add(18, position, 0, zenvilio.wos.R.string.audio_context_menu_seek_to_beginning);
-				}
-				if (cached)
-				{
-					menu.add(19, position, 0, zenvilio.wos.R.string.audio_context_menu_delete_cached_file);
-				}
-			}
+				cacheService.addCacheMenuItems(menu, item, position);
 		}
 	}
 

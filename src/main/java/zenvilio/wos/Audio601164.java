@@ -1556,30 +1556,8 @@ public class Audio601164 extends AndromoActivity
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
             // The cache and playback actions of onContextItemSelected, by the row's cache state.
-            // Downloads are for remote files, not live streams.
-            if ((cacheService != null) && (item != null)) {
-                CacheItem.CacheState state = cacheService.getCacheItem(item.uri).state;
-                boolean cached = cacheService.isCached(item.uri);
-                boolean playing = (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING);
-                if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
-                    contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                } else if (!cached && item.isRemote() && !item.streamType.isLive()) {
-                    contextMenu.add(11, index, 0, R.string.audio_context_menu_play_after_download);
-                    contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
-                }
-                if (playing) {
-                    contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
-                } else if (cached || (state == CacheItem.CacheState.PAUSED)) {
-                    contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
-                }
-                if (playing || (state == CacheItem.CacheState.PAUSED)) {
-                    contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(18, index, 0, R.string.audio_context_menu_seek_to_beginning);
-                }
-                if (cached) {
-                    contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
-                }
-            }
+            if ((cacheService != null) && (item != null))
+                cacheService.addCacheMenuItems(contextMenu, item, index);
         }
     }
 

@@ -409,31 +409,8 @@ public class Audio601171 extends AndromoActivity
 			menu.add( 4, groupIndex, 0, R.string.audio_context_menu_share );
 
 			// The cache and playback actions of onContextItemSelected, by the row's cache state.
-			// Downloads are for remote files, not live streams.
 			if (cacheService != null)
-			{
-				CacheItem.CacheState state = cacheService.getCacheItem( selectedItem.uri ).state;
-				boolean cached = cacheService.isCached( selectedItem.uri );
-				boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
-				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
-					menu.add( 13, groupIndex, 0, R.string.audio_context_menu_cancel_download );
-				else if (!cached && selectedItem.isRemote() && !selectedItem.streamType.isLive())
-				{
-					menu.add( 11, groupIndex, 0, R.string.audio_context_menu_play_after_download );
-					menu.add( 12, groupIndex, 0, R.string.audio_context_menu_download );
-				}
-				if (playing)
-					menu.add( 16, groupIndex, 0, R.string.audio_context_menu_pause );
-				else if (cached || state == CacheItem.CacheState.PAUSED)
-					menu.add( 14, groupIndex, 0, R.string.audio_context_menu_play );
-				if (playing || state == CacheItem.CacheState.PAUSED)
-				{
-					menu.add( 17, groupIndex, 0, R.string.audio_context_menu_stop );
-					menu.add( 18, groupIndex, 0, R.string.audio_context_menu_seek_to_beginning );
-				}
-				if (cached)
-					menu.add( 19, groupIndex, 0, R.string.audio_context_menu_delete_cached_file );
-			}
+				cacheService.addCacheMenuItems( menu, selectedItem, groupIndex );
 		}
 	}
 

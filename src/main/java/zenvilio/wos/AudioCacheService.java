@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
+import android.view.ContextMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -553,6 +554,34 @@ public class AudioCacheService extends Service implements AudioServiceLink {
         }//if
         return CacheItem.empty();
     }//getCacheItem
+
+    /**
+     * Adds to a screen's row menu the cache and playback actions the screens' onContextItemSelected
+     * handle, by the row's cache state. Downloads are for remote files, not live streams.
+     */
+    public void addCacheMenuItems(ContextMenu menu, AudioItem item, int index) {
+        CacheItem.CacheState state = getCacheItem(item.uri).state;
+        boolean cached = isCached(item.uri);
+        boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
+        if ( state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING ) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        } else if ( !cached && item.isRemote() && !item.streamType.isLive() ) {
+            menu.add(11, index, 0, R.string.audio_context_menu_play_after_download);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }//if
+        if ( playing ) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        } else if ( cached || state == CacheItem.CacheState.PAUSED ) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        }//if
+        if ( playing || state == CacheItem.CacheState.PAUSED ) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_seek_to_beginning);
+        }//if
+        if ( cached ) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
+        }//if
+    }//addCacheMenuItems
 
     @Override
     public boolean isAvailable(String fileName) {
