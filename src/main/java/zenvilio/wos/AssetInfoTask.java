@@ -6,8 +6,8 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the artist, album and year tags of an asset track. The task closes the descriptor it is
- * given. The callback gets null if the asset could not be read.
+ * Reads the title, artist, album and year tags of an asset track. The task closes the descriptor it
+ * is given. The callback gets null if the asset could not be read.
  */
 public class AssetInfoTask extends InfoFetchTask<AssetFileDescriptor, TrackInfo>
 {

@@ -11,10 +11,11 @@ import java.io.IOException;
  */
 public abstract class InfoFetchTask<Params, Result> extends AsyncTask<Params, Void, Result>
 {
-	/** Reads the artist, album and year tags of the retriever's data source. */
+	/** Reads the title, artist, album and year tags of the retriever's data source. */
 	static TrackInfo readTags( MediaMetadataRetriever retriever )
 	{
 		TrackInfo info = new TrackInfo();
+		info.title = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_TITLE );
 		info.artist = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ARTIST );
 		info.album = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ALBUM );
 		info.year = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_YEAR );

@@ -6,8 +6,8 @@ import android.net.Uri;
 import java.util.HashMap;
 
 /**
- * Reads the artist, album and year tags of a track that is not an asset: a remote file given by
- * its http(s) url, or a local file given by its path or file: uri. The callback gets null if the
+ * Reads the title, artist, album and year tags of a track that is not an asset: a remote file given
+ * by its http(s) url, or a local file given by its path or file: uri. The callback gets null if the
  * file could not be read.
  */
 public class ShoutcastInfoTask extends InfoFetchTask<String, TrackInfo>

@@ -5,6 +5,7 @@ package zenvilio.wos;
  */
 public class TrackInfo
 {
+	public String title;
 	public String artist;
 	public String album;
 	public String year;
