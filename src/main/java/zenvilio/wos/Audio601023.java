@@ -1636,7 +1636,9 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingItem = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								trackInfoTitle = item.title;
+								// A non-empty tag title wins; otherwise the playlist title is
+								// kept.
+								trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
 								trackInfoArtist = info.artist;
 								trackInfoAlbum = info.album;
 								trackInfoYear = info.year;

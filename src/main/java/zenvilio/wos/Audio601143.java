@@ -2050,7 +2050,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void run() {
                                 removeDialog(3);
-                                trackInfoTitle = audioItem.title;
+                                // An empty loaded title falls back to the playlist's title for the
+                                // item.
+                                trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : audioItem.title;
                                 trackInfoAlbum = trackInfo != null ? trackInfo.album : null;
                                 trackInfoArtist = trackInfo != null ? trackInfo.artist : null;
                                 trackInfoYear = trackInfo != null ? trackInfo.year : null;

@@ -2589,7 +2589,7 @@ public class Audio601156 extends AndromoActivity
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						removeDialog(3);
-						trackInfoTitle = item.title;
+						trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
 						trackInfoAlbum = info != null ? info.album : "";
 						trackInfoArtist = info != null ? info.artist : "";
 						trackInfoYear = info != null ? info.year : "";

@@ -915,7 +915,7 @@ public class Audio601164 extends AndromoActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                trackInfoTitle = item.title;
+                                trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
                                 trackInfoAlbum = ((info != null) && (info.album != null) ? info.album : "");
                                 trackInfoArtist = ((info != null) && (info.artist != null) ? info.artist : "");
                                 trackInfoYear = ((info != null) && (info.year != null) ? info.year : "");
