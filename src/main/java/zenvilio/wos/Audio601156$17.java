@@ -16,11 +16,13 @@ final class Audio601156$17 implements InfoCallback {
 		
 		// Remove the progress indicator
 		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 
 		owner.stopBlinking();
 
 		// Check to see if we found anything
-		owner.trackInfoTitle = item.title;
+		owner.trackInfoTitle = trackMetadata != null && trackMetadata.title != null && trackMetadata.title.length() > 0 ? trackMetadata.title : item.title;
 		// With no metadata the fields become empty strings, not null, before writeTrackInfo runs.
 		if (trackMetadata != null) {
 			owner.trackInfoArtist = trackMetadata.artist;
@@ -34,6 +36,7 @@ final class Audio601156$17 implements InfoCallback {
 		// Always cleared, so no Shoutcast text from an earlier track is shown.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 
 		owner.writeTrackInfo();
 

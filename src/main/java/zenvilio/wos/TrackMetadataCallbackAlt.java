@@ -13,8 +13,10 @@ final class TrackMetadataCallbackAlt implements InfoCallback {
 	final public void onMetadataLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed first. Dialog 2 is shown last, once every track field has been set.
 		audio.removeDialog(3);
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.stopTimeBlink();
-		audio.trackInfoTitle = item.title;
+		audio.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
@@ -28,6 +30,7 @@ final class TrackMetadataCallbackAlt implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.updateTrackDisplay();
 		audio.showingTrackInfo = true;
 		audio.refreshPlaylistView();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
@@ -13,12 +14,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +112,34 @@ public class TrackInfoTest
 		assertEquals( "Low Band", trackInfo.artist );
 		assertNull( trackInfo.album );
 		assertEquals( "2001", trackInfo.year );
+	}
+
+	@Test
+	public void trackInfoShowsAFilesTitleTagOrElseThePlaylistTitle() throws Exception
+	{
+		// The tags belong to an asset's place in the apk, whoever opens it
+		DataSource.setFileDescriptorTransform( ( fd, offset ) -> "apk@" + offset );
+		for (Class<? extends Activity> type : List.of( Audio601023.class, Audio601143.class, Audio601156.class, Audio601164.class ))
+		{
+			AssetFileDescriptor file = app.getAssets().openFd( type.getSimpleName() + "/track1.wav" );
+			DataSource track = DataSource.toDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() );
+			file.close();
+			ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_TITLE, "Foghorn Take 2" );
+			ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Harbour" );
+			ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Coast" );
+			ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_YEAR, "1987" );
+			Activity screen = Host.launch( type ).get();
+
+			Host.pick( screen, 0, 6 );
+			View info = Host.trackInfo( screen );
+			assertEquals( type.getSimpleName(), "Foghorn Take 2", Host.text( info, R.id.title_text ) );
+			assertEquals( "The Harbour", Host.text( info, R.id.artist_text ) );
+			assertEquals( "Coast", Host.text( info, R.id.album_text ) );
+			assertEquals( "1987", Host.text( info, R.id.year_text ) );
+			// The second track's file has no tags
+			Host.pick( screen, 1, 6 );
+			assertEquals( type.getSimpleName(), Host.text( Host.row( screen, 1 ), R.id.row_title ), Host.text( Host.trackInfo( screen ), R.id.title_text ) );
+		}
 	}
 
 	/** The device's media store: keeps the rows inserted into it. */
