@@ -1187,7 +1187,7 @@ public class Audio601171 extends AndromoActivity
 
 	/**
 	 * Tints the controls and texts in the toolbar's text colour (-1: the toolbar theme's); the
-	 * indicators show an inactive mode in the theme's control tint.
+	 * indicators show an inactive mode in the theme's secondary text colour.
 	 */
 	private void applyThemeColors( int toolbarTextColor )
 	{
@@ -1796,7 +1796,7 @@ public class Audio601171 extends AndromoActivity
 		}
 	}
 
-	/** A repeat mode that is on shows in the text colour, off in the control tint. */
+	/** A repeat mode that is on shows in the text colour, off in the secondary text colour. */
 	private void updateRepeatIndicator( Playlist.RepeatMode repeatMode )
 	{
 		ImageView repeatIndicator = (ImageView)findViewById( R.id.indicator_repeat );

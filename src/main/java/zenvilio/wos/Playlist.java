@@ -52,6 +52,7 @@ public class Playlist
 	/** Item indices in play order: the identity in SEQUENTIAL mode, a permutation after shuffle(). */
 	private final List<Integer> order = new ArrayList<Integer>();
 	private int currentIndex = -1;
+	private boolean shuffled;
 
 	/** Starts a new random sequence for the shuffles that follow. */
 	public static void reseed()
@@ -164,6 +165,7 @@ public class Playlist
 			order.remove( Integer.valueOf( currentIndex ) );
 			order.add( 0, currentIndex );
 		}
+		shuffled = true;
 	}
 
 	/**
@@ -215,7 +217,12 @@ public class Playlist
 	private List<Integer> playOrder()
 	{
 		if (playMode == PlayMode.SHUFFLE)
+		{
+			// A playlist read from its file comes in list order: it is shuffled when first played.
+			if (!shuffled)
+				shuffle();
 			return order;
+		}
 		List<Integer> sequential = new ArrayList<Integer>();
 		for (int i = 0; i < items.size(); i++)
 			sequential.add( i );

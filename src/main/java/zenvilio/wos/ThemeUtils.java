@@ -26,10 +26,10 @@ public class ThemeUtils
 		return resolveColor( themed, android.R.attr.textColorPrimary, 0 );
 	}
 
-	/** The theme's control tint (colorControlNormal), or the default when it has none. */
+	/** The theme's secondary text colour, or the default when it has none. */
 	public static int tintOf( Context themed, int defaultTint )
 	{
-		return resolveColor( themed, android.support.v7.appcompat.R.attr.colorControlNormal, defaultTint );
+		return resolveColor( themed, android.R.attr.textColorSecondary, defaultTint );
 	}
 
 	public static int resolveColor( Context context, int attr )
