@@ -3,9 +3,12 @@ package zenvilio.wos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -114,6 +117,7 @@ public class Audio600694CacheTest
 		Host.waitFor( () -> map.getStatus( uri ) == CacheItem.CacheState.CANCELLED );
 		assertFalse( new File( map.getFilePath( uri ) ).exists() );
 		assertTrue( offers( 1, 12 ) );
+		assertNull( "download notification", downloadNotification() );
 	}
 
 	@Test
@@ -125,6 +129,12 @@ public class Audio600694CacheTest
 
 		assertTrue( errors.get( errors.size() - 1 ).getStringExtra( "zenvilio.wos.extra.ERROR_MESSAGE" ).contains( "404" ) );
 		assertTrue( offers( 2, 12 ) );
+		assertNull( "download notification", downloadNotification() );
+	}
+
+	private Notification downloadNotification()
+	{
+		return shadowOf( (NotificationManager)screen.getSystemService( Context.NOTIFICATION_SERVICE ) ).getNotification( R.id.audio_download_notification );
 	}
 
 	private boolean offers( int row, int group )

@@ -32,7 +32,6 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +68,7 @@ public class AudioCacheServiceTest
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
 		server = new AudioServer();
 		IntentFilter filter = new IntentFilter();
-		for (String what : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED" })
+		for (String what : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "LOADED", "SAVED" })
 			filter.addAction( BROADCAST + what );
 		filter.addCategory( Intent.CATEGORY_DEFAULT );
 		LocalBroadcastManager.getInstance( app ).registerReceiver( receiver, filter );
@@ -107,54 +106,6 @@ public class AudioCacheServiceTest
 		// Asked again, the file is already there: no download and no notification left behind
 		download( uri );
 		assertNotNull( received( "ALREADY_IN_CACHE" ) );
-		assertNull( downloadNotification() );
-	}
-
-	@Test
-	public void deleteRemovesTheCachedFile() throws Exception
-	{
-		String uri = server.url( "/song.mp3" );
-		startCache( "audio_cache.dat" );
-		download( uri );
-		runUntil( () -> received( "DOWNLOADED" ) != null );
-		File file = new File( cache.getFilePath( uri ) );
-		assertTrue( file.exists() );
-
-		send( "zenvilio.wos.AudioCache.action.DELETE", uri );
-		runUntil( () -> received( "DELETED" ) != null );
-
-		assertFalse( file.exists() );
-		assertFalse( cache.isCached( uri ) );
-	}
-
-	@Test
-	public void cancelStopsARunningDownload() throws Exception
-	{
-		String uri = server.url( "/slow.mp3" );
-		startCache( "audio_cache.dat" );
-		download( uri );
-		runUntil( () -> received( "DOWNLOADING" ) != null );
-
-		cache.cancelDownload( uri );
-		runUntil( () -> cache.getCacheItem( uri ).state == CacheItem.CacheState.CANCELLED );
-
-		assertFalse( cache.isCached( uri ) );
-		assertFalse( new File( cache.getFilePath( uri ) ).exists() );
-		assertNull( downloadNotification() );
-	}
-
-	@Test
-	public void aDownloadAnswered404BroadcastsTheError() throws Exception
-	{
-		String uri = server.url( "/missing.mp3" );
-		startCache( "audio_cache.dat" );
-		download( uri );
-		runUntil( () -> cache.getCacheItem( uri ).state == CacheItem.CacheState.ERROR );
-
-		Intent error = received( "ERROR" );
-		assertEquals( uri, error.getStringExtra( "zenvilio.wos.extra.FILE" ) );
-		assertTrue( error.getStringExtra( "zenvilio.wos.extra.ERROR_MESSAGE" ).contains( "404" ) );
-		assertFalse( cache.isCached( uri ) );
 		assertNull( downloadNotification() );
 	}
 
