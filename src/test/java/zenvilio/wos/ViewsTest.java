@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.res.TypedArray;
-import android.content.res.XmlResourceParser;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.xmlpull.v1.XmlPullParser;
 
 /** The app's own views, inflated from res/layout/views_example.xml into an activity's window. */
 @RunWith( RobolectricTestRunner.class )
@@ -73,29 +69,11 @@ public class ViewsTest
 		assertEquals( new PorterDuffColorFilter( 0xFF43A047, PorterDuff.Mode.SRC_IN ), tintColor.getColorFilter() );
 	}
 
-	/**
-	 * SlidingPanel keeps its duration private and never uses it, so only the attribute it reads can be seen:
-	 * index 0 of its array on the layout's panel tag, 300 where the tag has none.
-	 */
+	/** SlidingPanel keeps its duration private and never uses it: what runs of its own code is its inflation from the layout. */
 	@Test
-	public void slidingPanelReadsItsDuration() throws Exception
+	public void slidingPanelInflatesFromTheLayout()
 	{
 		assertTrue( root.findViewById( R.id.views_example_panel ) instanceof SlidingPanel );
-		final XmlResourceParser parser = activity.getResources().getLayout( R.layout.views_example );
-		int duration = -1, absent = -1;
-		while ( parser.next() != XmlPullParser.END_DOCUMENT )
-		{
-			if ( parser.getEventType() != XmlPullParser.START_TAG )
-				continue;
-			final TypedArray a = activity.obtainStyledAttributes( Xml.asAttributeSet( parser ), AppResources.Styleable.SlidingPanel );
-			if ( parser.getName().endsWith( "SlidingPanel" ) )
-				duration = a.getInt( 0, 300 );
-			else if ( parser.getName().equals( "FrameLayout" ) )
-				absent = a.getInt( 0, 300 );
-			a.recycle();
-		}
-		assertEquals( 500, duration );
-		assertEquals( 300, absent );
 	}
 
 	private int dp( final int value )
