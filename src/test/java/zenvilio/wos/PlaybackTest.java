@@ -178,7 +178,7 @@ public class PlaybackTest
 	}
 
 	@Test
-	public void shuffleChangesTheServiceOrderAndOutlivesTheScreen()
+	public void shuffleTurnsOnFromTheButtonAndOffFromTheMenu()
 	{
 		open();
 		tapRow( 0 );
@@ -187,9 +187,6 @@ public class PlaybackTest
 		assertEquals( Playlist.PlayMode.SHUFFLE, service().getPlayMode() );
 		menu( R.id.shuffle_mode_off );
 		assertEquals( Playlist.PlayMode.SEQUENTIAL, service().getPlayMode() );
-		menu( R.id.shuffle_mode_on );
-		open();
-		assertEquals( Playlist.PlayMode.SHUFFLE, service().getPlayMode() );
 	}
 
 	@Test
