@@ -146,6 +146,7 @@ public class Audio600694 extends AndromoActivity
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				startCacheSync();
 			}
 
 			else if ("zenvilio.wos.broadcast.POSITION_CHANGED".equals( action ))
@@ -637,9 +638,7 @@ public class Audio600694 extends AndromoActivity
 				cacheService.mergeAndDelete( "Audio600694_cache.dat" );
 
 				// The rows' cache state is synced once the cache service is there
-				cacheTask = new PlaylistCacheTask();
-				cacheTask.owner = Audio600694.this;
-				cacheTask.execute();
+				startCacheSync();
 			}
 
 			@Override
@@ -3173,6 +3172,16 @@ public class Audio600694 extends AndromoActivity
 		return baseString != null && !baseString.equals( lastBadHtml );
 	}
 
+	/** Syncs the rows' cache state with the player; a run still going is cancelled, so one runs at a time. */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel( true );
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
+	}
+
 	// Updates the cache state of the playlist items
 	final class PlaylistCacheTask extends AsyncTask
 	{
@@ -3391,6 +3400,7 @@ public class Audio600694 extends AndromoActivity
 			if (adapter != null)
 				adapter.setPlaylist( playlist );
 		}
+		startCacheSync();
 
 		// Restore the saved scroll position
 		SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );

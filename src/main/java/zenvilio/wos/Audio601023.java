@@ -271,9 +271,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.mergeAndDelete("Audio601023_cache.dat");
 
 			// The rows' cache state is synced once the cache service is there.
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio601023.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override public void onServiceDisconnected(ComponentName className) {
@@ -2320,6 +2318,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		{
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
@@ -2597,6 +2596,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			}
 			else if ("zenvilio.wos.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
@@ -3035,6 +3035,20 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 			}
 		}
+	}
+
+	/**
+	 * Syncs the rows' cache state with the player; a run still going is cancelled, so one runs at
+	 * a time.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**

@@ -170,9 +170,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio601143_cache.dat");
             // The rows' cache state is synced once the cache service is there.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio601143.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -890,6 +888,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        startCacheSync();
         SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
@@ -2600,6 +2599,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
                 return;
             }
             if ("zenvilio.wos.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2734,6 +2734,19 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Syncs the rows' cache state with the player; a run still going is cancelled, so one runs at
+     * a time.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**

@@ -190,9 +190,7 @@ public class Audio601156 extends AndromoActivity
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio601156_cache.dat");
 			// The rows' cache state is synced once the cache service is there.
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio601156.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -1091,6 +1089,7 @@ public class Audio601156 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences preferences = getPreferences(0);
 		if (preferences != null)
 		{
@@ -3153,6 +3152,7 @@ public class Audio601156 extends AndromoActivity
 				{
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 				return;
 			}
 			if ("zenvilio.wos.broadcast.POSITION_CHANGED".equals(action))
@@ -3194,6 +3194,18 @@ public class Audio601156 extends AndromoActivity
 				}
 			}
 		}
+	}
+
+	// Syncs the rows' cache state with the player; a run still going is cancelled, so one runs at a time.
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	// Brings the cache states of the playlist items in line with the files on disk and the player state.

@@ -181,9 +181,7 @@ public class Audio601164 extends AndromoActivity
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio601164_cache.dat");
             // The rows' cache state is synced once the cache service is there.
-            cacheTask = new CacheSyncTask();
-            cacheTask.owner = Audio601164.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -293,6 +291,7 @@ public class Audio601164 extends AndromoActivity
                 // player.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
+                startCacheSync();
                 return;
             }
             if ("zenvilio.wos.broadcast.POSITION_CHANGED".equals(action)) {
@@ -427,6 +426,17 @@ public class Audio601164 extends AndromoActivity
                 }
             }
         }
+    }
+
+    /**
+     * Syncs the rows' cache state with the player; a run still going is cancelled, so one runs at
+     * a time.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     /**
@@ -582,6 +592,7 @@ public class Audio601164 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
+        startCacheSync();
         SharedPreferences settings = getPreferences(0);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);

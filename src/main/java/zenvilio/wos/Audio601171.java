@@ -113,6 +113,7 @@ public class Audio601171 extends AndromoActivity
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				startCacheSync();
 			}
 
 			else if ("zenvilio.wos.broadcast.POSITION_CHANGED".equals( action ))
@@ -319,9 +320,7 @@ public class Audio601171 extends AndromoActivity
 				cacheService.mergeAndDelete( "Audio601171_cache.dat" );
 
 				// The rows' cache state is synced once the cache service is there
-				cacheTask = new PlaylistCacheTask();
-				cacheTask.owner = Audio601171.this;
-				cacheTask.execute();
+				startCacheSync();
 			}
 
 			@Override
@@ -1597,6 +1596,16 @@ public class Audio601171 extends AndromoActivity
 		return uri != null && !uri.equals( lastError );
 	}
 
+	/** Syncs the rows' cache state with the player; a run still going is cancelled, so one runs at a time. */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel( true );
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * Brings the cache state of the rows up to date: a downloaded file that is gone loses its flag,
 	 * queued downloads start, and the track the service plays is marked as it plays.
@@ -1699,6 +1708,7 @@ public class Audio601171 extends AndromoActivity
 			playlistView.setAdapter( new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_audio601171 ) );
 		else
 			((PlaylistAdapter)playlistView.getAdapter()).setPlaylist( playlist );
+		startCacheSync();
 
 		playlistLayoutManager.scrollToPosition( getPreferences( Context.MODE_PRIVATE ).getInt( "listIndex", 0 ) );
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -184,11 +185,13 @@ public class Audio601156Test
 		Host.row( screen, 0 ).performClick();
 		Host.settle();
 		restart();
-		// The cache sync of the restart marks row 0 playing; the player then moves on to row 1.
+		// Row 0's menu is open while the player moves on to row 1.
 		Host.waitFor( () -> Host.contextItem( screen, 0, 16 ) != null );
+		MenuItem pause = Host.contextItem( screen, 0, 16 );
 		screen.findViewById( R.id.next ).performClick();
 		Host.settle();
-		pick( 0, 16 );
+		screen.onContextItemSelected( pause );
+		Host.settle();
 		assertTrue( player.isPlaying() );
 
 		restart();
