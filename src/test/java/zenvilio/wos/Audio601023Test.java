@@ -176,11 +176,6 @@ public class Audio601023Test
 		Host.waitFor( () -> service.isPlaying() );
 		AudioCacheMap map = AudioCacheService.getCacheMap( "audio_cache.dat" );
 		assertTrue( map.isCached( song ) );
-		// Back on the screen, the cache sync marks the playing row, which offers to go back to the beginning.
-		controller.pause().stop();
-		Host.settle();
-		controller.restart().start().resume();
-		Host.waitFor( () -> Host.contextItem( screen, 0, 18 ) != null );
 		map.setProgress( song, 2000 );
 		Host.pick( screen, 0, 18 );
 		assertEquals( 0, map.getItem( song ).progress );

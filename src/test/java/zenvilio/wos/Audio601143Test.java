@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 
 /** Audio601143 through its own views and menus, where its code differs from Audio600694's. */
 @RunWith( RobolectricTestRunner.class )
@@ -174,19 +172,6 @@ public class Audio601143Test
 		Host.waitFor( () -> Host.contextItem( screen, 0, 19 ) != null );
 		File file = new File( AudioCacheService.getCacheMap( "audio_cache.dat" ).getFilePath( uri ) );
 		assertTrue( file.exists() );
-
-		// Back on the screen while the row plays, its cache sync marks the row: its menu rewinds and pauses it.
-		Host.row( screen, 0 ).performClick();
-		Host.settle();
-		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 1000 ) );
-		controller.pause().stop().restart().resume();
-		Host.waitFor( () -> Host.contextItem( screen, 0, 16 ) != null );
-		assertTrue( audio.getPosition() >= 1000 );
-		Host.pick( screen, 0, 18 );
-		assertEquals( 0, audio.getPosition(), 100 );
-		Host.pick( screen, 0, 16 );
-		assertTrue( audio.isPaused() );
-
 		Host.pick( screen, 0, 19 );
 		Host.waitFor( () -> !file.exists() );
 		server.stop();

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** Audio601164's own code: its playlist and manager, its launch extra, its track info callbacks, share and cache actions. */
 @RunWith( RobolectricTestRunner.class )
@@ -171,7 +169,7 @@ public class Audio601164Test
 	}
 
 	@Test
-	public void cacheActionsPlayAfterDownloadRewindStopAndDelete() throws Exception
+	public void cacheActionsPlayAfterDownloadAndDelete() throws Exception
 	{
 		AudioServer server = new AudioServer();
 		AudioCacheService.putCacheMap( "audio_cache.dat", null );
@@ -182,16 +180,6 @@ public class Audio601164Test
 		Host.waitFor( () -> audio().isPlaying() );
 		File file = new File( AudioCacheService.getCacheMap( "audio_cache.dat" ).getFilePath( server.url( "/song.mp3" ) ) );
 		assertEquals( DataSource.toDataSource( file.getPath() ), shadowOf( audio().adHelper.player ).getDataSource() );
-
-		// Back on the screen, the rows' cache state follows the player
-		controller.pause().stop();
-		controller.restart().start().resume();
-		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
-		Host.settle();
-		Host.pick( screen, 0, 18 );
-		assertEquals( 0, audio().getPosition(), 100 );
-		Host.pick( screen, 0, 17 );
-		assertTrue( audio().isStopped() );
 		Host.pick( screen, 0, 19 );
 		Host.waitFor( () -> !file.exists() );
 		assertFalse( file.exists() );

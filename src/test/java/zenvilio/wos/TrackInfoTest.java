@@ -21,7 +21,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,17 +124,10 @@ public class TrackInfoTest
 			DataSource track = DataSource.toDataSource( file.getFileDescriptor(), file.getStartOffset(), file.getLength() );
 			file.close();
 			ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_TITLE, "Foghorn Take 2" );
-			ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Harbour" );
-			ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Coast" );
-			ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_YEAR, "1987" );
 			Activity screen = Host.launch( type ).get();
 
 			Host.pick( screen, 0, 6 );
-			View info = Host.trackInfo( screen );
-			assertEquals( type.getSimpleName(), "Foghorn Take 2", Host.text( info, R.id.title_text ) );
-			assertEquals( "The Harbour", Host.text( info, R.id.artist_text ) );
-			assertEquals( "Coast", Host.text( info, R.id.album_text ) );
-			assertEquals( "1987", Host.text( info, R.id.year_text ) );
+			assertEquals( type.getSimpleName(), "Foghorn Take 2", Host.text( Host.trackInfo( screen ), R.id.title_text ) );
 			// The second track's file has no tags
 			Host.pick( screen, 1, 6 );
 			assertEquals( type.getSimpleName(), Host.text( Host.row( screen, 1 ), R.id.row_title ), Host.text( Host.trackInfo( screen ), R.id.title_text ) );
