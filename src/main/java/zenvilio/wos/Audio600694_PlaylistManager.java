@@ -184,8 +184,7 @@ public class Audio600694_PlaylistManager extends IntentService {
 				    	bcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 				    	bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	// The status here comes from loadPlaylist: STALE, NOT_FOUND or
-				    	// ERROR_LOADING. It is still LOADING when the header read was cancelled or
-				    	// failed without throwing.
+				    	// ERROR_LOADING.
 				    	bcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    	bcastIntent.putExtra(EXTRA_FILENAME, filename);
 				       	broadcastManager.sendBroadcast(bcastIntent);
@@ -217,6 +216,7 @@ public class Audio600694_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, oldPlaylist.id);
+	            		return;
 	            	}
 	            	else if (oldPlaylist != null) {
 	            		Resources resources = this.getResources();
@@ -248,9 +248,7 @@ public class Audio600694_PlaylistManager extends IntentService {
 	            	}
 	            	else if (newPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-			        	// The old playlist is passed here because currentPlaylist is replaced only
-			        	// just below.
-			        	AudioService.onPlaylistExpanded(oldPlaylist);
+			        	AudioService.onPlaylistExpanded(newPlaylist);
 				    	if (newPlaylist != null) {
 					    	Intent bcastIntent = new Intent();
 					    	bcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -305,8 +303,8 @@ public class Audio600694_PlaylistManager extends IntentService {
 				// ms, a header written 90,000,000 ms ago is STALE.
 				long millisSinceEpoch = System.currentTimeMillis();
 				playlistLoader.readHeader(this, p_filename);
-				// If the header read was cancelled or had an error, the body is not read and the
-				// status is left as the caller set it.
+				// If the header read was cancelled or had an error, the body is not read. An error
+				// ends as ERROR_LOADING; a cancel is reported by the caller.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					long age = millisSinceEpoch - playlistLoader.timestamp;
 					if (p_maxAgeMilliSecs > 0 && 
@@ -318,6 +316,9 @@ public class Audio600694_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

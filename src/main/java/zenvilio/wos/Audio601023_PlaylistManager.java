@@ -122,6 +122,8 @@ public class Audio601023_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (playlistLoader.hasError()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException, so this catch has to come
@@ -347,6 +349,7 @@ public class Audio601023_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -377,7 +380,7 @@ public class Audio601023_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							saveStatus(PlaylistStatus.EXPANDED);
-							zenvilio.wos.AudioService.onPlaylistExpanded(unexpandedPlaylist);
+							zenvilio.wos.AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent

@@ -271,6 +271,7 @@ public class Audio601143_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 						broadcastError(null, existingPlaylist.id);
+						return;
 
 					// Need a valid Playlist and get resources
 					} else if (existingPlaylist != null && (res = getResources()) != null) {
@@ -307,7 +308,7 @@ public class Audio601143_PlaylistManager extends IntentService {
 					} else if (workingPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(workingPlaylist);
 
 						// Need a valid Playlist
 						if (workingPlaylist != null) {
@@ -389,6 +390,8 @@ public class Audio601143_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {

@@ -90,6 +90,8 @@ public class Audio601156_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -293,6 +295,7 @@ public class Audio601156_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylist.id);
+						return;
 					} else if (incompletePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -321,7 +324,7 @@ public class Audio601156_PlaylistManager extends IntentService {
 						broadcastError(null, silenceUrl);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(incompletePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();

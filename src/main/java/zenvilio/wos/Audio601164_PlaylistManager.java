@@ -172,9 +172,8 @@ public class Audio601164_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // The status sent here is whatever loadPlaylist left, such as STALE,
-                        // NOT_FOUND or ERROR_LOADING, or still LOADING if the loader was cancelled
-                        // or failed.
+                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,6 +208,7 @@ public class Audio601164_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -236,7 +236,7 @@ public class Audio601164_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_EXPANDED);
@@ -289,9 +289,11 @@ public class Audio601164_PlaylistManager extends IntentService {
                 // the age.
                 long nowInMilliSecs = System.currentTimeMillis();
                 playlistStore.readHeader(this, filename);
-                // In this case the status stays LOADING and null is returned.
+                // A cancel leaves the status to the caller, an error sets ERROR_LOADING, and null
+                // is returned.
                 if (playlistStore.isCancelled() || playlistStore.hasError()) {
                     // cancelled or failed
+                    if (playlistStore.hasError()) setStatus(ERROR_LOADING);
                 } else {
                     long date = playlistStore.timestamp;
                     long ageInMilliSecs = nowInMilliSecs - date;

@@ -295,6 +295,7 @@ public class Audio601171_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (current != null && resources != null) {
@@ -319,9 +320,7 @@ public class Audio601171_PlaylistManager extends IntentService {
                 }
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist from before expansion; currentPlaylist is
-                    // replaced by p only afterwards.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(p);
                     Intent broadcastIntent = new Intent();
                     if (p != null) {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

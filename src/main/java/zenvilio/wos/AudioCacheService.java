@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioServiceLink {
 
     private String currentFile = "";
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -471,6 +471,7 @@ public class AudioCacheService extends Service implements AudioServiceLink {
                 intent.putExtra("zenvilio.wos.extra.FILENAME",
                     fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // On API 26 and later, a service started this way must call startForeground soon
                 // after it starts.
                 ContextCompat.
@@ -768,8 +769,8 @@ public class AudioCacheService extends Service implements AudioServiceLink {
 
     /**
      * This compares millisecond stamps. Example: a change at 1000 and a save at 900 gives true;
-     * after a SAVED reply sets lastSaveTime to 1200 it gives false. A change and a save in the
-     * same millisecond count as saved.
+     * after the SAVED reply of a save started at 1200 it gives false. A change and a save start in
+     * the same millisecond count as saved.
      */
     private boolean hasUnsavedChanges()
     {
@@ -1024,6 +1025,8 @@ public class AudioCacheService extends Service implements AudioServiceLink {
                                 @Override
                                 public void onDeleted(boolean result)
                                 {
+                                    // A service destroyed meanwhile has dropped its map.
+                                    if ( cacheMap == null ) return;
                                     // This callback reads the cacheMap field when the delete
                                     // finishes, not when it was started. If the current file
                                     // changed in between, the newer map is the one updated.
@@ -1292,10 +1295,10 @@ public class AudioCacheService extends Service implements AudioServiceLink {
                 if ( file != null &&
                     file.equals(savingFileName) )
                 {
-                    // lastSaveTime is stamped when the reply arrives. Any change stamped before
-                    // this moment counts as saved, including one made while the save ran.
+                    // lastSaveTime is the moment the save started. A change made while the save
+                    // ran still counts as unsaved.
                     lastSaveTime =
-                        System.currentTimeMillis();
+                        saveStartTime;
                     Intent i =
                         new Intent();
                     i.setAction(

@@ -74,11 +74,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager after it expanded a playlist again. The screen that asked for it
-	 * hands the new playlist over itself, so there is nothing to do here.
+	 * Called by a playlist manager with the playlist it expanded: a PLAY that waits for it goes on,
+	 * as after a load. A screen that shows it hands it over itself.
 	 */
-	static void onPlaylistExpanded( Playlist oldPlaylist )
+	static void onPlaylistExpanded( Playlist expanded )
 	{
+		onPlaylistLoaded( expanded );
 	}
 
 	int getPrimaryMode()
