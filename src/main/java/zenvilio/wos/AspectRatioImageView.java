@@ -164,11 +164,15 @@ public class AspectRatioImageView extends ImageView {
 				// drawable's aspect ratio?
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// Example: 300x300 of space and a 200x100 drawable give scales of 1.5 and 3.
-					// The smaller one, 1.5, yields 300x150 before padding is added back.
-					final double widthScale = (double) width / intrinsicWidth;
-					final double heightScale = (double) height / intrinsicHeight;
+					// The smaller one, 1.5, yields 300x150 before padding is added back. An
+					// unspecified side sets no limit; with both unspecified the drawable keeps
+					// its own size.
+					final double widthScale = modeWidth == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) width / intrinsicWidth;
+					final double heightScale = modeHeight == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) height / intrinsicHeight;
 					// abs keeps the scale non-negative when padding exceeded the spec size.
-					final double scale = Math.min(Math.abs(widthScale), Math.abs(heightScale));
+					double scale = Math.min(Math.abs(widthScale), Math.abs(heightScale));
+					if (Double.isInfinite(scale))
+						scale = 1;
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
 					width = (int)((intrinsicWidth * scale) + 0.5) + padding;
 					height = (int)((intrinsicHeight * scale) + 0.5) + paddingY;

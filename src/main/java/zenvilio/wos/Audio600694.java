@@ -2052,7 +2052,7 @@ public class Audio600694 extends AndromoActivity
 							String uri = item2.uri;
 							// Track filenames are relative to the playlist's
 							// asset folder, if any
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset track names are relative to the playlist folder. For example,
 							// folder "music" and uri "a.mp3" open "music/a.mp3".
 							if (folder != null && !"".equals( folder ))

@@ -1656,7 +1656,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 							AssetManager assetManager = getAssets();
 							try {
 								String url = item.uri;
-								String prefix = playlist.folder;
+								String prefix = playlist != null ? playlist.folder : null;
 								// With folder "music" and url "song.mp3", the asset path becomes
 								// "music/song.mp3". A null or empty folder leaves the url as it
 								// is.

@@ -2072,7 +2072,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     String uri = audioItem.uri;
                     // Asset paths are resolved relative to the playlist folder when one is set,
                     // for example folder "music" and uri "a.mp3" open "music/a.mp3".
-                    String string = this.playlist.folder;
+                    String string = this.playlist != null ? this.playlist.folder : null;
                     if (string != null && !"".equals(string)) {
                         uri = string + "/" + uri;
                     }

@@ -2607,7 +2607,7 @@ public class Audio601156 extends AndromoActivity
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With an empty or missing asset folder the uri is used as the asset path
 						// unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

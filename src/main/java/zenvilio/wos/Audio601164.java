@@ -944,7 +944,7 @@ public class Audio601164 extends AndromoActivity
                     pendingTask = loader;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset files live under the playlist folder. For example, folder "music"
                         // and uri "a.mp3" open "music/a.mp3".
                         if ((folder != null) && !"".equals(folder)) {

@@ -985,7 +985,7 @@ public class Audio601171 extends AndromoActivity
 			// An asset's name is relative to the playlist's folder, if any
 			else if (item.isLocalAsset())
 			{
-				String uri = playlist.folder != null && !"".equals( playlist.folder ) ? playlist.folder + "/" + item.uri : item.uri;
+				String uri = playlist != null && playlist.folder != null && !"".equals( playlist.folder ) ? playlist.folder + "/" + item.uri : item.uri;
 				try
 				{
 					AssetInfoTask assetTask = new AssetInfoTask( new Audio601171$17( this, item ) );

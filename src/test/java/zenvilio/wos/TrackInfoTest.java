@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -131,6 +132,22 @@ public class TrackInfoTest
 			// The second track's file has no tags
 			Host.pick( screen, 1, 6 );
 			assertEquals( type.getSimpleName(), Host.text( Host.row( screen, 1 ), R.id.row_title ), Host.text( Host.trackInfo( screen ), R.id.title_text ) );
+		}
+	}
+
+	@Test
+	public void aScreenTurnedWhileTrackInfoLoadsShowsItOnceItsPlaylistIsBack()
+	{
+		for (Class<? extends Activity> type : List.of( Audio600694.class, Audio601023.class, Audio601143.class,
+				Audio601156.class, Audio601164.class, Audio601171.class ))
+		{
+			ActivityController<? extends Activity> controller = Host.launch( type );
+			controller.get().onContextItemSelected( Host.contextItem( controller.get(), 0, 6 ) );
+			// The new screen asks the manager for its playlist again, and Android shows the progress dialog it had
+			Activity screen = controller.recreate().get();
+			screen.showDialog( 3 );
+			Host.settle();
+			assertEquals( type.getSimpleName(), Host.text( Host.row( screen, 0 ), R.id.row_title ), Host.text( Host.trackInfo( screen ), R.id.title_text ) );
 		}
 	}
 

@@ -50,6 +50,10 @@ public class ViewsTest
 		final View fitBoth = root.findViewById( R.id.views_example_fit_both );
 		assertEquals( dp( 120 ), fitBoth.getWidth() );
 		assertEquals( Math.round( dp( 120 ) * dh / (double)dw ), fitBoth.getHeight() );
+		// In a vertical scroller the height is unspecified: the width alone sets the size.
+		fitBoth.measure( View.MeasureSpec.makeMeasureSpec( dp( 120 ), View.MeasureSpec.EXACTLY ), View.MeasureSpec.makeMeasureSpec( 0, View.MeasureSpec.UNSPECIFIED ) );
+		assertEquals( dp( 120 ), fitBoth.getMeasuredWidth() );
+		assertEquals( Math.round( dp( 120 ) * dh / (double)dw ), fitBoth.getMeasuredHeight() );
 		// Half of the 300dp frame, though the view asks for all of it.
 		final View inFrame = root.findViewById( R.id.views_example_in_frame );
 		assertEquals( dp( 300 ) / 2, inFrame.getWidth() );
