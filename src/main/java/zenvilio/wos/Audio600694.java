@@ -1499,10 +1499,11 @@ public class Audio600694 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no autoplay. The value is consumed by onServiceConnected or
-			// updatePlaylistView, whichever sees a playlist and a service first.
+			// updatePlaylistView, whichever sees a playlist and a service first. A recreated
+			// screen does not ask again.
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			intent.getBooleanExtra( "fromNotification", false );
 		}
@@ -2383,8 +2384,11 @@ public class Audio600694 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Unbind from audio service
-		if (serviceBound == true)
+		// The blinking time stops with the screen; onServiceConnected starts it again
+		resetTimeBlink();
+
+		// Unbind from audio service, or drop a bind still pending
+		if (serviceBound == true || serviceBinding == true)
 		{
 			// serviceBinding is cleared with serviceBound so the next onStart binds again.
 			this.unbindService( audioConnection );
@@ -3641,8 +3645,8 @@ public class Audio600694 extends AndromoActivity
 		{
 			switch (repeatMode)
 			{
-			// Active modes (ONE_TRACK, ALL_TRACKS) use defaultTint and OFF uses activeTint. The
-			// shuffle indicator follows the same rule.
+			// ONE_TRACK uses defaultTint, ALL_TRACKS the theme's primary colour and OFF activeTint.
+			// The shuffle indicator's on and off follow the same rule.
 			case OFF:
 			{
 				repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
@@ -3663,7 +3667,7 @@ public class Audio600694 extends AndromoActivity
 				
 				int color = ThemeUtils.resolveColor( this, R.attr.colorPrimary );
 				repeatIndicator.setColorFilter( color );
-				repeatIndicator.setColorFilter( defaultTint, PorterDuff.Mode.SRC_IN );
+				repeatIndicator.setColorFilter( color, PorterDuff.Mode.SRC_IN );
 				break;
 			}
 

@@ -1013,7 +1013,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					repeatColor = defaultTint;
+					repeatColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					break;
 				}
 				default: {
@@ -1291,9 +1291,9 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// A non-negative AutoPlayTrack extra is played once the service connects, or when the
-			// playlist view is refreshed.
+			// playlist view is refreshed; a recreated screen does not ask again.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2189,7 +2189,10 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// The blinking time stops with the screen; onServiceConnected starts it again.
+		stopTimeBlink();
+		// A bind still pending is dropped too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

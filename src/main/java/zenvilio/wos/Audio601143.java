@@ -538,7 +538,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary), PorterDuff.Mode.SRC_IN);
                 }
                 break;
             }
@@ -1737,7 +1737,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        // A recreated screen does not ask for its launch track again.
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2479,8 +2480,11 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        // The blinking time stops with the screen; onServiceConnected starts it again.
+        this.stopBlink();
+        // Unbinding, or dropping a bind still pending, clears both flags, so the next onStart
+        // binds again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

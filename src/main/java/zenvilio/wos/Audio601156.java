@@ -576,7 +576,7 @@ public class Audio601156 extends AndromoActivity
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(zenvilio.wos.R.drawable.ic_repeat_black_24dp));
 				view.setColorFilter(ThemeUtils.resolveColor(this, zenvilio.wos.R.attr.colorPrimary));
-				color = primaryColor;
+				color = ThemeUtils.resolveColor(this, zenvilio.wos.R.attr.colorPrimary);
 				break;
 
 			default:
@@ -2043,7 +2043,8 @@ public class Audio601156 extends AndromoActivity
 			flag = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		// A recreated screen does not ask for its launch track again.
+		if (intent != null && bundle == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2900,9 +2901,11 @@ public class Audio601156 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Only a completed connection is unbound. Both flags are reset so the next onStart binds
-		// again.
-		if (serviceBound)
+		// The blinking time stops with the screen; onServiceConnected starts it again.
+		stopBlinking();
+		// A completed connection or one still pending is unbound. Both flags are reset so the
+		// next onStart binds again.
+		if (serviceBound || bindingService)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

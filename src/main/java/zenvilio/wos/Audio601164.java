@@ -1088,7 +1088,7 @@ public class Audio601164 extends AndromoActivity
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary), PorterDuff.Mode.SRC_IN);
                 break;
             default:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1233,8 +1233,9 @@ public class Audio601164 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The launch intent may name a track to play once the list is ready. -1 means none.
+            // A recreated screen does not ask again.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2517,7 +2518,10 @@ public class Audio601164 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // The blinking time stops with the screen; onServiceConnected starts it again.
+        stopBlink();
+        // A bind still pending is dropped too.
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
