@@ -3645,8 +3645,8 @@ public class Audio600694 extends AndromoActivity
 		{
 			switch (repeatMode)
 			{
-			// ONE_TRACK uses defaultTint, ALL_TRACKS the theme's primary colour and OFF activeTint.
-			// The shuffle indicator's on and off follow the same rule.
+			// Active modes (ONE_TRACK, ALL_TRACKS) use defaultTint and OFF uses activeTint. The
+			// shuffle indicator follows the same rule.
 			case OFF:
 			{
 				repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
@@ -3667,7 +3667,7 @@ public class Audio600694 extends AndromoActivity
 				
 				int color = ThemeUtils.resolveColor( this, R.attr.colorPrimary );
 				repeatIndicator.setColorFilter( color );
-				repeatIndicator.setColorFilter( color, PorterDuff.Mode.SRC_IN );
+				repeatIndicator.setColorFilter( defaultTint, PorterDuff.Mode.SRC_IN );
 				break;
 			}
 

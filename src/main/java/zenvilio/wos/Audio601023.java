@@ -1013,7 +1013,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					repeatColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					repeatColor = defaultTint;
 					break;
 				}
 				default: {

@@ -538,7 +538,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary), PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
             }

@@ -576,7 +576,7 @@ public class Audio601156 extends AndromoActivity
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(zenvilio.wos.R.drawable.ic_repeat_black_24dp));
 				view.setColorFilter(ThemeUtils.resolveColor(this, zenvilio.wos.R.attr.colorPrimary));
-				color = ThemeUtils.resolveColor(this, zenvilio.wos.R.attr.colorPrimary);
+				color = primaryColor;
 				break;
 
 			default:

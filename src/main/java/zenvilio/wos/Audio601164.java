@@ -1088,7 +1088,7 @@ public class Audio601164 extends AndromoActivity
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary), PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));

@@ -1816,8 +1816,7 @@ public class Audio601171 extends AndromoActivity
 		ImageView repeatIndicator = (ImageView)findViewById( R.id.indicator_repeat );
 		repeatIndicator.setImageResource( repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp
 				: R.drawable.ic_repeat_black_24dp );
-		repeatIndicator.setColorFilter( repeatMode == Playlist.RepeatMode.OFF ? activeTint
-				: repeatMode == Playlist.RepeatMode.ALL_TRACKS ? ThemeUtils.resolveColor( this, R.attr.colorPrimary ) : defaultTint, PorterDuff.Mode.SRC_IN );
+		repeatIndicator.setColorFilter( repeatMode == Playlist.RepeatMode.OFF ? activeTint : defaultTint, PorterDuff.Mode.SRC_IN );
 	}
 
 	private void updateShuffleIndicator( Playlist.PlayMode playMode )
