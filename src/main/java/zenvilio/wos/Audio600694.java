@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -371,9 +370,9 @@ public class Audio600694 extends AndromoActivity
 	{
 
 		@Override
-		public void onReceive(final Context context, final Intent params)
+		public void onReceive(final Context context, final Intent intent)
 		{
-			final String action = params.getAction();
+			final String action = intent.getAction();
 
 			if ("zenvilio.wos.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
@@ -1032,10 +1031,10 @@ public class Audio600694 extends AndromoActivity
 				Intent sendIntent = null;
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt( listIndex );
-					if (item2 != null)
+					AudioItem selectedItem = playlist.itemAt( listIndex );
+					if (selectedItem != null)
 					{
-						String description = describeItem( item2 );
+						String description = describeItem( selectedItem );
 
 						if (description.length() == 0)
 						{
@@ -1068,13 +1067,13 @@ public class Audio600694 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.itemAt( listIndex );
-				if (item2 != null)
+				AudioItem selectedItem = playlist.itemAt( listIndex );
+				if (selectedItem != null)
 				{
-					item2.streamType.isLive();
+					selectedItem.streamType.isLive();
 
 					// Store it for later use
-					trackInfoItem = item2;
+					trackInfoItem = selectedItem;
 					showDialog( 3 );
 				}
 			}
@@ -1085,8 +1084,8 @@ public class Audio600694 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.itemAt( listIndex );
-				if (item2 != null && item2.isPlayable() && !item2.streamType.isLive())
+				AudioItem selectedItem = playlist.itemAt( listIndex );
+				if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.streamType.isLive())
 				{
 					// Each PendingIntent gets its own request code from IdGenerator.
 					// PendingIntents whose intents differ only in extras are otherwise treated as
@@ -1094,7 +1093,7 @@ public class Audio600694 extends AndromoActivity
 					// its old extras.
 					int requestCode = IdGenerator.next();
 					final Playlist currentPlaylist = playlist;
-					String trackName = item2.title;
+					String trackName = selectedItem.title;
 
 					// Intent that starts playback once enough of the file is cached
 					Intent onNextPlaylistItemIntent = new Intent(
@@ -1125,13 +1124,13 @@ public class Audio600694 extends AndromoActivity
 						// intent otherwise
 						if (cacheService != null)
 						{
-							cacheService.enqueueDownload( item2.uri, false, true, onFinish );
+							cacheService.enqueueDownload( selectedItem.uri, false, true, onFinish );
 						}
 						else
 						{
 							Intent intent = new Intent( "zenvilio.wos.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "zenvilio.wos.extra.FROM_URI", item2.uri );
+							intent.putExtra( "zenvilio.wos.extra.FROM_URI", selectedItem.uri );
 							intent.putExtra( "zenvilio.wos.extra.AUTOPLAY", true );
 							intent.putExtra( "zenvilio.wos.extra.AUTOPLAY_INTENT", onFinish );
 							this.startService( intent );
@@ -1156,18 +1155,18 @@ public class Audio600694 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.itemAt( listIndex );
-				if (item2 != null && item2.isPlayable() && !item2.streamType.isLive())
+				AudioItem selectedItem = playlist.itemAt( listIndex );
+				if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.streamType.isLive())
 				{
 					// Send directly if bound to service, the intent otherwise
 					if (cacheService != null)
 					{
-						cacheService.downloadFile( item2.uri );
+						cacheService.downloadFile( selectedItem.uri );
 					} else
 					{
 						Intent intent = new Intent( "zenvilio.wos.AudioCache.action.DOWNLOAD",
 								null, this.getApplicationContext(), AudioCacheService.class );
-						intent.putExtra( "zenvilio.wos.extra.FROM_URI", item2.uri );
+						intent.putExtra( "zenvilio.wos.extra.FROM_URI", selectedItem.uri );
 						intent.putExtra( "zenvilio.wos.extra.AUTOPLAY", false );
 						this.startService( intent );
 					}
@@ -1182,10 +1181,10 @@ public class Audio600694 extends AndromoActivity
 		{
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem item2 = playlist.itemAt( listIndex );
-				if (item2 != null)
+				AudioItem selectedItem = playlist.itemAt( listIndex );
+				if (selectedItem != null)
 				{
-					cacheService.cancelDownload( item2.uri );
+					cacheService.cancelDownload( selectedItem.uri );
 					return true;
 				}
 			}
@@ -1275,17 +1274,17 @@ public class Audio600694 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.itemAt( listIndex );
-				if (item2 != null)
+				AudioItem selectedItem = playlist.itemAt( listIndex );
+				if (selectedItem != null)
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCachedFile( item2.uri );
+						cacheService.deleteCachedFile( selectedItem.uri );
 					}
 					else
 					{
 						Intent intent = new Intent( "zenvilio.wos.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
-						intent.putExtra( "zenvilio.wos.extra.FROM_URI", item2.uri );
+						intent.putExtra( "zenvilio.wos.extra.FROM_URI", selectedItem.uri );
 						this.startService( intent );
 					}
 					return true;
@@ -1385,7 +1384,7 @@ public class Audio600694 extends AndromoActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite( this );
 		} else
@@ -1468,19 +1467,19 @@ public class Audio600694 extends AndromoActivity
 		if (appIconId == -1)
 			appIconId = ColorUtils.appIconFor( this );
 
-		boolean showingTrackInfo2 = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			// Get parameters from the saved instance state bundle
-			showingTrackInfo2 = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-			showingTrackInfo = showingTrackInfo2;
+			restoringTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
+			trackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 
 			// A saved trackInfoItem means a track info fetch was in progress. It counts as showing
 			// track info, which forces a fresh playlist load below.
 			if (trackInfoItem != null)
-				showingTrackInfo2 = true;
+				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
 			trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
 			trackInfoArtist = savedInstanceState.getString( "TrackInfoArtist" );
@@ -1524,7 +1523,7 @@ public class Audio600694 extends AndromoActivity
 				// Load regardless of age when track info is being shown,
 				// otherwise accept a saved playlist up to a day old.
 				loadPlaylist( showingTrackInfo
-						|| showingTrackInfo2 ? 0
+						|| restoringTrackInfo ? 0
 								: ( 24 * 60 * 60 * 1000L ) );
 			} else
 			{
@@ -2017,40 +2016,40 @@ public class Audio600694 extends AndromoActivity
 
 		case 3: // Getting track info
 		{
-			AudioItem item2 = trackInfoItem;
-			if (item2 != null)
+			AudioItem item = trackInfoItem;
+			if (item != null)
 			{
-				if (item2.streamType.isLive())
+				if (item.streamType.isLive())
 				{
 					// When the uri equals lastBadHtml, the remote fetch is skipped and the dialog
 					// opens with empty server info.
-					if (differsFromLastHtml( item2.uri ))
+					if (differsFromLastHtml( item.uri ))
 					{
 						// Fetch the stream's server information
-						trackInfoItem = item2;
-						TrackFetchCallback callback = new TrackFetchCallback( this, item2 );
+						trackInfoItem = item;
+						TrackFetchCallback callback = new TrackFetchCallback( this, item );
 						RemoteInfoTask remoteTask = new RemoteInfoTask( callback );
 						infoTask = remoteTask;
-						remoteTask.execute( new String[] { item2.uri } );
+						remoteTask.execute( item.uri );
 					} else
 					{
-						showTrackInfo( item2, ShoutcastInfo.empty() );
+						showTrackInfo( item, ShoutcastInfo.empty() );
 					}
 				}
 
 				else
 				{
-					trackInfoItem = item2;
+					trackInfoItem = item;
 
 					// Read the metadata of the file itself
-					TrackMetadataCallback callback = new TrackMetadataCallback( this, item2 );
-					if (item2.isLocalAsset())
+					TrackMetadataCallback callback = new TrackMetadataCallback( this, item );
+					if (item.isLocalAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask( callback );
 						infoTask = assetTask;
 						try
 						{
-							String uri = item2.uri;
+							String uri = item.uri;
 							// Track filenames are relative to the playlist's
 							// asset folder, if any
 							String folder = playlist != null ? playlist.folder : null;
@@ -2059,7 +2058,7 @@ public class Audio600694 extends AndromoActivity
 							if (folder != null && !"".equals( folder ))
 								uri = folder + "/" + uri;
 
-							assetTask.execute( new AssetFileDescriptor[] { getAssets().openFd( uri ) } );
+							assetTask.execute( getAssets().openFd( uri ) );
 						} catch (IOException e)
 						{
 							e.printStackTrace();
@@ -2070,7 +2069,7 @@ public class Audio600694 extends AndromoActivity
 							trackInfoItem = null;
 
 							if ( uiHandler != null )
-								uiHandler.post( new TrackInfoSuccessRunnable( this, item2 ) );
+								uiHandler.post( new TrackInfoSuccessRunnable( this, item ) );
 						}
 					}
 
@@ -2078,7 +2077,7 @@ public class Audio600694 extends AndromoActivity
 					{
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( callback );
 						infoTask = shoutcastTask;
-						shoutcastTask.execute( new String[] { item2.uri } );
+						shoutcastTask.execute( item.uri );
 					}
 				}
 			} else
@@ -2100,10 +2099,10 @@ public class Audio600694 extends AndromoActivity
 	@Override
 	public boolean onPrepareOptionsMenu( Menu menu )
 	{
-		MenuItem typeItem = menu.findItem( R.id.shuffle_mode );
-		if (typeItem != null)
+		MenuItem shuffleItem = menu.findItem( R.id.shuffle_mode );
+		if (shuffleItem != null)
 		{
-			SubMenu submenu = typeItem.getSubMenu();
+			SubMenu submenu = shuffleItem.getSubMenu();
 			if (submenu != null)
 			{
 				Playlist.PlayMode shuffleMode = getShuffleMode();
@@ -2492,26 +2491,25 @@ public class Audio600694 extends AndromoActivity
 			trackTitleView.setText( text );
 	}
 
-	private void applyThemeColors(int toolbarTextColorBrightness)
+	private void applyThemeColors(int toolbarTextColor)
 	{
 		// Without a given text color, take it from the toolbar theme
 		int themeId;
 		// -1 means "take the colour from the toolbar theme". As an int, -1 is also 0xFFFFFFFF,
 		// opaque white, so a white text colour passed in is resolved from the theme instead.
-		if (toolbarTextColorBrightness == -1)
+		if (toolbarTextColor == -1)
 		{
-			themeId = ( ThemeUtils.resolveThemeRef( this, R.attr.toolbar_theme ) );
+			themeId = ThemeUtils.resolveThemeRef( this, R.attr.toolbar_theme );
 			// If the theme attribute does not resolve (themeId 0), defaultTint keeps its previous
 			// value.
 			if (themeId != 0)
 			{
-				int colorDefaultToolbarText = ThemeUtils.colorOf( ThemeUtils.themeFor( this, themeId ) );
-				defaultTint = colorDefaultToolbarText;
+				defaultTint = ThemeUtils.colorOf( ThemeUtils.themeFor( this, themeId ) );
 			}
 		}
 		else
 		{
-			defaultTint = toolbarTextColorBrightness;
+			defaultTint = toolbarTextColor;
 		}
 		
 		// activeTint starts equal to defaultTint and differs only when the theme supplies its own
@@ -2520,7 +2518,7 @@ public class Audio600694 extends AndromoActivity
 		activeTint = defaultTint;
 		
 		// Derive the indicator tint from the toolbar theme
-		themeId = ( ThemeUtils.resolveThemeRef( this, R.attr.toolbar_theme ) );
+		themeId = ThemeUtils.resolveThemeRef( this, R.attr.toolbar_theme );
 		if (themeId != 0)
 		{
 			activeTint = ThemeUtils.tintOf( ThemeUtils.themeFor( this, themeId ), defaultTint );
@@ -2949,7 +2947,7 @@ public class Audio600694 extends AndromoActivity
 		if (audioService != null)
 			audioService.setRepeatMode( repeatMode );
 		if (playlist != null)
-			playlist.repeatMode = ( repeatMode );
+			playlist.repeatMode = repeatMode;
 
 		updateRepeatIndicator( repeatMode );
 
@@ -2977,7 +2975,7 @@ public class Audio600694 extends AndromoActivity
 		// Set the mode in the activity and service playlists
 		if (playlist != null)
 		{
-			playlist.playMode = ( playMode );
+			playlist.playMode = playMode;
 
 			// Switching to SEQUENTIAL does not reorder anything back; only SHUFFLE calls
 			// shuffle().
@@ -2990,7 +2988,7 @@ public class Audio600694 extends AndromoActivity
 			servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playMode = ( playMode );
+			servicePlaylist.playMode = playMode;
 
 			if (playMode == Playlist.PlayMode.SHUFFLE)
 			{
@@ -3171,9 +3169,9 @@ public class Audio600694 extends AndromoActivity
 		trackInfoScrollY = 0;
 	}
 
-	private boolean differsFromLastHtml( String baseString )
+	private boolean differsFromLastHtml( String uri )
 	{
-		return baseString != null && !baseString.equals( lastBadHtml );
+		return uri != null && !uri.equals( lastBadHtml );
 	}
 
 	/** Syncs the rows' cache state with the player; a run still going is cancelled, so one runs at a time. */
@@ -3192,7 +3190,7 @@ public class Audio600694 extends AndromoActivity
 		Audio600694 owner;
 
 		@Override
-		protected final Object doInBackground( Object[ ] p1 )
+		protected final Object doInBackground( Object[ ] params )
 		{
 			boolean updateFlag = false;
 
@@ -3200,8 +3198,8 @@ public class Audio600694 extends AndromoActivity
 			// assigned before execute(), or the first dereference throws.
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean cacheFlag = CacheSettings.isCacheEnabled();
-				boolean downloadFlag = CacheSettings.isDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
 
 				// If connected to the audio service
 				if (owner.audioService != null)
@@ -3235,7 +3233,7 @@ public class Audio600694 extends AndromoActivity
 								{
 									// Remove the flag if caching is disabled or
 									// the file no longer exists.
-									if (!( cacheFlag && owner.isCachedFileAvailable( cacheItem.filePath ) ))
+									if (!( cacheEnabled && owner.isCachedFileAvailable( cacheItem.filePath ) ))
 									{
 										owner.cacheService.setItemFlag( cacheUri, false );
 										updateFlag = true;
@@ -3245,7 +3243,7 @@ public class Audio600694 extends AndromoActivity
 									// A DOWNLOADED entry becomes flagged if its file is usable,
 									// and otherwise drops back to NONE. Either way the list needs
 									// redrawing.
-									if (cacheFlag && owner.isCachedFileAvailable( cacheItem.filePath ))
+									if (cacheEnabled && owner.isCachedFileAvailable( cacheItem.filePath ))
 									{
 										owner.cacheService.setItemFlag( cacheUri, true );
 									} else
@@ -3260,7 +3258,7 @@ public class Audio600694 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								// Start queued downloads if downloading is
 								// enabled
-								if (downloadFlag == true
+								if (downloadEnabled == true
 										&& state == CacheItem.CacheState.QUEUED)
 								{
 									// Live streams and unplayable items stay QUEUED; only
@@ -3335,14 +3333,14 @@ public class Audio600694 extends AndromoActivity
 								{
 									// Remove the flag if caching is disabled or
 									// the file no longer exists.
-									if (!( cacheFlag && owner.isCachedFileAvailable( cacheItem.filePath ) ))
+									if (!( cacheEnabled && owner.isCachedFileAvailable( cacheItem.filePath ) ))
 									{
 										owner.cacheService.setItemFlag( cacheUri, false );
 										updateFlag = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheFlag && owner.isCachedFileAvailable( cacheItem.filePath ))
+									if (cacheEnabled && owner.isCachedFileAvailable( cacheItem.filePath ))
 									{
 										owner.cacheService.setItemFlag( cacheUri, true );
 									} else
@@ -3356,10 +3354,6 @@ public class Audio600694 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (owner.playlist != null)
-			{
-				AudioCacheService service = owner.cacheService;
 			}
 
 			// updateFlag tells onPostExecute whether any cache entry changed.
@@ -3582,11 +3576,11 @@ public class Audio600694 extends AndromoActivity
 			refreshProgressPending = true;
 	}
 	
-	private void updatePlayPauseButtons( boolean forPlaylist )
+	private void updatePlayPauseButtons( boolean playing )
 	{
 		// false always shows the play button. true shows pause only if the service is playing this
 		// playlist. Exactly one of the two buttons is visible.
-		boolean isPlaying = forPlaylist == true && isPlayingCurrentPlaylist();
+		boolean isPlaying = playing == true && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton)findViewById( R.id.play );

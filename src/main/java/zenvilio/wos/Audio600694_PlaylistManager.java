@@ -58,8 +58,8 @@ public class Audio600694_PlaylistManager extends IntentService {
     					"zenvilio.wos.Audio600694.PlaylistManager",
     					Context.MODE_PRIVATE);
     	if (settings != null && settings.contains(PLPREF_STATUS)) {
-    		final String jsonStatus = settings.getString(PLPREF_STATUS, PlaylistStatus.UNKNOWN.name());
-    		result = PlaylistStatus.valueOf(jsonStatus);
+    		final String statusName = settings.getString(PLPREF_STATUS, PlaylistStatus.UNKNOWN.name());
+    		result = PlaylistStatus.valueOf(statusName);
     	}
     	return result;
     }
