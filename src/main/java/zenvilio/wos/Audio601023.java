@@ -113,9 +113,9 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	private static final int WRITE_PERMISSIONS_REQUEST = 50;
 
 	/** ID for track info dialog. */
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/** ID for the progress dialog shown while track info is fetched. */
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -749,21 +749,19 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				// items that are not streaming are skipped.
 				case 11: { // download and play
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(trackPosition);
-						if (item2 != null && item2.isPlayable() && !item2.streamType.isLive()) {
+						AudioItem audioItem = playlist.itemAt(trackPosition);
+						if (audioItem != null && audioItem.isPlayable() && !audioItem.streamType.isLive()) {
 							// Each PendingIntent gets its own request code. With flags 0, intents
 							// that differ only in extras would otherwise resolve to one existing
 							// PendingIntent, and its old extras would be reused.
 							int nextId = IdGenerator.next();
-							Playlist p = playlist;
-							String itemTitle = item2.title;
-							Context appContext = this;
+							String itemTitle = audioItem.title;
 
-							Intent playIntent = new Intent("zenvilio.wos.audio.action.PLAY", null, appContext, AudioService.class);
+							Intent playIntent = new Intent("zenvilio.wos.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("zenvilio.wos.extra.TRACK_INDEX", trackPosition);
 							playIntent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
-							if (p != null) {
-								playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_ID", p.id);
+							if (playlist != null) {
+								playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_MANAGER_PREFIX", Audio601023_PlaylistManager.getIntentPrefix());
 							if (itemTitle != null && ! itemTitle.isEmpty())
@@ -775,17 +773,17 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 							PendingIntent playlistManagerLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_LOAD_INTENT", playlistManagerLoadIntent);
 
-							PendingIntent pendingIntent = PendingIntent.getService(appContext, nextId, playIntent, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, nextId, playIntent, 0);
 							if (pendingIntent != null) {
 								// Without a bound cache service, the download is requested through
 								// a DOWNLOAD intent that carries the same autoplay PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
+									audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									intent = new Intent("zenvilio.wos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("zenvilio.wos.extra.FROM_URI", item2.uri);
+									intent.putExtra("zenvilio.wos.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("zenvilio.wos.extra.AUTOPLAY", true);
 									intent.putExtra("zenvilio.wos.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -874,7 +872,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					// when the service plays another playlist, as long as the cache service is
 					// bound.
 					if (audioService != null && playlist != null) {
-						boolean playlist_updated = false;
+						boolean playlistUpdated = false;
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackPosition)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -882,15 +880,15 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.uriAt(trackPosition), 0);
 							}
-							playlist_updated = true;
+							playlistUpdated = true;
 						}
 						else {
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.uriAt(trackPosition), 0);
-								playlist_updated = true;
+								playlistUpdated = true;
 							}
 						}
-						if (playlist_updated) {
+						if (playlistUpdated) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1209,12 +1207,12 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio601023_activity_title);
 
-		// The controls layout goes into the stub. An inflated id of -1 (View.NO_ID) lets the
-		// inflated root keep the id from its own layout.
+		// The controls layout goes into the stub. View.NO_ID lets the inflated root keep the id
+		// from its own layout.
 		ViewStub bar = (ViewStub) findViewById(R.id.music_controls);
 		if (bar != null) {
 			bar.setLayoutResource(R.layout.music_controls);
-			bar.setInflatedId(-1);
+			bar.setInflatedId(View.NO_ID);
 			if (bar.inflate() == null) {
 				bar.setVisibility(View.GONE);
 			}
@@ -1386,7 +1384,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
-					@Override public void onCancel(DialogInterface arg0)
+					@Override public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
@@ -1600,54 +1598,17 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 						// opens with empty stream data.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							ResultCallback callback = new ResultCallback()
-							{
-								@Override public void onTrackInfo(ShoutcastInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-
-								@Override public void onPathResult(String result, int errorCode)
-								{
-									// Remembered so that the next request for the same stream
-									// skips the network call.
-									lastBadHtml = item.uri;
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							};
 							RemoteInfoTask task = new RemoteInfoTask(new TrackFetchCallbackAlt(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
 						else
 						{
-							ShoutcastInfo shoutcastInfo = ShoutcastInfo.empty();
-							showTrackInfo(item, shoutcastInfo);
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else {
 						pendingItem = item;
-						InfoCallback callback = new InfoCallback()
-						{
-							@Override public void onMetadataLoaded(TrackInfo info)
-							{
-								pendingTask = null;
-								pendingItem = null;
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								// A non-empty tag title wins; otherwise the playlist title is
-								// kept.
-								trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
-								trackInfoArtist = info.artist;
-								trackInfoAlbum = info.album;
-								trackInfoYear = info.year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						};
-
 						InfoFetchTask task;
 						// Asset tracks are opened from the app's assets through AssetManager.
 						if (item.isLocalAsset()) {
@@ -1669,26 +1630,10 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 								err.printStackTrace();
 								pendingTask = null;
 								pendingItem = null;
-								// The fallback is posted, so removeDialog and showDialog run after
-								// this prepare call has returned.
+								// The item alone is shown from a posted runnable, so removeDialog and
+								// showDialog run after this prepare call has returned.
 								if (handler != null) {
 									handler.post(new TrackInfoSuccessRunnableAlt(this, item));
-									Runnable fallback = new Runnable()
-									{
-										@Override public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									};
 								}
 							}
 						} else {
@@ -1701,16 +1646,9 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// With no pending item there is nothing to fetch, so the progress dialog is
-					// only removed.
+					// removed and a toast says the track info could not be got.
 					if (handler != null) {
 						handler.post(new TrackInfoErrorRunnableAlt(this));
-						Runnable fallback = new Runnable()
-						{
-							@Override public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						};
 					}
 				}
 				break;
@@ -2914,10 +2852,10 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case Dialog.BUTTON_POSITIVE: {
-						Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI opens the settings screen for this app directly.
-						intent2.setData(Uri.parse("package:zenvilio.wos"));
-						startActivityForResult(intent2, WRITE_PERMISSIONS_REQUEST);
+						intent.setData(Uri.parse("package:zenvilio.wos"));
+						startActivityForResult(intent, WRITE_PERMISSIONS_REQUEST);
 						break;
 					}
 					case Dialog.BUTTON_NEGATIVE: {
@@ -3081,9 +3019,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean needRefresh = false;
 
-			Playlist l = activity.playlist;
-
-			if (l != null && activity.audioCacheService != null)
+			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean prefsCache = CacheSettings.isCacheEnabled();
 				boolean prefsAuto = CacheSettings.isDownloadEnabled();
@@ -3196,9 +3132,6 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			return new Boolean(needRefresh);
 		}
@@ -3209,9 +3142,9 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			Boolean param = (Boolean) result;
+			Boolean needRefresh = (Boolean) result;
 			// A cancelled task never touches the list.
-			if (!isCancelled() && param && activity.recyclerView != null) {
+			if (!isCancelled() && needRefresh && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
