@@ -10,16 +10,16 @@ final class TrackFetchCallbackAlt implements ResultCallback {
 	}
 
 	@Override
-	final public void onTrackInfo(final ShoutcastInfo result) {
-		audio.showTrackInfo(item, result);
+	final public void onTrackInfo(final ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	final public void onPathResult(String result, int errorCode) {
-		// Only error codes -3 and -1 keep the returned text. Any other code leaves lastBadHtml
+	final public void onPathResult(String url, int errorCode) {
+		// Only these two error codes remember the stream's url. Any other code leaves lastBadHtml
 		// unchanged.
-		if (errorCode == -3 || 
-				errorCode == -1)
-			audio.lastBadHtml = result;
+		if (errorCode == RemoteInfoTask.ERROR_NOT_STATUS_PAGE || 
+				errorCode == RemoteInfoTask.ERROR_FETCH)
+			audio.lastBadHtml = url;
 	}
 }

@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnableAlt implements Runnable {
 
     @Override
 	final public void run() {
-        // Closes dialog 3 and shows a long toast. The track fields keep their previous values.
-        audio.removeDialog(3);
+        // Closes the progress dialog and shows a long toast; the track fields are left as they were.
+        audio.removeDialog(Audio601023.DIALOG_GETTING_TRACK_INFO);
         Toast toast = Toast.makeText(
                 audio,
                 R.string.unable_to_get_track_info,

@@ -11,7 +11,7 @@ final class TrackInfoSuccessRunnableAlt implements Runnable {
 
     @Override
 	final public void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio601023.DIALOG_GETTING_TRACK_INFO);
     	audio.stopTimeBlink();
         // TODO: Display a "Couldn't load track info" message instead
 		// of displaying an empty dialog.
@@ -28,6 +28,6 @@ final class TrackInfoSuccessRunnableAlt implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackDisplay();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio601023.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,8 +11,9 @@ final class TrackMetadataCallbackAlt implements InfoCallback {
 
 	@Override
 	final public void onMetadataLoaded(TrackInfo trackInfo) {
-		// Dialog 3 is removed first. Dialog 2 is shown last, once every track field has been set.
-		audio.removeDialog(3);
+		// The progress dialog is removed first. The track info dialog is shown last, once every
+		// track field has been set.
+		audio.removeDialog(Audio601023.DIALOG_GETTING_TRACK_INFO);
 		audio.pendingTask = null;
 		audio.pendingItem = null;
 		audio.stopTimeBlink();
@@ -34,6 +35,6 @@ final class TrackMetadataCallbackAlt implements InfoCallback {
 		audio.updateTrackDisplay();
 		audio.showingTrackInfo = true;
 		audio.refreshPlaylistView();
-		audio.showDialog(2);
+		audio.showDialog(Audio601023.DIALOG_TRACK_INFO);
 	}
 }
