@@ -117,7 +117,7 @@ public class Audio601023_PlaylistManager extends IntentService {
 							|| (timeElapsed >= 0 && timeElapsed <= maxAgeMillis)) {
 						playlist = playlistLoader.readPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
-						zenvilio.wos.AudioService.onPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						saveStatus(PlaylistStatus.STALE);
 						playlist = null;
@@ -138,14 +138,14 @@ public class Audio601023_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Reads the value written by saveStatus, and mode 0 is MODE_PRIVATE. Returns UNKNOWN if
+	 * Reads the value written by saveStatus. Returns UNKNOWN if
 	 * nothing is stored. valueOf throws IllegalArgumentException if the stored text is not a
 	 * PlaylistStatus name.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper
-				.getSharedPreferences(PREFERENCES_NAME, 0);
+				.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null
 				&& sharedPreferences.contains("STATUS"))
 			playlistStatus = PlaylistStatus.valueOf(sharedPreferences
@@ -380,7 +380,7 @@ public class Audio601023_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							saveStatus(PlaylistStatus.EXPANDED);
-							zenvilio.wos.AudioService.onPlaylistExpanded(expandedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent
