@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Audio601164_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences("zenvilio.wos.Audio601164.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("zenvilio.wos.Audio601164.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -85,12 +86,12 @@ public class Audio601164_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager ;
+    private LocalBroadcastManager broadcastManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -262,9 +263,7 @@ public class Audio601164_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                PlaylistStatus status2;
-                status2 = SAVING;
-                setStatus(status2);
+                setStatus(SAVING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever lastPlaylist holds; if it is null, savePlaylist reports
                 // ERROR_SAVING.
@@ -363,7 +362,7 @@ public class Audio601164_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = UNKNOWN;
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0,ACTION_PREFIX.length()-1),0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0,ACTION_PREFIX.length()-1),Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains("STATUS")) {
                 String statusString = sharedPrefs.getString("STATUS","UNKNOWN");
