@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -109,7 +112,7 @@ public class Audio601164 extends AndromoActivity
     private View trackInfoView;
     AudioItem pendingItem;
     InfoFetchTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastFailedUri;
     private int autoPlayIndex = -1;
     private static AndromoActivity.ActivityHelper materialChecker = new AndromoActivity.ActivityHelper();
 
@@ -452,8 +455,8 @@ public class Audio601164 extends AndromoActivity
             if ((owner.playlist == null) || (owner.cacheService == null)) {
                 return new Boolean(false);
             }
-            boolean pinAudioEnabled = CacheSettings.isCacheEnabled();
-            boolean cacheOnWifiOnly = CacheSettings.isDownloadEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean downloadEnabled = CacheSettings.isDownloadEnabled();
             boolean changed = false;
             if (owner.audioService != null) {
                 boolean matchCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -473,14 +476,14 @@ public class Audio601164 extends AndromoActivity
                         // A pinned entry stays pinned only while caching is enabled and its file
                         // exists. With caching turned off, every pinned entry is unpinned.
                         if (cacheItem.flagged) {
-                            boolean cachePresent = (pinAudioEnabled && owner.isCached(cacheItem.filePath));
+                            boolean cachePresent = (cacheEnabled && owner.isCached(cacheItem.filePath));
                             if (!cachePresent) {
                                 // No cached file for the item, so it can't stay pinned
                                 owner.cacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean cachePresent = (pinAudioEnabled && owner.isCached(cacheItem.filePath));
+                            boolean cachePresent = (cacheEnabled && owner.isCached(cacheItem.filePath));
                             if (cachePresent) {
                                 owner.cacheService.setItemFlag(uri, true);
                             } else {
@@ -494,7 +497,7 @@ public class Audio601164 extends AndromoActivity
                         CacheItem.CacheState status = cacheItem.state;
                         // With downloads enabled, queued entries are requested again, but only for
                         // streamable items that are not live.
-                        if (cacheOnWifiOnly && (status == CacheItem.CacheState.QUEUED)) {
+                        if (downloadEnabled && (status == CacheItem.CacheState.QUEUED)) {
                             if (item.isPlayable() && !item.streamType.isLive()) {
                                 owner.cacheService.downloadFile(item.uri);
                             }
@@ -537,14 +540,14 @@ public class Audio601164 extends AndromoActivity
                     }
                     CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                     if (cacheItem.flagged) {
-                        boolean cachePresent = (pinAudioEnabled && owner.isCached(cacheItem.filePath));
+                        boolean cachePresent = (cacheEnabled && owner.isCached(cacheItem.filePath));
                         if (cachePresent) {
                             continue;
                         }
                         // No cached file for the item, so it can't stay pinned
                         owner.cacheService.setItemFlag(uri, false);
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean cachePresent = (pinAudioEnabled && owner.isCached(cacheItem.filePath));
+                        boolean cachePresent = (cacheEnabled && owner.isCached(cacheItem.filePath));
                         if (cachePresent) {
                             owner.cacheService.setItemFlag(uri, true);
                         } else {
@@ -593,7 +596,7 @@ public class Audio601164 extends AndromoActivity
             if (adapter != null) adapter.setPlaylist(playlist);
         }
         startCacheSync();
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -735,15 +738,15 @@ public class Audio601164 extends AndromoActivity
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
-                            Audio601164.this.removeDialog(3);
+                            removeDialog(3);
                         }
                     }
                 });
                 return progress;
             case 2:
-                trackInfoView = LayoutInflater.from(Audio601164.this).
+                trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(Audio601164.this).
+                return new AlertDialog.Builder(this).
                     setTitle(R.string.audio_context_menu_track_info).
                     setView(trackInfoView).
                     setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -877,39 +880,17 @@ public class Audio601164 extends AndromoActivity
             // With no item to query, the progress dialog is removed on the next message-loop pass,
             // after this prepare call returns, and a toast tells the user.
             if (item == null) {
-                if (mainHandler != null) mainHandler.post(new Audio601164$19(this));
-                Runnable closeProgress = new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                };
+                if (mainHandler != null) mainHandler.post(new Audio601164_TrackInfoErrorRunnable(this));
                 return;
             }
-            // For a live stream, lastHtml holds the uri of the last stream that returned no info.
+            // For a live stream, lastFailedUri holds the uri of the last stream that gave no info.
             // The same uri is not queried again.
             if (item.streamType.isLive()) {
                 // Only query the stream again if it was not the last one that failed
-                boolean requestLoad = isNewHtml(item.uri);
+                boolean requestLoad = isNewUri(item.uri);
                 if (requestLoad) {
                     pendingItem = item;
-                    ResultCallback trackInfoCallback = new ResultCallback() {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            // A stream that answers without info is remembered, and basic details
-                            // are shown instead.
-                            if (info == null) {
-                                lastHtml = item.uri;
-                                info = ShoutcastInfo.empty();
-                            }
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onPathResult(String result, int errorCode) {
-                        }
-                    };
-                    RemoteInfoTask task = new RemoteInfoTask(new Audio601164$16(this, item));
+                    RemoteInfoTask task = new RemoteInfoTask(new Audio601164_TrackFetchCallback(this, item));
                     pendingTask = task;
                     task.execute(item.uri);
                 } else {
@@ -978,8 +959,8 @@ public class Audio601164 extends AndromoActivity
     /**
      * Returns true for any uri except null and the one that last failed.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) && (!html.equals(lastHtml));
+    private boolean isNewUri(String uri) {
+        return (uri != null) && (!uri.equals(lastFailedUri));
     }
 
     /**
@@ -990,15 +971,15 @@ public class Audio601164 extends AndromoActivity
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcast;
         if ((info != null) && (info != ShoutcastInfo.empty())) {
-            String split = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             trackInfoTitle = (info.getDescription().length() > 0 ?
-                item.title + split + split + info.getDescription() : item.title);
+                item.title + newline + newline + info.getDescription() : item.title);
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
-                    R.string.metadata_status_offline) + split +
+                    R.string.metadata_status_offline) + newline +
                 getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.uniqueListeners) + split +
-                getString(R.string.metadata_peak_listeners, info.peakListeners) + split +
-                getString(R.string.metadata_max_listeners, info.maxListeners) + split +
+                    info.currentListeners, info.uniqueListeners) + newline +
+                getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                 getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -1021,12 +1002,12 @@ public class Audio601164 extends AndromoActivity
         if (mainHandler != null) mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Audio601164.this.removeDialog(3);
+                removeDialog(3);
                 fillTrackInfo(item, info);
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.uri);
+                isNewUri(item.uri);
             }
         });
     }
@@ -1211,7 +1192,7 @@ public class Audio601164 extends AndromoActivity
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             // A parcelled item means a metadata fetch was in progress. That fetch is started again
             // when dialog 3 is prepared.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1252,14 +1233,14 @@ public class Audio601164 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio601164/playlist_1041745_798737_601164";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                expander = expander.withResources(this,
                     R.array.Audio601164_track_files, R.array.Audio601164_track_titles,
                     R.array.Audio601164_track_descriptions, R.array.Audio601164_track_types);
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
-                resources.playMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.id = getClass().getName();
-                playlist = resources.build();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.playMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = getClass().getName();
+                playlist = expander.build();
                 refreshTrackList();
             }
         } else {
@@ -1340,7 +1321,7 @@ public class Audio601164 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollControl = trackInfoView.findViewById(R.id.scrollview);
@@ -1411,10 +1392,10 @@ public class Audio601164 extends AndromoActivity
                         !trackTitle.equals(getString(R.string.no_track))) {
                         actionMessage = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (actionMessage.length() > 0) actionMessage += " ";
-                        actionMessage += item2.uri;
+                        actionMessage += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
                     actionMessage = describeTrack(playlist.currentItem());
@@ -1431,7 +1412,7 @@ public class Audio601164 extends AndromoActivity
             }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, Audio601164.this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
                 }
                 handled = true;
@@ -1524,7 +1505,7 @@ public class Audio601164 extends AndromoActivity
     void startRefreshSpin() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1535,7 +1516,7 @@ public class Audio601164 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -1903,7 +1884,7 @@ public class Audio601164 extends AndromoActivity
         if (layoutManager == null) return;
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (listIndex == -1) listIndex = 0;
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1942,26 +1923,25 @@ public class Audio601164 extends AndromoActivity
     }
 
     /**
-     * grantResults is empty when the request was interrupted, so nothing is set. 0 is
-     * PERMISSION_GRANTED. Request code 3 (alarm) maps to ringtone type 4. The pending request is
-     * always cleared.
+     * grantResults is empty when the request was interrupted, so nothing is set. Request code 3
+     * (alarm) maps to TYPE_ALARM. The pending request is always cleared.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1973,13 +1953,13 @@ public class Audio601164 extends AndromoActivity
     }
 
     /**
-     * Stores the request so that permission callbacks can finish it. 0 is PERMISSION_GRANTED. When
-     * permission is already held, the sound is set at once.
+     * Stores the request so that permission callbacks can finish it. When permission is already
+     * held, the sound is set at once.
      */
     private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -2011,13 +1991,13 @@ public class Audio601164 extends AndromoActivity
         }
         switch (requestCode) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2067,7 +2047,7 @@ public class Audio601164 extends AndromoActivity
      * service.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                 getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2086,7 +2066,7 @@ public class Audio601164 extends AndromoActivity
                 Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhoneService() && (ringtoneType == 1)) {
+        if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2098,16 +2078,16 @@ public class Audio601164 extends AndromoActivity
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value, 3 included, throws.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws.
      */
     private String getTypeName(int ringtoneType) {
         int nameRes;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -2124,7 +2104,7 @@ public class Audio601164 extends AndromoActivity
      * there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2132,9 +2112,8 @@ public class Audio601164 extends AndromoActivity
 
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing telephony manager counts as having phone service. Phone type 0 is
-        // PHONE_TYPE_NONE.
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        // A missing telephony manager counts as having phone service.
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2146,7 +2125,7 @@ public class Audio601164 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio601164_PlaylistManager.readStatus(Audio601164.this);
+            PlaylistStatus status = Audio601164_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2158,7 +2137,7 @@ public class Audio601164 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(Audio601164.this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindingRequested stops a second bind while the first connection is still pending. Both
         // flags are reset in onStop.
         if (!serviceBound && !bindingRequested) {
@@ -2406,7 +2385,7 @@ public class Audio601164 extends AndromoActivity
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("zenvilio.wos.AudioActivity", 0);
+        return getSharedPreferences("zenvilio.wos.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

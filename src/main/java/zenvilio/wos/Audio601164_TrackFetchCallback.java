@@ -1,12 +1,12 @@
 package zenvilio.wos;
 
-final class Audio601164$16
+final class Audio601164_TrackFetchCallback
   implements ResultCallback
 {
   final Audio601164 activity;
   final AudioItem item;
 
-  Audio601164$16(Audio601164 activity, AudioItem item)
+  Audio601164_TrackFetchCallback(Audio601164 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,17 +19,17 @@ final class Audio601164$16
   }
 
   @Override
-  public final void onPathResult(String html, int code)
+  public final void onPathResult(String uri, int code)
   {
-    // Only result codes -3 and -1 store the HTML on the activity. Every other code returns without
-    // changes.
+    // Only these two failures store the stream's uri on the activity. Every other code returns
+    // without changes.
     switch (code)
     {
     default:
       return;
-    case -3:
-    case -1:
+    case RemoteInfoTask.ERROR_NOT_STATUS_PAGE:
+    case RemoteInfoTask.ERROR_FETCH:
     }
-    this.activity.lastHtml = html;
+    this.activity.lastFailedUri = uri;
   }
 }

@@ -2,12 +2,12 @@ package zenvilio.wos;
 
 import android.widget.Toast;
 
-final class Audio601164$19
+final class Audio601164_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio601164 activity;
 
-  Audio601164$19(Audio601164 activity)
+  Audio601164_TrackInfoErrorRunnable(Audio601164 activity)
   {
     this.activity = activity;
   }
@@ -16,7 +16,6 @@ final class Audio601164$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

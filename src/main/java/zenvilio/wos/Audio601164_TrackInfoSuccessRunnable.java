@@ -1,12 +1,12 @@
 package zenvilio.wos;
 
-final class Audio601164$18
+final class Audio601164_TrackInfoSuccessRunnable
   implements Runnable
 {
   final Audio601164 activity;
   final AudioItem item;
 
-  Audio601164$18(Audio601164 activity, AudioItem item)
+  Audio601164_TrackInfoSuccessRunnable(Audio601164 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package zenvilio.wos;
 
-final class Audio601164$17
+final class Audio601164_TrackMetadataCallback
   implements InfoCallback
 {
   final Audio601164 activity;
   final AudioItem item;
 
-  Audio601164$17(Audio601164 activity, AudioItem item)
+  Audio601164_TrackMetadataCallback(Audio601164 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
