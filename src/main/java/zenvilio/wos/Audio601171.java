@@ -211,7 +211,7 @@ public class Audio601171 extends AndromoActivity
 	private int							pendingRequestCode				= -1;
 	private int							pendingPermissionTrack			= -1;
 	private View						trackInfoView;
-	volatile String						lastError;
+	volatile String						lastFailedUri;
 	private LinearLayoutManager			playlistLayoutManager;
 	private MenuItem					refreshMenuItem;
 	private boolean						refreshProgressPending;
@@ -552,7 +552,7 @@ public class Audio601171 extends AndromoActivity
 	{
 		// The item id is the row's playlist index, the group the action
 		final int listIndex = item.getItemId();
-		AudioItem item2 = playlist != null ? playlist.itemAt( listIndex ) : null;
+		AudioItem selectedItem = playlist != null ? playlist.itemAt( listIndex ) : null;
 
 		switch (item.getGroupId())
 		{
@@ -570,11 +570,11 @@ public class Audio601171 extends AndromoActivity
 
 		case 4: // Share
 		{
-			if (item2 != null)
+			if (selectedItem != null)
 			{
 				Intent sendIntent = new Intent( Intent.ACTION_SEND );
 				sendIntent.setType( "text/plain" );
-				sendIntent.putExtra( Intent.EXTRA_TEXT, describeItem( item2 ) );
+				sendIntent.putExtra( Intent.EXTRA_TEXT, describeItem( selectedItem ) );
 				startActivity( sendIntent );
 			}
 			else
@@ -585,10 +585,10 @@ public class Audio601171 extends AndromoActivity
 
 		case 6: // Track info
 		{
-			if (item2 != null)
+			if (selectedItem != null)
 			{
 				// Kept for onPrepareDialog, which starts the lookup
-				trackInfoItem = item2;
+				trackInfoItem = selectedItem;
 				showDialog( 3 );
 			}
 			break;
@@ -596,7 +596,7 @@ public class Audio601171 extends AndromoActivity
 
 		case 11: // Play after download
 		{
-			if (item2 != null && item2.isPlayable() && !item2.streamType.isLive())
+			if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.streamType.isLive())
 			{
 				// Plays the track once it is cached; the service can reload this playlist for it.
 				// Each PendingIntent gets its own request code, so none takes another's extras.
@@ -605,18 +605,18 @@ public class Audio601171 extends AndromoActivity
 				playIntent.putExtra( "zenvilio.wos.extra.PLAYER_TYPE", 0 );
 				playIntent.putExtra( "zenvilio.wos.extra.PLAYLIST_ID", playlist.id );
 				playIntent.putExtra( "zenvilio.wos.extra.PLAYLIST_MANAGER_PREFIX", Audio601171_PlaylistManager.getActionPrefix() );
-				if (item2.title != null && item2.title.isEmpty() == false)
-					playIntent.putExtra( "zenvilio.wos.extra.TITLE", item2.title );
+				if (selectedItem.title != null && selectedItem.title.isEmpty() == false)
+					playIntent.putExtra( "zenvilio.wos.extra.TITLE", selectedItem.title );
 				playIntent.putExtra( "zenvilio.wos.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(),
 						Audio601171_PlaylistManager.createLoadIntent( this, PLAYLIST_FILE ), 0 ) );
 				PendingIntent onFinish = PendingIntent.getService( this, IdGenerator.next(), playIntent, 0 );
 
 				if (cacheService != null)
-					cacheService.enqueueDownload( item2.uri, false, true, onFinish );
+					cacheService.enqueueDownload( selectedItem.uri, false, true, onFinish );
 				else
 				{
 					Intent intent = new Intent( "zenvilio.wos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-					intent.putExtra( "zenvilio.wos.extra.FROM_URI", item2.uri );
+					intent.putExtra( "zenvilio.wos.extra.FROM_URI", selectedItem.uri );
 					intent.putExtra( "zenvilio.wos.extra.AUTOPLAY", true );
 					intent.putExtra( "zenvilio.wos.extra.AUTOPLAY_INTENT", onFinish );
 					startService( intent );
@@ -627,14 +627,14 @@ public class Audio601171 extends AndromoActivity
 
 		case 12: // Download
 		{
-			if (item2 != null && item2.isPlayable() && !item2.streamType.isLive())
+			if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.streamType.isLive())
 			{
 				if (cacheService != null)
-					cacheService.downloadFile( item2.uri );
+					cacheService.downloadFile( selectedItem.uri );
 				else
 				{
 					Intent intent = new Intent( "zenvilio.wos.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-					intent.putExtra( "zenvilio.wos.extra.FROM_URI", item2.uri );
+					intent.putExtra( "zenvilio.wos.extra.FROM_URI", selectedItem.uri );
 					intent.putExtra( "zenvilio.wos.extra.AUTOPLAY", false );
 					startService( intent );
 				}
@@ -644,8 +644,8 @@ public class Audio601171 extends AndromoActivity
 
 		case 13: // Cancel download
 		{
-			if (item2 != null && cacheService != null)
-				cacheService.cancelDownload( item2.uri );
+			if (selectedItem != null && cacheService != null)
+				cacheService.cancelDownload( selectedItem.uri );
 			break;
 		}
 
@@ -687,14 +687,14 @@ public class Audio601171 extends AndromoActivity
 
 		case 19: // Delete the cached file
 		{
-			if (item2 != null)
+			if (selectedItem != null)
 			{
 				if (cacheService != null)
-					cacheService.deleteCachedFile( item2.uri );
+					cacheService.deleteCachedFile( selectedItem.uri );
 				else
 				{
 					Intent intent = new Intent( "zenvilio.wos.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-					intent.putExtra( "zenvilio.wos.extra.FROM_URI", item2.uri );
+					intent.putExtra( "zenvilio.wos.extra.FROM_URI", selectedItem.uri );
 					startService( intent );
 				}
 			}
@@ -771,7 +771,7 @@ public class Audio601171 extends AndromoActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-			lastError = savedInstanceState.getString( "LastBad7Html" );
+			lastFailedUri = savedInstanceState.getString( "LastBad7Html" );
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
 			trackTitle = savedInstanceState.getString( "TrackInfoTitle" );
 			trackAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
@@ -967,14 +967,14 @@ public class Audio601171 extends AndromoActivity
 		{
 			AudioItem item = trackInfoItem;
 			if (item == null)
-				uiHandler.post( new Audio601171$19( this ) );
+				uiHandler.post( new Audio601171_TrackInfoErrorRunnable( this ) );
 
 			// A stream whose status page failed before is shown without asking again
 			else if (item.streamType.isLive())
 			{
-				if (differsFromLastError( item.uri ))
+				if (differsFromLastFailedUri( item.uri ))
 				{
-					RemoteInfoTask remoteTask = new RemoteInfoTask( new Audio601171$16( this, item ) );
+					RemoteInfoTask remoteTask = new RemoteInfoTask( new Audio601171_TrackFetchCallback( this, item ) );
 					infoTask = remoteTask;
 					remoteTask.execute( item.uri );
 				}
@@ -988,19 +988,19 @@ public class Audio601171 extends AndromoActivity
 				String uri = playlist != null && playlist.folder != null && !"".equals( playlist.folder ) ? playlist.folder + "/" + item.uri : item.uri;
 				try
 				{
-					AssetInfoTask assetTask = new AssetInfoTask( new Audio601171$17( this, item ) );
+					AssetInfoTask assetTask = new AssetInfoTask( new Audio601171_TrackMetadataCallback( this, item ) );
 					infoTask = assetTask;
 					assetTask.execute( getAssets().openFd( uri ) );
 				} catch (IOException e)
 				{
 					e.printStackTrace();
-					uiHandler.post( new Audio601171$18( this, item ) );
+					uiHandler.post( new Audio601171_TrackInfoSuccessRunnable( this, item ) );
 				}
 			}
 
 			else
 			{
-				ShoutcastInfoTask fileTask = new ShoutcastInfoTask( new Audio601171$17( this, item ) );
+				ShoutcastInfoTask fileTask = new ShoutcastInfoTask( new Audio601171_TrackMetadataCallback( this, item ) );
 				infoTask = fileTask;
 				fileTask.execute( item.uri );
 			}
@@ -1070,7 +1070,7 @@ public class Audio601171 extends AndromoActivity
 		// Only a lookup still running is saved; onCreate then loads the playlist whatever its age
 		if (trackInfoItem != null)
 			outState.putParcelable( "GettingTrackInfo", trackInfoItem );
-		outState.putString( "LastBad7Html", lastError );
+		outState.putString( "LastBad7Html", lastFailedUri );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		if (showingTrackInfo && trackInfoView != null)
 			trackInfoScrollY = trackInfoView.findViewById( R.id.scrollview ).getScrollY();
@@ -1595,9 +1595,9 @@ public class Audio601171 extends AndromoActivity
 		} );
 	}
 
-	private boolean differsFromLastError( String uri )
+	private boolean differsFromLastFailedUri( String uri )
 	{
-		return uri != null && !uri.equals( lastError );
+		return uri != null && !uri.equals( lastFailedUri );
 	}
 
 	/** Syncs the rows' cache state with the player; a run still going is cancelled, so one runs at a time. */

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audio601171_PlaylistManager extends IntentService {
     public final static String BROADCAST_PLAYLIST_EXPANDED =getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     public final static String BROADCAST_PLAYLIST_SAVED =   getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private  volatile Playlist.PlaylistLoader loader;
@@ -92,7 +93,7 @@ public class Audio601171_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

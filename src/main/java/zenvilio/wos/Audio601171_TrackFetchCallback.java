@@ -1,11 +1,11 @@
 package zenvilio.wos;
 
-final class Audio601171$16 implements ResultCallback {
+final class Audio601171_TrackFetchCallback implements ResultCallback {
 
     private final Audio601171 owner;
     private final AudioItem item;
 
-    Audio601171$16(Audio601171 audio, AudioItem item){
+    Audio601171_TrackFetchCallback(Audio601171 audio, AudioItem item){
         this.owner = audio;
         this.item = item;
     }
@@ -19,14 +19,14 @@ final class Audio601171$16 implements ResultCallback {
     }
 
     /**
-     * Only codes -3 and -1 are recorded in lastError; all other codes are ignored.
+     * Only codes -3 and -1 record the uri in lastFailedUri; all other codes are ignored.
      */
     @Override
-    public final void onPathResult(String error, int code){
+    public final void onPathResult(String failedUri, int code){
         switch (code) {
-            case -3:
-            case -1:
-                this.owner.lastError = error;
+            case RemoteInfoTask.ERROR_NOT_STATUS_PAGE:
+            case RemoteInfoTask.ERROR_FETCH:
+                this.owner.lastFailedUri = failedUri;
                 break;
         }
     }

@@ -1,11 +1,11 @@
 package zenvilio.wos;
 
-final class Audio601171$18 implements Runnable {
+final class Audio601171_TrackInfoSuccessRunnable implements Runnable {
 
     private final Audio601171 owner;
     private final AudioItem item;
 
-    Audio601171$18(Audio601171 audio, AudioItem item){
+    Audio601171_TrackInfoSuccessRunnable(Audio601171 audio, AudioItem item){
         this.owner = audio;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio601171$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         Audio601171.clearTrackInfo(this.owner);
-        // Here the views are prepared before the fields are assigned, unlike in Audio601171$17.
+        // Here the views are prepared before the fields are assigned, unlike in the metadata callback.
         Audio601171.prepareTrackInfoViews(this.owner);
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";

@@ -1,11 +1,11 @@
 package zenvilio.wos;
 
-final class Audio601171$17 implements InfoCallback {
+final class Audio601171_TrackMetadataCallback implements InfoCallback {
 
     private final Audio601171 owner;
     private final AudioItem item;
 
-    Audio601171$17(Audio601171 audio, AudioItem item) {
+    Audio601171_TrackMetadataCallback(Audio601171 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }
