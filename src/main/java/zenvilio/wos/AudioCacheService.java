@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioServiceLink {
         // Notification channels exist from API 26. The id "audio_cache" must match the id used in
         // getNotificationBuilder.
         if ( Build.VERSION.SDK_INT >=
-            26 )
+            Build.VERSION_CODES.O )
         {
             NotificationChannel notificationChannel =
                 new NotificationChannel("audio_cache",
@@ -263,7 +263,6 @@ public class AudioCacheService extends Service implements AudioServiceLink {
     private void saveIfChanged()
     {
         if ( hasUnsavedChanges() ) {
-            System.currentTimeMillis();
             startSaving(currentFile,
                 cacheMap);
         }//if
@@ -343,7 +342,7 @@ public class AudioCacheService extends Service implements AudioServiceLink {
                 intent.getBooleanExtra(
                     "zenvilio.wos.extra.AUTOPLAY",
                     false),
-                (PendingIntent)intent.getParcelableExtra(
+                intent.getParcelableExtra(
                     "zenvilio.wos.extra.AUTOPLAY_INTENT"));
         } else if ( action.
             equals("zenvilio.wos.AudioCache.action.DELETE") )
@@ -516,32 +515,32 @@ public class AudioCacheService extends Service implements AudioServiceLink {
     }//switchToFile
 
     @Override
-    public void setItemProgress(String fileName,
+    public void setItemProgress(String fromUri,
                                 int progress)
     {
         if ( cacheMap != null ) {
-            cacheMap.setProgress(fileName,
+            cacheMap.setProgress(fromUri,
                 progress);
         }//if
     }//setItemProgress
 
     @Override
-    public void setItemStatus(String fileName,
+    public void setItemStatus(String fromUri,
                               CacheItem.CacheState state)
     {
         if ( cacheMap != null ) {
-            cacheMap.setStatus(fileName,
+            cacheMap.setStatus(fromUri,
                 state);
         }//if
     }//setItemStatus
 
     @Override
-    public void setItemFlag(String fileName,
-                            boolean value)
+    public void setItemFlag(String fromUri,
+                            boolean cached)
     {
         if ( cacheMap != null ) {
-            cacheMap.setCached(fileName,
-                value);
+            cacheMap.setCached(fromUri,
+                cached);
         }//if
     }//setItemFlag
 
@@ -549,9 +548,9 @@ public class AudioCacheService extends Service implements AudioServiceLink {
      * Without a map, this returns CacheItem.empty(), not null.
      */
     @Override
-    public CacheItem getCacheItem(String fileName) {
+    public CacheItem getCacheItem(String fromUri) {
         if ( cacheMap != null ) {
-            return cacheMap.getItem(fileName);
+            return cacheMap.getItem(fromUri);
         }//if
         return CacheItem.empty();
     }//getCacheItem
@@ -585,17 +584,17 @@ public class AudioCacheService extends Service implements AudioServiceLink {
     }//addCacheMenuItems
 
     @Override
-    public boolean isAvailable(String fileName) {
+    public boolean isAvailable(String fromUri) {
         if ( cacheMap != null ) {
-            return cacheMap.hasItem(fileName);
+            return cacheMap.hasItem(fromUri);
         }//if
         return false;
     }//isAvailable
 
     @Override
-    public boolean isCached(String fileName) {
+    public boolean isCached(String fromUri) {
         if ( cacheMap != null ) {
-            return cacheMap.isCached(fileName);
+            return cacheMap.isCached(fromUri);
         }//if
         return false;
     }//isCached
