@@ -97,13 +97,11 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthSpec, int heightSpec) {
 		final int modeWidth  = MeasureSpec.getMode(widthSpec);
 		final int modeHeight = MeasureSpec.getMode(heightSpec);
-		final int specWidth  = MeasureSpec.getSize(widthSpec);
-		final int specHeight = MeasureSpec.getSize(heightSpec);
-		final int padding    = getPaddingLeft() + getPaddingRight();
+		final int paddingX   = getPaddingLeft() + getPaddingRight();
 		final int paddingY   = getPaddingTop() + getPaddingBottom();
 		// Available space excludes padding. It goes negative when the spec size is smaller than
 		// the padding.
-		double width  = MeasureSpec.getSize(widthSpec) - padding;
+		double width  = MeasureSpec.getSize(widthSpec) - paddingX;
 		double height = MeasureSpec.getSize(heightSpec) - paddingY;
 		
 		// Are we constraining by the parent's dimensions?
@@ -132,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
 					// Get its width, limiting by the view's padding
 					double parentWidth = ((params.width > 0) ? 
 							params.width : ((View)targetParent).getMeasuredWidth()) * 
-							widthRatio - padding;
+							widthRatio - paddingX;
 					// Get its height, similarly
 					double parentHeight;
 					if (params.height > 0)
@@ -167,14 +165,14 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller one, 1.5, yields 300x150 before padding is added back. An
 					// unspecified side sets no limit; with both unspecified the drawable keeps
 					// its own size.
-					final double widthScale = modeWidth == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) width / intrinsicWidth;
-					final double heightScale = modeHeight == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : (double) height / intrinsicHeight;
+					final double widthScale = modeWidth == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : width / intrinsicWidth;
+					final double heightScale = modeHeight == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : height / intrinsicHeight;
 					// abs keeps the scale non-negative when padding exceeded the spec size.
 					double scale = Math.min(Math.abs(widthScale), Math.abs(heightScale));
 					if (Double.isInfinite(scale))
 						scale = 1;
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
-					width = (int)((intrinsicWidth * scale) + 0.5) + padding;
+					width = (int)((intrinsicWidth * scale) + 0.5) + paddingX;
 					height = (int)((intrinsicHeight * scale) + 0.5) + paddingY;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int)width, MeasureSpec.EXACTLY), 
@@ -205,7 +203,7 @@ public class AspectRatioImageView extends ImageView {
 					// The derived width is held in height and sent as the width spec, while the
 					// height spec passes through. Example: height 150 and a 200x100 drawable give
 					// 300 plus horizontal padding.
-					height = (int)((height * d.getIntrinsicWidth() / intrinsicHeight) + 0.5) + padding;
+					height = (int)((height * d.getIntrinsicWidth() / intrinsicHeight) + 0.5) + paddingX;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int)height, MeasureSpec.EXACTLY), 
 							heightSpec);

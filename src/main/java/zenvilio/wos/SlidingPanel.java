@@ -35,7 +35,7 @@ public class SlidingPanel extends LinearLayout
         /**
          * Parcelable needs this static CREATOR to rebuild SavedState and its arrays from a Parcel.
          */
-        public static final Creator<SavedState> CREATOR = new Creator()
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>()
         {
             @Override
             public SavedState createFromParcel(final Parcel in)

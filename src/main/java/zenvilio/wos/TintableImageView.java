@@ -3,6 +3,7 @@ package zenvilio.wos;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -36,7 +37,7 @@ public class TintableImageView extends ImageView
         {
             // Takes the color for the current drawable state, or transparent when no state
             // matches. SRC_IN keeps the drawable's alpha and replaces its color.
-            setColorFilter(tintList.getColorForState(getDrawableState(), 0x00), tintMode);
+            setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), tintMode);
         }
     }
 
