@@ -274,7 +274,7 @@ public class Audio601156_PlaylistManager extends IntentService {
 				Playlist incompletePlaylist = currentPlaylist;
 				if (incompletePlaylist != null) {
 					// The id is kept for the error broadcasts below.
-					String silenceUrl = incompletePlaylist.id;
+					String playlistId = incompletePlaylist.id;
 					// All four array ids must be supplied. The default 0 matches no resource, and
 					// getStringArray then throws Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(
@@ -321,7 +321,7 @@ public class Audio601156_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, silenceUrl);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -342,7 +342,7 @@ public class Audio601156_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, silenceUrl);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
