@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -425,13 +425,13 @@ public class Audio601156 extends AndromoActivity
 			text = new StringBuilder()
 				.append(getString(metadata.online != 0 ? zenvilio.wos.R.string.metadata_status_online
 					: zenvilio.wos.R.string.metadata_status_offline)).append(separator)
-				.append(getString(zenvilio.wos.R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
-					Integer.valueOf(metadata.uniqueListeners))).append(separator)
-				.append(getString(zenvilio.wos.R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+				.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
+					metadata.uniqueListeners)).append(separator)
+				.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 				.append(separator)
-				.append(getString(zenvilio.wos.R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+				.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 				.append(separator)
-				.append(getString(zenvilio.wos.R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+				.append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
 		} else
 		{
 			trackInfoTitle = item.title;
@@ -790,7 +790,7 @@ public class Audio601156 extends AndromoActivity
 
 	/**
 	 * Reuses one Toast, so a new message replaces the one on screen instead of queueing. Null or
-	 * empty messages are ignored. 0 is LENGTH_SHORT.
+	 * empty messages are ignored.
 	 */
 	private void showToast(String message)
 	{
@@ -798,7 +798,7 @@ public class Audio601156 extends AndromoActivity
 		{
 			if (toast == null)
 			{
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null)
 			{
@@ -902,13 +902,13 @@ public class Audio601156 extends AndromoActivity
 				{
 					if (item.streamType.isLive())
 					{
-						Toast.makeText(this, getString(zenvilio.wos.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Only the ringtone depends on telephony; notification and alarm sounds pass.
 					if (!isGsmPhone() && soundType == 1)
 					{
-						Toast.makeText(this, zenvilio.wos.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -918,13 +918,13 @@ public class Audio601156 extends AndromoActivity
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, zenvilio.wos.R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, zenvilio.wos.R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(zenvilio.wos.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(String text)
@@ -951,7 +951,7 @@ public class Audio601156 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -967,7 +967,7 @@ public class Audio601156 extends AndromoActivity
 			if (!serviceBound)
 			{
 				bindingService = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlayerControls();
@@ -1090,7 +1090,7 @@ public class Audio601156 extends AndromoActivity
 			}
 		}
 		startCacheSync();
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -1131,11 +1131,11 @@ public class Audio601156 extends AndromoActivity
 
 	/**
 	 * Holds shuffle and repeat modes. It is a separate file from the activity's own
-	 * getPreferences(0), which holds listIndex, playerState and currentTrack. 0 is MODE_PRIVATE.
+	 * getPreferences(MODE_PRIVATE), which holds listIndex, playerState and currentTrack.
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("zenvilio.wos.AudioActivity", 0);
+		return getSharedPreferences("zenvilio.wos.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1213,7 +1213,7 @@ public class Audio601156 extends AndromoActivity
 			{
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1612,7 +1612,7 @@ public class Audio601156 extends AndromoActivity
 				}
 				return;
 			}
-			Toast.makeText(this, zenvilio.wos.R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else
 		if (id == zenvilio.wos.R.id.next)
 		{
@@ -1631,7 +1631,7 @@ public class Audio601156 extends AndromoActivity
 				}
 				return;
 			}
-			Toast.makeText(this, zenvilio.wos.R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else
 		if (id == zenvilio.wos.R.id.indicator_shuffle)
 		{
@@ -1757,11 +1757,11 @@ public class Audio601156 extends AndromoActivity
 						intent.putExtra("android.intent.extra.TEXT", shareText);
 					} else
 					{
-						Toast.makeText(this, zenvilio.wos.R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else
 				{
-					Toast.makeText(this, zenvilio.wos.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null)
 				{
@@ -1796,24 +1796,24 @@ public class Audio601156 extends AndromoActivity
 					Intent loadIntent = Audio601156_PlaylistManager.createLoadIntent(this, "Audio601156_playlist.json");
 					playIntent.putExtra("zenvilio.wos.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-					if (service == null)
+					PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					if (pendingPlayIntent == null)
 					{
-						Toast.makeText(this, zenvilio.wos.R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 					// A bound cache service is called directly. Otherwise the same download goes
 					// out as an intent with AUTOPLAY set and the play intent attached.
 					if (cacheService != null)
 					{
-						cacheService.enqueueDownload(item.uri, false, true, service);
+						cacheService.enqueueDownload(item.uri, false, true, pendingPlayIntent);
 					} else
 					{
 						Intent downloadIntent = new Intent("zenvilio.wos.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("zenvilio.wos.extra.FROM_URI", item.uri);
 						downloadIntent.putExtra("zenvilio.wos.extra.AUTOPLAY", true);
-						downloadIntent.putExtra("zenvilio.wos.extra.AUTOPLAY_INTENT", service);
+						downloadIntent.putExtra("zenvilio.wos.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 						startService(downloadIntent);
 					}
 					getAnalyticsEventName();
@@ -1958,9 +1958,9 @@ public class Audio601156 extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(zenvilio.wos.R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps its own id. onToolbarSwatchReady looks
+			// View.NO_ID lets the inflated root keep its own id. onToolbarSwatchReady looks
 			// it up as music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(8);
@@ -2010,18 +2010,18 @@ public class Audio601156 extends AndromoActivity
 		{
 			defaultColor = ColorUtils.appIconFor(this);
 		}
-		boolean flag;
+		boolean restoringTrackInfo;
 		if (bundle != null)
 		{
-			// flag becomes true when the track info dialog was showing or its info was still being
+			// This becomes true when the track info dialog was showing or its info was still being
 			// fetched. It forces a fresh playlist load below.
-			flag = bundle.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = flag;
+			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
-				flag = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -2040,7 +2040,7 @@ public class Audio601156 extends AndromoActivity
 			playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else
 		{
-			flag = false;
+			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
 		// A recreated screen does not ask for its launch track again.
@@ -2064,7 +2064,7 @@ public class Audio601156 extends AndromoActivity
 				needRefreshAction = true;
 				// A max age of 86 400 000 ms is one day (24 × 60 × 60 × 1000). 0 is passed while a
 				// track info dialog is being restored.
-				loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2092,8 +2092,8 @@ public class Audio601156 extends AndromoActivity
 				startRefreshSpinner();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.show(this, (LinearLayout)findViewById(zenvilio.wos.R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -2226,7 +2226,7 @@ public class Audio601156 extends AndromoActivity
 		switch (menuItem.getItemId())
 		{
 		case zenvilio.wos.R.id.goto_current_track:
-			Toast.makeText(this, zenvilio.wos.R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 
@@ -2554,56 +2554,18 @@ public class Audio601156 extends AndromoActivity
 					if (isDifferentFromLastHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						// Kept beside Audio601156$16, which shows the info the same way and also
-						// remembers a stream whose status page could not be read.
-						ResultCallback inlineCallback = new ResultCallback() {
-
-							@Override
-							public void onTrackInfo(ShoutcastInfo metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onPathResult(String result, int errorCode)
-							{
-							}
-
-						};
-						RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio601156$16(this, item));
+						RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio601156_TrackFetchCallback(this, item));
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] {item.uri});
+						shoutcastTask.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				// Kept beside Audio601156$17, which fills the same fields and also stops the
-				// blinking time and redraws the list.
-				InfoCallback listener = new InfoCallback() {
-
-					@Override
-					public void onMetadataLoaded(TrackInfo info)
-					{
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						removeDialog(3);
-						trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
-						trackInfoAlbum = info != null ? info.album : "";
-						trackInfoArtist = info != null ? info.artist : "";
-						trackInfoYear = info != null ? info.year : "";
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-
-				};
 				if (item.isLocalAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(new Audio601156$17(this, item));
+					AssetInfoTask assetTask = new AssetInfoTask(new Audio601156_TrackMetadataCallback(this, item));
 					trackInfoTask = assetTask;
 					try
 					{
@@ -2612,7 +2574,7 @@ public class Audio601156 extends AndromoActivity
 						// With an empty or missing asset folder the uri is used as the asset path
 						// unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException e)
@@ -2624,41 +2586,20 @@ public class Audio601156 extends AndromoActivity
 						pendingTrackInfoItem = null;
 						if (handler != null)
 						{
-							// Kept beside Audio601156$18, which then shows the track's own title
-							// and description.
-							Runnable inlineRunnable = new Runnable() {
-
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-								}
-
-							};
-							handler.post(new Audio601156$18(this, item));
+							handler.post(new Audio601156_TrackInfoSuccessRunnable(this, item));
 						}
 						return;
 					}
 				}
-				ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new Audio601156$17(this, item));
+				ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new Audio601156_TrackMetadataCallback(this, item));
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[] {item.uri});
+				remoteTask.execute(item.uri);
 				return;
 			}
 			// With no pending item the progress dialog is removed right after this preparation.
 			if (handler != null)
 			{
-				// Kept beside Audio601156$19, which also tells the user with a toast.
-				Runnable inlineRunnable = new Runnable() {
-
-					@Override
-					public final void run()
-					{
-						removeDialog(3);
-					}
-
-				};
-				handler.post(new Audio601156$19(this));
+				handler.post(new Audio601156_TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2830,18 +2771,18 @@ public class Audio601156 extends AndromoActivity
 		super.onStart();
 		streamMode = PodcastPreferences.getPlayerType(this);
 		// bindingService is set before binding, so a second onStart while the connection is
-		// pending does not bind twice. 1 is Context.BIND_AUTO_CREATE.
+		// pending does not bind twice.
 		if (!serviceBound && !bindingService)
 		{
 			bindingService = true;
 			Intent intent = new Intent("zenvilio.wos.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service is bound beside it.
 		if (!cacheServiceBound)
 		{
-			bindService(new Intent("zenvilio.wos.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent("zenvilio.wos.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once per start and released in onStop.
 		if (audioServiceReceiver == null)
@@ -3353,10 +3294,6 @@ public class Audio601156 extends AndromoActivity
 						}
 					}
 				}
-			} else
-			if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);
 		}

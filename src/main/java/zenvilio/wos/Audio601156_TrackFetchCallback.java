@@ -1,13 +1,13 @@
 package zenvilio.wos;
 
-final class Audio601156$16 implements ResultCallback {
+final class Audio601156_TrackFetchCallback implements ResultCallback {
 
 	final Audio601156 owner;
 	private final AudioItem item;
 	
-	Audio601156$16(Audio601156 audio601156, AudioItem audioitem) {
-		owner = audio601156;
-		item = audioitem;
+	Audio601156_TrackFetchCallback(Audio601156 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	// Called when the track info has been fetched.
@@ -20,17 +20,17 @@ final class Audio601156$16 implements ResultCallback {
 	
 	// Called when fetching the track info reports an error.
 	@Override
-	public void onPathResult(String foreign, int what) {
+	public void onPathResult(String uri, int errorCode) {
 		
-		// Only codes -3 and -1 keep the error text. Every other code is ignored and leaves
+		// Only these two codes keep the stream's uri. Every other code is ignored and leaves
 		// lastBadHtml unchanged.
-		switch (what) {
+		switch (errorCode) {
 		
-		case -3:
-		case -1:
+		case RemoteInfoTask.ERROR_NOT_STATUS_PAGE:
+		case RemoteInfoTask.ERROR_FETCH:
 
-			// Keep the error text
-			owner.lastBadHtml = foreign;
+			// Keep the stream's uri, so its status page is not asked again
+			owner.lastBadHtml = uri;
 			break;
 		}
 	}

@@ -2,12 +2,12 @@ package zenvilio.wos;
 
 import android.widget.Toast;
 
-final class Audio601156$19 implements Runnable {
+final class Audio601156_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio601156 owner;
 	
-	Audio601156$19(Audio601156 audio601156) {
-		owner = audio601156;
+	Audio601156_TrackInfoErrorRunnable(Audio601156 owner) {
+		this.owner = owner;
 	}
 
 	@Override

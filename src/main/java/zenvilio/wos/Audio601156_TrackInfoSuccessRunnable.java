@@ -1,13 +1,13 @@
 package zenvilio.wos;
 
-final class Audio601156$18 implements Runnable {
+final class Audio601156_TrackInfoSuccessRunnable implements Runnable {
 
 	final Audio601156 owner;
 	private final AudioItem item;
 	
-	Audio601156$18(Audio601156 audio601156, AudioItem audioitem) {
-		owner = audio601156;
-		item = audioitem;
+	Audio601156_TrackInfoSuccessRunnable(Audio601156 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

@@ -1,13 +1,13 @@
 package zenvilio.wos;
 
-final class Audio601156$17 implements InfoCallback {
+final class Audio601156_TrackMetadataCallback implements InfoCallback {
 
 	final Audio601156 owner;
 	private final AudioItem item;
 	
-	Audio601156$17(Audio601156 audio601156, AudioItem audioitem) {
-		owner = audio601156;
-		item = audioitem;
+	Audio601156_TrackMetadataCallback(Audio601156 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	// Called with the track metadata, or null if none was found.
