@@ -1,16 +1,16 @@
 package zenvilio.wos;
 
-final class Audio601143$16 implements ResultCallback {
+final class Audio601143_TrackFetchCallback implements ResultCallback {
 
-	Audio601143$16(Audio601143 audio601143,
-			AudioItem paramAudioItem) {
-		this.audio = audio601143;
-		this.item = paramAudioItem;
+	Audio601143_TrackFetchCallback(Audio601143 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastInfo paramShoutcastInfo) {
-		this.audio.showTrackInfo(this.item, paramShoutcastInfo);
+	public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+		this.audio.showTrackInfo(this.item, shoutcastInfo);
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package zenvilio.wos;
 
 import android.widget.Toast;
 
-final class Audio601143$19 implements Runnable {
+final class Audio601143_TrackInfoErrorRunnable implements Runnable {
 
-	Audio601143$19(Audio601143 audio601143) {
-		this.audio = audio601143;
+	Audio601143_TrackInfoErrorRunnable(Audio601143 audio) {
+		this.audio = audio;
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package zenvilio.wos;
 
-final class Audio601143$18 implements Runnable {
+final class Audio601143_TrackInfoSuccessRunnable implements Runnable {
 
-	Audio601143$18(Audio601143 audio601143,
-			AudioItem paramAudioItem) {
-		this.audio = audio601143;
-		this.item = paramAudioItem;
+	Audio601143_TrackInfoSuccessRunnable(Audio601143 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

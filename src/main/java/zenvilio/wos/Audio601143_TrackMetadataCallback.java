@@ -1,25 +1,25 @@
 package zenvilio.wos;
 
-final class Audio601143$17 implements InfoCallback {
+final class Audio601143_TrackMetadataCallback implements InfoCallback {
 
-	Audio601143$17(Audio601143 audio601143,
-			AudioItem paramAudioItem) {
-		this.audio = audio601143;
-		this.item = paramAudioItem;
+	Audio601143_TrackMetadataCallback(Audio601143 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo paramTrackMetadata) {
+	public final void onMetadataLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed and lookup stopped before dialog 2 is shown.
 		this.audio.removeDialog(3);
 		this.audio.stopTrackInfoLookup();
 		this.audio.trackInfoTitle = this.item.title;
 		// Null metadata clears artist, album and year so that values from a previous track are not
 		// shown.
-		if (paramTrackMetadata != null) {
-			this.audio.trackInfoArtist = paramTrackMetadata.artist;
-			this.audio.trackInfoAlbum = paramTrackMetadata.album;
-			this.audio.trackInfoYear = paramTrackMetadata.year;
+		if (trackInfo != null) {
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		} else {
 			this.audio.trackInfoArtist = "";
 			this.audio.trackInfoAlbum = "";
