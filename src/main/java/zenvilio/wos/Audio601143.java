@@ -246,62 +246,56 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
      * is used; with a null item, the template gets an empty argument.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String string;
-        String str2;
-        int i = 0;
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String string3 = audioItem.title;
-            if (string3 == null || string3.length() <= 0) {
-                String str3 = audioItem.uri;
-                if (str3 != null && str3.length() > 0) {
-                    str = audioItem.uri;
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             } else {
-                string = audioItem.detail1;
-                String str4 = audioItem.detail2;
-                String str5 = audioItem.detail3;
-                boolean z = string != null && string.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                if (str5 != null && str5.length() > 0) {
-                    i = 1;
-                }
+                String detail1 = audioItem.detail1;
+                String detail2 = audioItem.detail2;
+                String detail3 = audioItem.detail3;
+                boolean detail1Nonblank = detail1 != null && detail1.length() > 0;
+                boolean detail2Nonblank = detail2 != null && detail2.length() > 0;
+                boolean detail3Nonblank = detail3 != null && detail3.length() > 0;
                 // Parentheses are added only when at least one of artist, album or year is
                 // non-empty, so "Song" with nothing else stays "Song".
-                if (z || z2 || i != 0) {
-                    str2 = string3 + " (";
-                    if (z) {
-                        str2 = str2 + string;
-                        if (z2) {
-                            str2 = str2 + ", " + str4;
+                if (detail1Nonblank || detail2Nonblank || detail3Nonblank) {
+                    String titleWithDetails = title + " (";
+                    if (detail1Nonblank) {
+                        titleWithDetails = titleWithDetails + detail1;
+                        if (detail2Nonblank) {
+                            titleWithDetails = titleWithDetails + ", " + detail2;
                         }
-                        if (i != 0) {
-                            str2 = str2 + ", " + str5;
+                        if (detail3Nonblank) {
+                            titleWithDetails = titleWithDetails + ", " + detail3;
                         }
-                    } else if (z2) {
-                        str2 = str2 + str4;
-                        if (i != 0) {
-                            str2 = str2 + ", " + str5;
+                    } else if (detail2Nonblank) {
+                        titleWithDetails = titleWithDetails + detail2;
+                        if (detail3Nonblank) {
+                            titleWithDetails = titleWithDetails + ", " + detail3;
                         }
-                    } else if (i != 0) {
-                        str2 = str2 + str5;
+                    } else if (detail3Nonblank) {
+                        titleWithDetails = titleWithDetails + detail3;
                     }
-                    string3 = str2 + ")";
+                    title = titleWithDetails + ")";
                 }
 
-                String str6 = string3;
+                text = title;
                 if (audioItem.isRemote()) {
                     // The separating space is added only when the text before it is non-empty, so
                     // the uri never starts with a blank.
-                    if (str6.length() > 0) {
-                        str6 = str6 + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str6 = str6 + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
-                str = str6;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -309,16 +303,15 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
      * dialog and its result arrive later and need both. Both fields are reset to -1 on every exit
      * except the positive-button path, which leaves them for onRequestPermissionsResult.
      */
-    private void requestStoragePermission(final int i, final int n) {
-        this.storageRequestCode = i;
-        this.pendingItemIndex = n;
+    private void requestStoragePermission(final int requestCode, final int itemIndex) {
+        this.storageRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
-                        // -1 and -2 are the dialog's positive and negative buttons. Only the
-                        // positive button goes on to the system permission request; every other
+                        // Only the positive button goes on to the system request; every other
                         // outcome drops the pending request.
                         switch (n) {
                             default: {
@@ -326,12 +319,12 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                                 pendingItemIndex = -1;
                             }
                             break;
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 storageRequestCode = -1;
                                 pendingItemIndex = -1;
                             }
                             break;
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio601143.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, storageRequestCode);
                             }
                         }
@@ -347,21 +340,21 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             }
             // No rationale is needed, so the system dialog is shown directly with the caller's
             // request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, matching getRingtoneTypeName.
-        switch (i) {
+        switch (requestCode) {
             case 1: {
-                setRingtone(n, 1);
+                setRingtone(itemIndex, 1);
             }
             break;
             case 2: {
-                setRingtone(n, 2);
+                setRingtone(itemIndex, 2);
             }
             break;
             case 3: {
-                setRingtone(n, 4);
+                setRingtone(itemIndex, 4);
             }
             break;
             default: {
@@ -399,9 +392,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() is compared by identity. Only a real result adds the
                     // station name to the title and fills the listener section.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        String property = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getDescription() : audioItem.title;
-                        str = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        String lineSeparator = System.getProperty("line.separator");
+                        trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription() : audioItem.title;
+                        str = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         str = "";
@@ -561,9 +554,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -573,7 +566,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             if (b2) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -624,12 +617,12 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                         pendingItemIndex = -1;
                     }
                     break;
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         storageRequestCode = -1;
                         pendingItemIndex = -1;
                     }
                     break;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this package only.
                         intent.setData(Uri.parse("package:zenvilio.wos"));
@@ -650,10 +643,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         if (string != null) {
             if (string.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
-                    this.toast.setText((CharSequence) string);
+                    this.toast.setText(string);
                     this.toast.show();
                 }
             }
@@ -724,7 +717,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
      * storage must be mounted before the service is started.
      */
     private void setRingtone(int i, int n) {
-        if ("mounted".equals((Object) Environment.getExternalStorageState())) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem;
             if (this.playlist != null) {
                 audioItem = null;
@@ -733,21 +726,21 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.streamType.isLive()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhone() && n == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent intent = new Intent((Context) this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("zenvilio.wos.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("zenvilio.wos.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("zenvilio.wos.SetRingtoneService.RINGTONE_TYPE", n);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
@@ -759,7 +752,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) string);
+            this.totalTimeView.setText(string);
         }
     }
 
@@ -782,7 +775,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             // picked by the TRACK_INDEX extra.
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("zenvilio.wos.extra.TRACK_INDEX", n);
             this.startService(intent);
             // Dropping the cached title view makes the next refresh look it up and rewrite the
@@ -792,7 +785,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             // already bound, they refresh immediately.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshControls();
             }
@@ -804,7 +797,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) string);
+            this.currentTimeView.setText(string);
         }
     }
 
@@ -843,7 +836,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) string);
+            this.trackTitleView.setText(string);
         }
     }
 
@@ -853,7 +846,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("zenvilio.wos.Audio601143.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio601143_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.key = "Audio601143/playlist_1041745_798737_601143";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.playMode = this.getShuffleMode();
@@ -881,7 +874,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context) this, (PlaylistAdapter.PlaylistItemClickListener) this, (PlaylistAdapter.PlaylistItemMenuListener) this, this.playlist, R.layout.audio_list_row_audio601143));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio601143));
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -1012,7 +1005,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needed no runtime grant, so this reports true.
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context) this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1065,7 +1058,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when none is shown or it still reads "no track",
                     // so error text or a newer title is not overwritten.
-                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals((Object) this.getString(R.string.no_track))) {
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getTitle());
                     }
                     int currentPosition = this.audioService.getPosition();
@@ -1209,7 +1202,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.itemAt(n);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence) audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
                 // Each entry's group id is the action and its item id is the playlist index;
                 // onContextItemSelected reads both back.
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1300,12 +1293,12 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View object) {
-        if (object == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
         // The ids must match the controls registered in onCreate.
-        switch (object.getId()) {
+        switch (view.getId()) {
             case R.id.pause: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1549,7 +1542,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                                 // The service receives a way to reload this playlist from its json
                                 // file, so playback can start after the download even if the
                                 // activity is gone.
-                                intent2.putExtra("zenvilio.wos.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.next(), Audio601143_PlaylistManager.createLoadIntent(this, "Audio601143_playlist.json"), 0));
+                                intent2.putExtra("zenvilio.wos.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), Audio601143_PlaylistManager.createLoadIntent(this, "Audio601143_playlist.json"), 0));
                                 PendingIntent pendingIntent3 = PendingIntent.getService(this, n2, intent2, 0);
                                 // getService may return null; without it nothing could start
                                 // playback after the download, so the user gets an error and the
@@ -1603,16 +1596,16 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                             // An empty share text falls back to a generic message formatted with
                             // the app's name.
                             if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[]{ColorUtils.appNameFor(this, this.accentColor)});
+                                string = this.getString(R.string.listening_to, ColorUtils.appNameFor(this, this.accentColor));
                             }
                             intent5 = new Intent("android.intent.action.SEND");
                             intent5.setType("text/plain");
                             intent5.putExtra("android.intent.extra.TEXT", string);
                         } else {
-                            Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context) this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent5 != null) {
@@ -1662,15 +1655,15 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio601143_activity_title);
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With no inflated id, the inflated layout keeps the id given in its own layout file.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1703,10 +1696,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ColorUtils.appIconFor((android.app.Activity) this);
+            this.accentColor = ColorUtils.appIconFor(this);
         }
         boolean b = false;
         // b records whether the track info dialog was open or still loading before recreation; it
@@ -1757,9 +1750,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio601143/playlist_1041745_798737_601143";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources((Context) this, R.array.Audio601143_track_files, R.array.Audio601143_track_titles, R.array.Audio601143_track_descriptions, R.array.Audio601143_track_types);
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Audio601143_track_files, R.array.Audio601143_track_titles, R.array.Audio601143_track_descriptions, R.array.Audio601143_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.playMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
@@ -1796,7 +1789,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(n);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
@@ -1810,8 +1803,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1838,10 +1831,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         if (this.shareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1887,7 +1879,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1931,7 +1923,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        string = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1945,7 +1937,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 }
                 String s;
                 if ((s = string).length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[]{ColorUtils.appNameFor(this, this.accentColor)});
+                    s = this.getString(R.string.listening_to, ColorUtils.appNameFor(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2003,13 +1995,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             // after this prepare call has finished.
             if (audioItem == null) {
                 if (this.handler != null) {
-                    Runnable removeProgress = new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio601143.this.removeDialog(3);
-                        }
-                    };
-                    this.handler.post(new Audio601143$19(this));
+                    this.handler.post(new Audio601143_TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2018,17 +2004,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             if (audioItem.streamType.isLive()) {
                 if (this.isNewHtml(audioItem.uri)) {
                     this.pendingTrackItem = audioItem;
-                    ResultCallback metadataListener = new ResultCallback() {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(audioItem, shoutcastInfo);
-                        }
-
-                        @Override
-                        public void onPathResult(String result, int errorCode) {
-                        }
-                    };
-                    RemoteInfoTask metadataTask = new RemoteInfoTask(new Audio601143$16(this, audioItem));
+                    RemoteInfoTask metadataTask = new RemoteInfoTask(new Audio601143_TrackFetchCallback(this, audioItem));
                     this.pendingTask = metadataTask;
                     metadataTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2112,7 +2088,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     } else {
                         s = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence) s);
+                    textView.setText(s);
                 }
                 View view = this.trackInfoView.findViewById(R.id.artist_heading);
                 View viewById = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2325,7 +2301,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] array, int[] grantResults) {
         switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(requestCode, (String[]) array, grantResults);
+                super.onRequestPermissionsResult(requestCode, array, grantResults);
             }
             break;
             case 3: {
@@ -2418,17 +2394,16 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // bindRequested prevents a second bind while the first one is still connecting. 1 is
-        // BIND_AUTO_CREATE.
+        // bindRequested prevents a second bind while the first one is still connecting.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("zenvilio.wos.audio.action.START", null, this, AudioService.class);
             intent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound beside it.
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("zenvilio.wos.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent("zenvilio.wos.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is not already present; onStop unregisters and
         // clears all three, so the pair stays balanced.
@@ -2441,7 +2416,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2450,7 +2425,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver) this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2462,7 +2437,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver((BroadcastReceiver) this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
 
@@ -2495,15 +2470,15 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver) this.setRingtoneReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistManagerReceiver);
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // Cached views are dropped so that refreshControls looks them up again after restart.
@@ -2513,17 +2488,17 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch color; the background keeps its color, while the second value still
         // goes through applyToolbarColors, where -1 means use the theme.
-        if (n != -1) {
-            this.swatchColor = n;
+        if (color != -1) {
+            this.swatchColor = color;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(textColor);
     }
 
     @Override
@@ -2892,7 +2867,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return new Boolean(b);
+            return b;
         }
 
         @Override
