@@ -471,7 +471,7 @@ public class Audio600694 extends AndromoActivity
 	private int							pendingRequestCode				= -1;
 	private int							pendingPermissionTrack			= -1;
 	private View						trackInfoView;
-	volatile String						lastBadHtml;
+	volatile String						lastFailedUri;
 	protected LinearLayoutManager		playlistLayoutManager;
 	private MenuItem					refreshMenuItem;
 	private Runnable					progressRunnable;
@@ -1473,7 +1473,7 @@ public class Audio600694 extends AndromoActivity
 			// Get parameters from the saved instance state bundle
 			restoringTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastFailedUri = savedInstanceState.getString( "LastBad7Html" );
 			trackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 
 			// A saved trackInfoItem means a track info fetch was in progress. It counts as showing
@@ -2021,9 +2021,9 @@ public class Audio600694 extends AndromoActivity
 			{
 				if (item.streamType.isLive())
 				{
-					// When the uri equals lastBadHtml, the remote fetch is skipped and the dialog
+					// When the uri equals lastFailedUri, the remote fetch is skipped and the dialog
 					// opens with empty server info.
-					if (differsFromLastHtml( item.uri ))
+					if (differsFromLastFailedUri( item.uri ))
 					{
 						// Fetch the stream's server information
 						trackInfoItem = item;
@@ -2266,7 +2266,7 @@ public class Audio600694 extends AndromoActivity
 			outState.putParcelable( "GettingTrackInfo", trackInfoItem );
 		}
 
-		outState.putString( "LastBad7Html", lastBadHtml );
+		outState.putString( "LastBad7Html", lastFailedUri );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		// The scroll offset is read only while the dialog is up. Otherwise the last stored
 		// trackInfoScrollY is written.
@@ -3157,7 +3157,7 @@ public class Audio600694 extends AndromoActivity
 
 					showDialog( 2 );
 
-					differsFromLastHtml( item.uri );
+					differsFromLastFailedUri( item.uri );
 				}
 			} );
 		}
@@ -3169,9 +3169,9 @@ public class Audio600694 extends AndromoActivity
 		trackInfoScrollY = 0;
 	}
 
-	private boolean differsFromLastHtml( String uri )
+	private boolean differsFromLastFailedUri( String uri )
 	{
-		return uri != null && !uri.equals( lastBadHtml );
+		return uri != null && !uri.equals( lastFailedUri );
 	}
 
 	/** Syncs the rows' cache state with the player; a run still going is cancelled, so one runs at a time. */
@@ -3357,7 +3357,7 @@ public class Audio600694 extends AndromoActivity
 			}
 
 			// updateFlag tells onPostExecute whether any cache entry changed.
-			return new Boolean( updateFlag );
+			return updateFlag;
 		}
 
 		@Override

@@ -98,7 +98,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	private TrackInfoLoader pendingCallback;
 	InfoFetchTask pendingTask;
 
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 	private boolean playlistExpandable;
 	private boolean expandPending;
 	private boolean retained;
@@ -1266,7 +1266,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (null != pendingItem) {
 				gettingTrackInfo = true;
@@ -1596,7 +1596,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 					if (item.streamType.isLive()) {
 						// A URL whose last fetch failed is not fetched again; its info dialog
 						// opens with empty stream data.
-						if (isNewHtml(item.uri)) {
+						if (isNewUri(item.uri)) {
 							pendingItem = item;
 							RemoteInfoTask task = new RemoteInfoTask(new TrackFetchCallbackAlt(this, item));
 							pendingTask = task;
@@ -2022,7 +2022,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The offset is read only while the dialog shows. Otherwise no offset is saved, and
 		// onCreate falls back to 0.
@@ -2665,9 +2665,9 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	 * A null URL is never new, so no fetch starts for it. Any URL other than the last failing one
 	 * is new.
 	 */
-	private boolean isNewHtml(String url)
+	private boolean isNewUri(String url)
 	{
-		return (url != null && !url.equals(lastBadHtml));
+		return (url != null && !url.equals(lastFailedUri));
 	}
 
 	/**
@@ -2725,7 +2725,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(item.uri);
+				isNewUri(item.uri);
 			}
 		});
 	}
@@ -2834,7 +2834,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23, WRITE_SETTINGS is granted through the manifest and there is nothing to
 		// check at runtime.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -3133,7 +3133,7 @@ public class Audio601023 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(needRefresh);
+			return needRefresh;
 		}
 
 		/**

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,7 +79,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     InfoFetchTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     boolean showingTrackInfo;
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -346,15 +347,15 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, matching getRingtoneTypeName.
         switch (requestCode) {
             case 1: {
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             case 2: {
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
             case 3: {
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
             default: {
@@ -409,7 +410,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewUri(audioItem.uri);
                 }
             });
         }
@@ -573,10 +574,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null uri that differs from the last uri recorded in lastBadHtml.
+     * True only for a non-null uri that differs from the last uri recorded in lastFailedUri.
      */
-    private boolean isNewHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(this.lastFailedUri);
     }
 
     /**
@@ -1004,7 +1005,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needed no runtime grant, so this reports true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1709,7 +1710,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = b;
 
             // Restore keys must match those written in onSaveInstanceState exactly.
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUri = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 b = true;
@@ -1999,10 +2000,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            // A live stream asks its server for listener data unless its uri equals lastBadHtml.
+            // A live stream asks its server for listener data unless its uri equals lastFailedUri.
             // In that case the dialog opens straight away with empty stream info.
             if (audioItem.streamType.isLive()) {
-                if (this.isNewHtml(audioItem.uri)) {
+                if (this.isNewUri(audioItem.uri)) {
                     this.pendingTrackItem = audioItem;
                     RemoteInfoTask metadataTask = new RemoteInfoTask(new Audio601143_TrackFetchCallback(this, audioItem));
                     this.pendingTask = metadataTask;
@@ -2306,20 +2307,20 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             break;
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingItemIndex, 4);
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingItemIndex, 2);
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
             }
             break;
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingItemIndex, 1);
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
         }
@@ -2367,7 +2368,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // Scroll position is read only while the dialog is open; otherwise the last stored value
         // is kept.

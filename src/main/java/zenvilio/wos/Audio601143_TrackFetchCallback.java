@@ -14,12 +14,12 @@ final class Audio601143_TrackFetchCallback implements ResultCallback {
 	}
 
 	@Override
-	public final void onPathResult(String html, int failureCode) {
-		// Only failure codes -3 and -1 store the returned HTML in lastBadHtml. Other codes leave
+	public final void onPathResult(String uri, int failureCode) {
+		// Only these two failure codes store the stream's uri in lastFailedUri. Other codes leave
 		// it unchanged.
-		if (failureCode == -3
-				|| failureCode == -1)
-			this.audio.lastBadHtml = html;
+		if (failureCode == RemoteInfoTask.ERROR_NOT_STATUS_PAGE
+				|| failureCode == RemoteInfoTask.ERROR_FETCH)
+			this.audio.lastFailedUri = uri;
 	}
 
 	final Audio601143 audio;

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -73,7 +75,7 @@ public class Audio601156 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	InfoFetchTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 	private boolean playlistIsExpandable;
 	private boolean autoPlayFirst;
 	private boolean configChanging;
@@ -214,10 +216,10 @@ public class Audio601156 extends AndromoActivity
 				// shift while blinking; 0 is VISIBLE.
 				if (timeHidden)
 				{
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else
 				{
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				timeHidden = !timeHidden;
 			}
@@ -317,7 +319,7 @@ public class Audio601156 extends AndromoActivity
 				}
 			}
 		}
-		return getString(zenvilio.wos.R.string.listening_to, text);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -331,22 +333,22 @@ public class Audio601156 extends AndromoActivity
 		permissionRequestType = requestType;
 		permissionTrackIndex = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED; anything else needs a request first.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			// When the system asks for a rationale, the dialog explains first and the request runs
 			// from its positive button.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
-				showPermissionDialog(getString(zenvilio.wos.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						switch (which)
 						{
-						// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, like
-						// cancelling, drops the pending request.
-						case -1:
+						// Any other button than the positive one, like cancelling, drops the
+						// pending request.
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio601156.this,
 								new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestType);
 							return;
@@ -376,16 +378,16 @@ public class Audio601156 extends AndromoActivity
 		switch (requestType)
 		{
 		case 1:
-			setSound(trackIndex, 1);
+			setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
-			setSound(trackIndex, 2);
+			setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		// Request type 3 maps to sound type 4, the alarm, matching getSoundTypeName.
 		case 3:
-			setSound(trackIndex, 4);
+			setSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -423,8 +425,8 @@ public class Audio601156 extends AndromoActivity
 			// title.
 			trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() : item.title;
 			text = new StringBuilder()
-				.append(getString(metadata.online != 0 ? zenvilio.wos.R.string.metadata_status_online
-					: zenvilio.wos.R.string.metadata_status_offline)).append(separator)
+				.append(getString(metadata.online != 0 ? R.string.metadata_status_online
+					: R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
 					metadata.uniqueListeners)).append(separator)
 				.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
@@ -465,7 +467,7 @@ public class Audio601156 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastFailedUri(item.uri);
 				}
 
 			});
@@ -477,14 +479,14 @@ public class Audio601156 extends AndromoActivity
 	 */
 	private void updateShuffleIndicator(Playlist.PlayMode playMode)
 	{
-		ImageButton button = (ImageButton)findViewById(zenvilio.wos.R.id.indicator_shuffle);
+		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			int color;
 			switch (playMode)
 			{
 			case SEQUENTIAL:
-				button.setImageDrawable(getResources().getDrawable(zenvilio.wos.R.drawable.ic_shuffle_black_24dp));
+				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				color = secondaryColor;
 				break;
 
@@ -493,7 +495,7 @@ public class Audio601156 extends AndromoActivity
 				break;
 
 			default:
-				button.setImageDrawable(getResources().getDrawable(zenvilio.wos.R.drawable.ic_shuffle_black_24dp));
+				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
@@ -557,30 +559,30 @@ public class Audio601156 extends AndromoActivity
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView view = (ImageView)findViewById(zenvilio.wos.R.id.indicator_repeat);
+		ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
 		if (view != null)
 		{
 			int color;
 			switch (repeatMode)
 			{
 			case OFF:
-				view.setImageDrawable(getResources().getDrawable(zenvilio.wos.R.drawable.ic_repeat_black_24dp));
+				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				color = secondaryColor;
 				break;
 
 			case ONE_TRACK:
-				view.setImageDrawable(getResources().getDrawable(zenvilio.wos.R.drawable.ic_repeat_one_black_24dp));
+				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 				color = primaryColor;
 				break;
 
 			case ALL_TRACKS:
-				view.setImageDrawable(getResources().getDrawable(zenvilio.wos.R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, zenvilio.wos.R.attr.colorPrimary));
+				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 
 			default:
-				view.setImageDrawable(getResources().getDrawable(zenvilio.wos.R.drawable.ic_repeat_black_24dp));
+				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
@@ -633,30 +635,30 @@ public class Audio601156 extends AndromoActivity
 		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(zenvilio.wos.R.id.play);
+			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
 			if (showPause)
 			{
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else
 			{
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(zenvilio.wos.R.id.pause);
+			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			if (showPause)
 			{
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			pauseButton.setVisibility(8);
+			pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -683,9 +685,9 @@ public class Audio601156 extends AndromoActivity
 	/**
 	 * False for a null uri, so a stream without one skips the metadata fetch.
 	 */
-	private boolean isDifferentFromLastHtml(String uri)
+	private boolean isDifferentFromLastFailedUri(String uri)
 	{
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedUri);
 	}
 
 	private static String formatTime(int millis)
@@ -702,14 +704,14 @@ public class Audio601156 extends AndromoActivity
 	{
 		permissionRequestType = requestType;
 		permissionTrackIndex = trackIndex;
-		showPermissionDialog(getString(zenvilio.wos.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
 			public final void onClick(DialogInterface dialog, int which)
 			{
 				switch (which)
 				{
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					// The package URI opens the settings screen on this app's own entry.
 					intent.setData(Uri.parse("package:zenvilio.wos"));
@@ -817,7 +819,7 @@ public class Audio601156 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeRef(this, zenvilio.wos.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
 				primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeId));
@@ -827,52 +829,52 @@ public class Audio601156 extends AndromoActivity
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveThemeRef(this, zenvilio.wos.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
 			secondaryColor = ThemeUtils.tintOf(ThemeUtils.themeFor(this, themeId), primaryColor);
 		}
-		ImageView playView = (ImageView)findViewById(zenvilio.wos.R.id.play);
+		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
 		{
 			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView)findViewById(zenvilio.wos.R.id.pause);
+		ImageView pauseView = (ImageView)findViewById(R.id.pause);
 		if (pauseView != null)
 		{
 			pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(zenvilio.wos.R.id.track_title);
+		TextView trackTitle = (TextView)findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(primaryColor);
 		}
-		TextView timeCurrent = (TextView)findViewById(zenvilio.wos.R.id.time_current);
+		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
 		if (timeCurrent != null)
 		{
 			timeCurrent.setTextColor(primaryColor);
 		}
-		ImageView prevView = (ImageView)findViewById(zenvilio.wos.R.id.prev);
+		ImageView prevView = (ImageView)findViewById(R.id.prev);
 		if (prevView != null)
 		{
 			prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView)findViewById(zenvilio.wos.R.id.next);
+		ImageView nextView = (ImageView)findViewById(R.id.next);
 		if (nextView != null)
 		{
 			nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView)findViewById(zenvilio.wos.R.id.indicator_shuffle);
+		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 		{
 			shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView)findViewById(zenvilio.wos.R.id.indicator_repeat);
+		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 		{
 			repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView)findViewById(zenvilio.wos.R.id.time_total);
+		TextView timeTotal = (TextView)findViewById(R.id.time_total);
 		if (timeTotal != null)
 		{
 			timeTotal.setTextColor(primaryColor);
@@ -931,7 +933,7 @@ public class Audio601156 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(zenvilio.wos.R.id.time_total);
+			totalTimeView = (TextView)findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -978,7 +980,7 @@ public class Audio601156 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(zenvilio.wos.R.id.time_current);
+			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1006,11 +1008,11 @@ public class Audio601156 extends AndromoActivity
 			switch (soundType)
 			{
 			case 1:
-				resId = zenvilio.wos.R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 
 			case 2:
-				resId = zenvilio.wos.R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 
 			default:
@@ -1018,7 +1020,7 @@ public class Audio601156 extends AndromoActivity
 			}
 		} else
 		{
-			resId = zenvilio.wos.R.string.alarm_sound;
+			resId = R.string.alarm_sound;
 		}
 		return getString(resId);
 	}
@@ -1031,7 +1033,7 @@ public class Audio601156 extends AndromoActivity
 		statusText = text;
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(zenvilio.wos.R.id.track_title);
+			titleView = (TextView)findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 		{
@@ -1055,12 +1057,12 @@ public class Audio601156 extends AndromoActivity
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
 		Audio601156_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("zenvilio.wos.PlaylistManager.extra.FILES_RES_ID", zenvilio.wos.R.array.Audio601156_track_files);
-		intent.putExtra("zenvilio.wos.PlaylistManager.extra.TITLES_RES_ID", zenvilio.wos.R.array.Audio601156_track_titles);
+		intent.putExtra("zenvilio.wos.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601156_track_files);
+		intent.putExtra("zenvilio.wos.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio601156_track_titles);
 		intent.putExtra("zenvilio.wos.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-			zenvilio.wos.R.array.Audio601156_track_descriptions);
+			R.array.Audio601156_track_descriptions);
 		intent.putExtra("zenvilio.wos.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-			zenvilio.wos.R.array.Audio601156_track_types);
+			R.array.Audio601156_track_types);
 		intent.putExtra("zenvilio.wos.PlaylistManager.extra.FILENAME", "Audio601156_playlist.json");
 		intent.putExtra("zenvilio.wos.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -1080,7 +1082,7 @@ public class Audio601156 extends AndromoActivity
 		}
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, zenvilio.wos.R.layout.audio_list_row_audio601156));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio601156));
 		} else
 		{
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1242,7 +1244,7 @@ public class Audio601156 extends AndromoActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1250,13 +1252,13 @@ public class Audio601156 extends AndromoActivity
 	}
 
 	/**
-	 * True when there is no TelephonyManager or its phone type is anything but 0, PHONE_TYPE_NONE.
+	 * True when there is no TelephonyManager or its phone type is anything but PHONE_TYPE_NONE.
 	 * It gates the ringtone entry in the context menu and in setSound.
 	 */
 	private boolean isGsmPhone()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1281,7 +1283,7 @@ public class Audio601156 extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar)findViewById(zenvilio.wos.R.id.seekbar);
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -1307,7 +1309,7 @@ public class Audio601156 extends AndromoActivity
 	 */
 	private void refreshPlayerControls()
 	{
-		seekBar = (SeekBar)findViewById(zenvilio.wos.R.id.seekbar);
+		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -1318,7 +1320,7 @@ public class Audio601156 extends AndromoActivity
 					seekBar.setMax(audioService.getDuration());
 					// The title comes from the service only when there is none yet or it reads no
 					// track, so an error or status text already shown is kept.
-					if (titleView == null || statusText == null || statusText.equals(getString(zenvilio.wos.R.string.no_track)))
+					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
 						setTitleText(audioService.getTitle());
 					}
@@ -1383,7 +1385,7 @@ public class Audio601156 extends AndromoActivity
 			updatePlayPauseButtons(false);
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
-			setTitleText(getString(zenvilio.wos.R.string.no_track));
+			setTitleText(getString(R.string.no_track));
 			stopBlinking();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
@@ -1422,7 +1424,7 @@ public class Audio601156 extends AndromoActivity
 		if (blinkTimer != null && currentTimeView != null)
 		{
 			blinkTimer.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1458,26 +1460,26 @@ public class Audio601156 extends AndromoActivity
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, zenvilio.wos.R.string.audio_context_menu_track_info);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else
 			{
-				menu.setHeaderTitle(zenvilio.wos.R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && isGsmPhone())
 			{
-				menu.add(1, position, 0, zenvilio.wos.R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled)
 			{
-				menu.add(2, position, 0, zenvilio.wos.R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled)
 			{
-				menu.add(3, position, 0, zenvilio.wos.R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled)
 			{
-				menu.add(4, position, 0, zenvilio.wos.R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			// The cache and playback actions of onContextItemSelected, by the row's cache state.
 			if (cacheService != null && item != null)
@@ -1488,7 +1490,7 @@ public class Audio601156 extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(zenvilio.wos.R.string.Audio601156_activity_title);
+		return getString(R.string.Audio601156_activity_title);
 	}
 
 	@Override
@@ -1506,7 +1508,7 @@ public class Audio601156 extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		return getResources().getStringArray(zenvilio.wos.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1564,7 +1566,7 @@ public class Audio601156 extends AndromoActivity
 			return;
 		}
 		int id = view.getId();
-		if (id == zenvilio.wos.R.id.play)
+		if (id == R.id.play)
 		{
 			if (audioService != null)
 			{
@@ -1579,21 +1581,21 @@ public class Audio601156 extends AndromoActivity
 				getActivityTitleForAnalytics();
 			}
 		} else
-		if (id == zenvilio.wos.R.id.pause)
+		if (id == R.id.pause)
 		{
 			if (audioService != null)
 			{
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else
-		if (id == zenvilio.wos.R.id.stop)
+		if (id == R.id.stop)
 		{
 			if (audioService != null)
 			{
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else
-		if (id == zenvilio.wos.R.id.prev)
+		if (id == R.id.prev)
 		{
 			if (isPlayingCurrentPlaylist())
 			{
@@ -1614,7 +1616,7 @@ public class Audio601156 extends AndromoActivity
 			}
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else
-		if (id == zenvilio.wos.R.id.next)
+		if (id == R.id.next)
 		{
 			if (isPlayingCurrentPlaylist())
 			{
@@ -1633,30 +1635,30 @@ public class Audio601156 extends AndromoActivity
 			}
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else
-		if (id == zenvilio.wos.R.id.indicator_shuffle)
+		if (id == R.id.indicator_shuffle)
 		{
 			if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL)
 			{
-				setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(zenvilio.wos.R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				return;
 			}
-			setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(zenvilio.wos.R.string.audio_shuffle_is_off));
+			setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else
-		if (id == zenvilio.wos.R.id.indicator_repeat)
+		if (id == R.id.indicator_repeat)
 		{
 			// Each click cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
 			switch (getRepeatMode())
 			{
 			case OFF:
-				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(zenvilio.wos.R.string.repeating_current_song));
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				return;
 
 			case ONE_TRACK:
-				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(zenvilio.wos.R.string.repeating_all_songs));
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 				return;
 
 			case ALL_TRACKS:
-				setRepeatMode(Playlist.RepeatMode.OFF, getString(zenvilio.wos.R.string.repeat_is_off));
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 				return;
 
 			default:
@@ -1750,7 +1752,7 @@ public class Audio601156 extends AndromoActivity
 					{
 						String text = buildShareText(item);
 						String shareText = text.length() == 0
-							? getString(zenvilio.wos.R.string.listening_to, ColorUtils.appNameFor(this, defaultColor))
+							? getString(R.string.listening_to, ColorUtils.appNameFor(this, defaultColor))
 							: text;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
@@ -1953,22 +1955,22 @@ public class Audio601156 extends AndromoActivity
 	{
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(zenvilio.wos.R.string.Audio601156_activity_title);
-		ViewStub stub = (ViewStub)findViewById(zenvilio.wos.R.id.music_controls);
+		setToolbarTitle(R.string.Audio601156_activity_title);
+		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null)
 		{
-			stub.setLayoutResource(zenvilio.wos.R.layout.music_controls);
+			stub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID lets the inflated root keep its own id. onToolbarSwatchReady looks
 			// it up as music_controls.
 			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(zenvilio.wos.R.id.play);
+			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1976,33 +1978,33 @@ public class Audio601156 extends AndromoActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(zenvilio.wos.R.id.pause);
+			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(zenvilio.wos.R.id.prev);
+		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(zenvilio.wos.R.id.next);
+		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton)findViewById(zenvilio.wos.R.id.indicator_shuffle);
+		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton)findViewById(zenvilio.wos.R.id.indicator_repeat);
+		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(zenvilio.wos.R.id.recycler);
+		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2017,7 +2019,7 @@ public class Audio601156 extends AndromoActivity
 			// fetched. It forces a fresh playlist load below.
 			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = bundle.getString("LastBad7Html");
+			lastFailedUri = bundle.getString("LastBad7Html");
 			pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
@@ -2057,8 +2059,8 @@ public class Audio601156 extends AndromoActivity
 		// the manager is busy, only the flags are set here.
 		if (!Audio601156_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistIsExpandable = Playlist.isExpandable(this, zenvilio.wos.R.array.Audio601156_track_types,
-				zenvilio.wos.R.array.Audio601156_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio601156_track_types,
+				R.array.Audio601156_track_files);
 			if (playlistIsExpandable)
 			{
 				needRefreshAction = true;
@@ -2069,9 +2071,9 @@ public class Audio601156 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio601156/playlist_1041745_798737_601156";
-				Playlist.PlaylistExpander filled = expander.withResources(this, zenvilio.wos.R.array.Audio601156_track_files,
-					zenvilio.wos.R.array.Audio601156_track_titles,
-					zenvilio.wos.R.array.Audio601156_track_descriptions, zenvilio.wos.R.array.Audio601156_track_types);
+				Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio601156_track_files,
+					R.array.Audio601156_track_titles,
+					R.array.Audio601156_track_descriptions, R.array.Audio601156_track_types);
 				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.playMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
@@ -2084,8 +2086,8 @@ public class Audio601156 extends AndromoActivity
 			if (bundle == null)
 			{
 				// Both flags get the same value: an expandable playlist needs the refresh action.
-				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, zenvilio.wos.R.array.Audio601156_track_types,
-					zenvilio.wos.R.array.Audio601156_track_files);
+				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio601156_track_types,
+					R.array.Audio601156_track_files);
 			}
 			if (Audio601156_PlaylistManager.isExpanding(this))
 			{
@@ -2094,7 +2096,7 @@ public class Audio601156 extends AndromoActivity
 		}
 		// The volume keys change media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout)findViewById(zenvilio.wos.R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null)
 		{
@@ -2113,8 +2115,8 @@ public class Audio601156 extends AndromoActivity
 		switch (id)
 		{
 		case 2:
-			trackInfoView = LayoutInflater.from(this).inflate(zenvilio.wos.R.layout.audio_track_info, null);
-			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(zenvilio.wos.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialog, int which)
@@ -2134,7 +2136,7 @@ public class Audio601156 extends AndromoActivity
 
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
-			dialog.setMessage(getString(zenvilio.wos.R.string.getting_track_info));
+			dialog.setMessage(getString(R.string.getting_track_info));
 			dialog.setIndeterminate(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -2162,29 +2164,29 @@ public class Audio601156 extends AndromoActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(zenvilio.wos.R.menu.audio_list_options_menu, menu);
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (showShareAction)
 		{
-			MenuItem item = menu.findItem(zenvilio.wos.R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 			if (item != null)
 			{
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null)
 				{
-					item.setShowAsAction(2);
-					item.setIcon(zenvilio.wos.R.drawable.ic_share_black_24dp);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else
 		{
-			menu.removeItem(zenvilio.wos.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		// The refresh action exists only when needRefreshAction is set. Otherwise refreshItem
 		// stays null, and spinner calls only touch the pending flag.
 		if (needRefreshAction)
 		{
-			refreshItem = menu.findItem(zenvilio.wos.R.id.refresh);
+			refreshItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenActionReady)
 			{
 				startRefreshSpinner();
@@ -2192,7 +2194,7 @@ public class Audio601156 extends AndromoActivity
 		} else
 		{
 			refreshItem = null;
-			menu.removeItem(zenvilio.wos.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
@@ -2201,7 +2203,7 @@ public class Audio601156 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(zenvilio.wos.R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2225,12 +2227,12 @@ public class Audio601156 extends AndromoActivity
 		boolean handled;
 		switch (menuItem.getItemId())
 		{
-		case zenvilio.wos.R.id.goto_current_track:
+		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 
-		case zenvilio.wos.R.id.refresh:
+		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
 			getAnalyticsEventName();
@@ -2238,7 +2240,7 @@ public class Audio601156 extends AndromoActivity
 			handled = true;
 			break;
 
-		case zenvilio.wos.R.id.repeat_mode_all:
+		case R.id.repeat_mode_all:
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -2248,7 +2250,7 @@ public class Audio601156 extends AndromoActivity
 			handled = false;
 			break;
 
-		case zenvilio.wos.R.id.repeat_mode_off:
+		case R.id.repeat_mode_off:
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2258,7 +2260,7 @@ public class Audio601156 extends AndromoActivity
 			handled = false;
 			break;
 
-		case zenvilio.wos.R.id.repeat_mode_single:
+		case R.id.repeat_mode_single:
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -2268,7 +2270,7 @@ public class Audio601156 extends AndromoActivity
 			handled = false;
 			break;
 
-		case zenvilio.wos.R.id.share:
+		case R.id.share:
 			String text = "";
 			// With media in the service, shares its now-playing text plus the item's link.
 			// Otherwise it shares the current playlist item, and an empty result falls back to the
@@ -2276,9 +2278,9 @@ public class Audio601156 extends AndromoActivity
 			if (audioService != null && audioService.hasTrack())
 			{
 				String nowPlaying = audioService.getTitle();
-				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(zenvilio.wos.R.string.no_track)))
+				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 				{
-					text = getString(zenvilio.wos.R.string.listening_to, nowPlaying);
+					text = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem current = audioService.getCurrentItem();
 				if (current != null && current.isRemote())
@@ -2295,7 +2297,7 @@ public class Audio601156 extends AndromoActivity
 				text = buildShareText(playlist.currentItem());
 			}
 			String shareText = text.length() == 0
-				? getString(zenvilio.wos.R.string.listening_to, ColorUtils.appNameFor(this, defaultColor)) : text;
+				? getString(R.string.listening_to, ColorUtils.appNameFor(this, defaultColor)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2303,17 +2305,17 @@ public class Audio601156 extends AndromoActivity
 			handled = true;
 			break;
 
-		case zenvilio.wos.R.id.shuffle_mode_off:
+		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 
-		case zenvilio.wos.R.id.shuffle_mode_on:
+		case R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
 			handled = false;
 			break;
 
-		case zenvilio.wos.R.id.stop:
+		case R.id.stop:
 			if (audioService != null)
 			{
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2351,161 +2353,161 @@ public class Audio601156 extends AndromoActivity
 			// divider, is shown only when its text is non-empty and set to GONE otherwise.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView)trackInfoView.findViewById(zenvilio.wos.R.id.title_text);
+				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
-					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(zenvilio.wos.R.string.track_has_no_title));
+					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View artistHeading = trackInfoView.findViewById(zenvilio.wos.R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(zenvilio.wos.R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(zenvilio.wos.R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
 					{
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null)
 					{
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null)
 					{
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (artistHeading != null)
 					{
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null)
 					{
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null)
 					{
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				View albumHeading = trackInfoView.findViewById(zenvilio.wos.R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(zenvilio.wos.R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(zenvilio.wos.R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
 					{
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null)
 					{
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null)
 					{
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (albumHeading != null)
 					{
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null)
 					{
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null)
 					{
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				View yearHeading = trackInfoView.findViewById(zenvilio.wos.R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(zenvilio.wos.R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(zenvilio.wos.R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
 					{
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null)
 					{
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null)
 					{
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (yearHeading != null)
 					{
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null)
 					{
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null)
 					{
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				View shoutcastHeading = trackInfoView.findViewById(zenvilio.wos.R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(zenvilio.wos.R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(zenvilio.wos.R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
 					{
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null)
 					{
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null)
 					{
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (shoutcastHeading != null)
 					{
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null)
 					{
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null)
 					{
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				View descriptionHeading = trackInfoView.findViewById(zenvilio.wos.R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(zenvilio.wos.R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(zenvilio.wos.R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
 					{
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null)
 					{
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null)
 					{
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(zenvilio.wos.R.id.scrollview);
+						descriptionText.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Posted so the saved scroll offset is applied after the dialog has
@@ -2525,15 +2527,15 @@ public class Audio601156 extends AndromoActivity
 				{
 					if (descriptionHeading != null)
 					{
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null)
 					{
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null)
 					{
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2549,9 +2551,9 @@ public class Audio601156 extends AndromoActivity
 			{
 				if (item.streamType.isLive())
 				{
-					// A stream whose uri equals lastBadHtml, or has none, skips the fetch and
+					// A stream whose uri equals lastFailedUri, or has none, skips the fetch and
 					// shows the info with empty metadata.
-					if (isDifferentFromLastHtml(item.uri))
+					if (isDifferentFromLastFailedUri(item.uri))
 					{
 						pendingTrackInfoItem = item;
 						RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio601156_TrackFetchCallback(this, item));
@@ -2607,35 +2609,35 @@ public class Audio601156 extends AndromoActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem shuffleItem = menu.findItem(zenvilio.wos.R.id.shuffle_mode);
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleItem != null)
 		{
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null)
 			{
-				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ? zenvilio.wos.R.id.shuffle_mode_off
-					: zenvilio.wos.R.id.shuffle_mode_on);
+				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off
+					: R.id.shuffle_mode_on);
 				if (checkedItem != null)
 				{
 					checkedItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem repeatItem = menu.findItem(zenvilio.wos.R.id.repeat_mode);
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 		if (repeatItem != null)
 		{
 			SubMenu subMenu = repeatItem.getSubMenu();
 			if (subMenu != null)
 			{
-				int checkedId = zenvilio.wos.R.id.repeat_mode_off;
+				int checkedId = R.id.repeat_mode_off;
 				switch (getRepeatMode())
 				{
 				case ONE_TRACK:
-					checkedId = zenvilio.wos.R.id.repeat_mode_single;
+					checkedId = R.id.repeat_mode_single;
 					break;
 
 				case ALL_TRACKS:
-					checkedId = zenvilio.wos.R.id.repeat_mode_all;
+					checkedId = R.id.repeat_mode_all;
 					break;
 
 				default:
@@ -2659,23 +2661,23 @@ public class Audio601156 extends AndromoActivity
 		case 1:
 			// An empty grantResults means the request was interrupted and counts as a denial, as
 			// does any result other than 0 (granted).
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setSound(permissionTrackIndex, 1);
+				setSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setSound(permissionTrackIndex, 2);
+				setSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setSound(permissionTrackIndex, 4);
+				setSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2742,11 +2744,11 @@ public class Audio601156 extends AndromoActivity
 		{
 			bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastFailedUri);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = trackInfoView.findViewById(zenvilio.wos.R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();
@@ -2887,7 +2889,7 @@ public class Audio601156 extends AndromoActivity
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout)findViewById(zenvilio.wos.R.id.music_controls);
+			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(toolbarColor);
@@ -2904,7 +2906,7 @@ public class Audio601156 extends AndromoActivity
 	@Override
 	protected void setContentView()
 	{
-		setContentView(zenvilio.wos.R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3071,7 +3073,7 @@ public class Audio601156 extends AndromoActivity
 					updatePlayPauseButtons(false);
 					stopBlinking();
 					// After a stop the title is cleared unless it already reads no track.
-					if (statusText != null && !statusText.equals(getString(zenvilio.wos.R.string.no_track)))
+					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						setTitleText("");
 					}
@@ -3118,13 +3120,13 @@ public class Audio601156 extends AndromoActivity
 				{
 					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
-						&& !statusText.equals(getString(zenvilio.wos.R.string.no_track)))
+						&& !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
 					}
 				} else
 				{
-					text = getString(zenvilio.wos.R.string.no_track);
+					text = getString(R.string.no_track);
 				}
 				setTitleText(text);
 				return;
@@ -3295,7 +3297,7 @@ public class Audio601156 extends AndromoActivity
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -23,14 +23,14 @@ final class Audio601156_TrackFetchCallback implements ResultCallback {
 	public void onPathResult(String uri, int errorCode) {
 		
 		// Only these two codes keep the stream's uri. Every other code is ignored and leaves
-		// lastBadHtml unchanged.
+		// lastFailedUri unchanged.
 		switch (errorCode) {
 		
 		case RemoteInfoTask.ERROR_NOT_STATUS_PAGE:
 		case RemoteInfoTask.ERROR_FETCH:
 
 			// Keep the stream's uri, so its status page is not asked again
-			owner.lastBadHtml = uri;
+			owner.lastFailedUri = uri;
 			break;
 		}
 	}

@@ -453,7 +453,7 @@ public class Audio601164 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             if ((owner.playlist == null) || (owner.cacheService == null)) {
-                return new Boolean(false);
+                return false;
             }
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean downloadEnabled = CacheSettings.isDownloadEnabled();
@@ -560,7 +560,7 @@ public class Audio601164 extends AndromoActivity
                     changed = true;
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -9,5 +9,5 @@ public interface ResultCallback
 {
 	void onTrackInfo( ShoutcastInfo info );
 
-	void onPathResult( String result, int errorCode );
+	void onPathResult( String failedUri, int errorCode );
 }

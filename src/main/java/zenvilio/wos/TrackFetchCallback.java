@@ -16,10 +16,10 @@ final class TrackFetchCallback implements ResultCallback {
 
 	@Override
 	final public void onPathResult(String failedUri, int errorCode) {
-		// Only these two error codes keep the stream's uri. Any other code leaves lastBadHtml
+		// Only these two error codes keep the stream's uri. Any other code leaves lastFailedUri
 		// unchanged.
 		if (errorCode == RemoteInfoTask.ERROR_NOT_STATUS_PAGE || 
 				errorCode == RemoteInfoTask.ERROR_FETCH)
-			audio.lastBadHtml = failedUri;
+			audio.lastFailedUri = failedUri;
 	}
 }

@@ -16,10 +16,10 @@ final class TrackFetchCallbackAlt implements ResultCallback {
 
 	@Override
 	final public void onPathResult(String url, int errorCode) {
-		// Only these two error codes remember the stream's url. Any other code leaves lastBadHtml
+		// Only these two error codes remember the stream's url. Any other code leaves lastFailedUri
 		// unchanged.
 		if (errorCode == RemoteInfoTask.ERROR_NOT_STATUS_PAGE || 
 				errorCode == RemoteInfoTask.ERROR_FETCH)
-			audio.lastBadHtml = url;
+			audio.lastFailedUri = url;
 	}
 }
