@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -369,10 +368,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     /**
      * The max age is in milliseconds; callers pass 86,400,000 (24 hours) or 0.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("zenvilio.wos.Audio601143.PlaylistManager.action.LOAD", null, this, Audio601143_PlaylistManager.class);
         intent.putExtra("zenvilio.wos.PlaylistManager.extra.FILENAME", "Audio601143_playlist.json");
-        intent.putExtra("zenvilio.wos.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("zenvilio.wos.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -671,70 +670,70 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         // The indicator color starts as the toolbar color and is adjusted against the theme style
         // when one exists, which gives the inactive state a distinct tint.
         this.indicatorColor = this.toolbarColor;
-        int themeAttr2 = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
-        if (themeAttr2 != 0) {
-            this.indicatorColor = ThemeUtils.tintOf(ThemeUtils.themeFor(this, themeAttr2), this.toolbarColor);
+        int themeAttr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        if (themeAttr != 0) {
+            this.indicatorColor = ThemeUtils.tintOf(ThemeUtils.themeFor(this, themeAttr), this.toolbarColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.toolbarColor);
         }
-        TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.toolbarColor);
+        TextView timeCurrent = (TextView) this.findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.toolbarColor);
         }
-        ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.toolbarColor);
+        TextView timeTotal = (TextView) this.findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.toolbarColor);
         }
     }
 
     /**
-     * Ring type 1 needs telephony hardware. Live streams cannot be set as any sound. External
+     * TYPE_RINGTONE needs telephony hardware. Live streams cannot be set as any sound. External
      * storage must be mounted before the service is started.
      */
-    private void setRingtone(int i, int n) {
+    private void setRingtone(int itemIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem;
             if (this.playlist != null) {
                 audioItem = null;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.itemAt(i);
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    audioItem = this.playlist.itemAt(itemIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.streamType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhone() && n == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("zenvilio.wos.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("zenvilio.wos.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("zenvilio.wos.SetRingtoneService.RINGTONE_TYPE", n);
+                        intent.putExtra("zenvilio.wos.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -744,7 +743,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -761,14 +760,14 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
      * The item is looked up through the adapter, so an index the adapter cannot resolve starts
      * nothing. The local current index is still moved.
      */
-    private void playTrack(int n) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         AudioItem audioItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(n);
+            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -777,7 +776,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("zenvilio.wos.extra.TRACK_INDEX", n);
+            intent.putExtra("zenvilio.wos.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Dropping the cached title view makes the next refresh look it up and rewrite the
             // title.
@@ -807,28 +806,28 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid here; any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid here; any other value throws.
      */
-    private String getRingtoneTypeName(int n) {
-        int n2;
-        switch (n) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        int nameId;
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 1: {
-                n2 = R.string.ringtone;
-            }
-            break;
-            case 2: {
-                n2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_RINGTONE: {
+                nameId = R.string.ringtone;
             }
             break;
-            case 4: {
-                n2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                nameId = R.string.notification_sound;
+            }
+            break;
+            case RingtoneManager.TYPE_ALARM: {
+                nameId = R.string.alarm_sound;
             }
             break;
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     private void setTrackTitle(String string) {
@@ -1188,45 +1187,45 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // A negative position carries no track and is ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(i);
+        this.playTrack(position);
         Audio601143.eventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.itemAt(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem audioItem = this.playlist.itemAt(index);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // Each entry's group id is the action and its item id is the playlist index;
                 // onContextItemSelected reads both back.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setRingtone.
             if (this.ringtoneMenuEnabled && this.hasPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
             // The cache and playback actions of onContextItemSelected, by the row's cache state.
             if (this.audioCacheService != null && audioItem != null)
-                this.audioCacheService.addCacheMenuItems(contextMenu, audioItem, n);
+                this.audioCacheService.addCacheMenuItems(contextMenu, audioItem, index);
         }
 
     }
@@ -1435,21 +1434,21 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                             // A track that is current in the service is also rewound in the
                             // player. Any other track only has its stored progress reset, and that
                             // requires the cache service.
-                            int n = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.currentIndex() == itemId ? 1 : 0;
-                            boolean b = false;
-                            if (n != 0) {
+                            boolean isCurrentTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.currentIndex() == itemId;
+                            boolean updated = false;
+                            if (isCurrentTrack) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoStart(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
                                 }
-                                b = true;
+                                updated = true;
                             } else if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
-                                b = true;
+                                updated = true;
                             }
-                            if (b) {
+                            if (updated) {
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1524,31 +1523,31 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                                 // Two separate IdGenerator request codes are used so that the play
                                 // intent and the load intent do not resolve to the same
                                 // PendingIntent, or to one left over from an earlier click.
-                                int n2 = IdGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 // The captured playlist and title are final copies, so the intent
                                 // reflects the list at the time of the click even if the field is
                                 // replaced later.
                                 final Playlist playlist = this.playlist;
                                 final String title = audioItem.title;
-                                final Intent intent2 = new Intent("zenvilio.wos.audio.action.PLAY", null, this, AudioService.class);
-                                intent2.putExtra("zenvilio.wos.extra.TRACK_INDEX", itemId);
-                                intent2.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
+                                final Intent onNextPlaylistItemIntent = new Intent("zenvilio.wos.audio.action.PLAY", null, this, AudioService.class);
+                                onNextPlaylistItemIntent.putExtra("zenvilio.wos.extra.TRACK_INDEX", itemId);
+                                onNextPlaylistItemIntent.putExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    intent2.putExtra("zenvilio.wos.extra.PLAYLIST_ID", playlist.id);
+                                    onNextPlaylistItemIntent.putExtra("zenvilio.wos.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent2.putExtra("zenvilio.wos.extra.PLAYLIST_MANAGER_PREFIX", Audio601143_PlaylistManager.getActionPrefix());
+                                onNextPlaylistItemIntent.putExtra("zenvilio.wos.extra.PLAYLIST_MANAGER_PREFIX", Audio601143_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    intent2.putExtra("zenvilio.wos.extra.TITLE", title);
+                                    onNextPlaylistItemIntent.putExtra("zenvilio.wos.extra.TITLE", title);
                                 }
                                 // The service receives a way to reload this playlist from its json
                                 // file, so playback can start after the download even if the
                                 // activity is gone.
-                                intent2.putExtra("zenvilio.wos.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), Audio601143_PlaylistManager.createLoadIntent(this, "Audio601143_playlist.json"), 0));
-                                PendingIntent pendingIntent3 = PendingIntent.getService(this, n2, intent2, 0);
+                                onNextPlaylistItemIntent.putExtra("zenvilio.wos.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), Audio601143_PlaylistManager.createLoadIntent(this, "Audio601143_playlist.json"), 0));
+                                PendingIntent onFinish = PendingIntent.getService(this, requestCode, onNextPlaylistItemIntent, 0);
                                 // getService may return null; without it nothing could start
                                 // playback after the download, so the user gets an error and the
                                 // download is not queued.
-                                if (pendingIntent3 == null) {
+                                if (onFinish == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
@@ -1556,13 +1555,13 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes out as an intent with AUTOPLAY set and the
                                 // PendingIntent attached.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent3);
+                                    this.audioCacheService.enqueueDownload(audioItem.uri, false, true, onFinish);
                                 } else {
-                                    Intent intent3 = new Intent("zenvilio.wos.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("zenvilio.wos.extra.FROM_URI", audioItem.uri);
-                                    intent3.putExtra("zenvilio.wos.extra.AUTOPLAY", true);
-                                    intent3.putExtra("zenvilio.wos.extra.AUTOPLAY_INTENT", pendingIntent3);
-                                    this.startService(intent3);
+                                    Intent intent = new Intent("zenvilio.wos.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("zenvilio.wos.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("zenvilio.wos.extra.AUTOPLAY", true);
+                                    intent.putExtra("zenvilio.wos.extra.AUTOPLAY_INTENT", onFinish);
+                                    this.startService(intent);
                                 }
                                 Audio601143.eventName();
                                 this.getActivityTitleForAnalytics();
@@ -1589,19 +1588,19 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             }
             case 4: {
                 if (this.shareMenuEnabled) {
-                    Intent intent5 = null;
+                    Intent sendIntent = null;
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.itemAt(itemId);
                         if (audioItem != null) {
-                            String string = this.buildListeningText(audioItem);
+                            String description = this.buildListeningText(audioItem);
                             // An empty share text falls back to a generic message formatted with
                             // the app's name.
-                            if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, ColorUtils.appNameFor(this, this.accentColor));
+                            if (description.length() == 0) {
+                                description = this.getString(R.string.listening_to, ColorUtils.appNameFor(this, this.accentColor));
                             }
-                            intent5 = new Intent("android.intent.action.SEND");
-                            intent5.setType("text/plain");
-                            intent5.putExtra("android.intent.extra.TEXT", string);
+                            sendIntent = new Intent("android.intent.action.SEND");
+                            sendIntent.setType("text/plain");
+                            sendIntent.putExtra("android.intent.extra.TEXT", description);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1609,8 +1608,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (intent5 != null) {
-                        this.startActivity(intent5);
+                    if (sendIntent != null) {
+                        this.startActivity(sendIntent);
                         return true;
                     }
                 }
@@ -1702,18 +1701,18 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         if (this.accentColor == -1) {
             this.accentColor = ColorUtils.appIconFor(this);
         }
-        boolean b = false;
-        // b records whether the track info dialog was open or still loading before recreation; it
-        // also forces a playlist load with max age 0 instead of 24 hours.
+        boolean restoringTrackInfo = false;
+        // restoringTrackInfo records whether the track info dialog was open or still loading before
+        // recreation; it also forces a playlist load with max age 0 instead of 24 hours.
         if (bundle != null) {
-            b = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = b;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
 
             // Restore keys must match those written in onSaveInstanceState exactly.
             this.lastFailedUri = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                b = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1743,11 +1742,11 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio601143_track_types, R.array.Audio601143_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                long l = 86400000L;
-                if (this.showingTrackInfo || b) {
-                    l = 0L;
+                long maxAge = 86400000L;
+                if (this.showingTrackInfo || restoringTrackInfo) {
+                    maxAge = 0L;
                 }
-                this.loadPlaylist(l);
+                this.loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
@@ -1765,9 +1764,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a running manager job, the expandable flag is recomputed,
             // since there is no saved state to take it from.
             if (bundle == null) {
-                boolean playlistExpandable;
-                this.playlistExpandable = playlistExpandable = Playlist.isExpandable(this, R.array.Audio601143_track_types, R.array.Audio601143_track_files);
-                this.needRefresh = playlistExpandable;
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio601143_track_types, R.array.Audio601143_track_files);
+                this.needRefresh = this.playlistExpandable;
             }
             if (Audio601143_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
@@ -1783,17 +1781,17 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows track info and dialog 3 shows progress while it loads.
-        switch (n) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1936,13 +1934,12 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     string = this.buildListeningText(this.playlist.currentItem());
                 }
-                String s;
-                if ((s = string).length() == 0) {
-                    s = this.getString(R.string.listening_to, ColorUtils.appNameFor(this, this.accentColor));
+                if (string.length() == 0) {
+                    string = this.getString(R.string.listening_to, ColorUtils.appNameFor(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", string);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2007,7 +2004,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackItem = audioItem;
                     RemoteInfoTask metadataTask = new RemoteInfoTask(new Audio601143_TrackFetchCallback(this, audioItem));
                     this.pendingTask = metadataTask;
-                    metadataTask.execute(new String[]{audioItem.uri});
+                    metadataTask.execute(audioItem.uri);
                     return;
                 }
                 this.showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2054,7 +2051,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     if (string != null && !"".equals(string)) {
                         uri = string + "/" + uri;
                     }
-                    assetMetadataLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(uri)});
+                    assetMetadataLoader.execute(this.getAssets().openFd(uri));
                     return;
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -2074,7 +2071,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             // Tracks that are neither live nor assets are read as files by uri.
             ShoutcastInfoTask fileTrackInfoTask = new ShoutcastInfoTask(loadListener);
             this.pendingTask = fileTrackInfoTask;
-            fileTrackInfoTask.execute(new String[]{audioItem.uri});
+            fileTrackInfoTask.execute(audioItem.uri);
             return;
         }
         // Dialog 2 is filled only while showingTrackInfo is set. Each section is hidden completely
@@ -2636,7 +2633,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 // Must be computed before the playlist field is replaced below. It compares the
                 // service's list with the old activity list, and after the swap the answer would
                 // change.
-                boolean b = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean needRestartAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getShuffleMode();
                 Playlist currentPlaylist = Audio601143_PlaylistManager.getCurrentPlaylist();
@@ -2651,7 +2648,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is written straight back. The expanded branch below skips
                     // this because the expand request already asks the manager to save.
                     savePlaylist();
-                    if (b) {
+                    if (needRestartAudio) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2672,7 +2669,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             if ("zenvilio.wos.Audio601143.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for the loaded broadcast: test against the old playlist
                 // before swapping it out.
-                boolean b2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean needRestartAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.PlayMode playMode2 = getShuffleMode();
                 Playlist currentPlaylist2 = Audio601143_PlaylistManager.getCurrentPlaylist();
@@ -2684,7 +2681,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (b2) {
+                    if (needRestartAudio) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2698,9 +2695,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("zenvilio.wos.Audio601143.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("zenvilio.wos.PlaylistManager.extra.STATUS");
-                if (s != null) {
-                    switch (PlaylistStatus.valueOf(s)) {
+                String status = intent.getStringExtra("zenvilio.wos.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         default: {
                             return;
                         }
@@ -2741,25 +2738,25 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] array) {
-            boolean b = false;
+            boolean updateFlag = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean b2 = CacheSettings.isCacheEnabled();
-                boolean b3 = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // Only a service playing this playlist supplies a current item. Otherwise an
                     // empty item is used, so no row counts as current.
-                    int b4 = this.activity.playlist.matches(this.activity.audioService.getPlaylist()) ? 1 : 0;
+                    boolean isPlayingCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
-                    if (b4 != 0) {
+                    if (isPlayingCurrentPlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.none();
                     }
-                    int a = this.activity.playlist.size();
-                    b = false;
+                    int length = this.activity.playlist.size();
+                    updateFlag = false;
                     // The loop checks for cancellation on every item, so onStop can end it
                     // quickly.
-                    for (int i = 0; i < a && !this.isCancelled(); ++i) {
+                    for (int i = 0; i < length && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -2770,36 +2767,36 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                                 // gone. Downloaded entries get the flag when caching is on and the
                                 // file exists, and fall back to NONE otherwise.
                                 if (cacheItem.flagged) {
-                                    boolean b5 = false;
-                                    if (b2 && this.isFileReady(cacheItem)) {
-                                        b5 = true;
+                                    boolean fileReady = false;
+                                    if (cacheEnabled && this.isFileReady(cacheItem)) {
+                                        fileReady = true;
                                     }
 
-                                    if (!b5) {
+                                    if (!fileReady) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
-                                        b = true;
+                                        updateFlag = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean b6 = false;
-                                    if (b2 && this.isFileReady(cacheItem)) {
-                                        b6 = true;
+                                    boolean fileReady = false;
+                                    if (cacheEnabled && this.isFileReady(cacheItem)) {
+                                        fileReady = true;
                                     }
 
-                                    if (b6) {
+                                    if (fileReady) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    updateFlag = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, queued items are started if they can be
                                 // cached and are not live. Stale PLAYING or STREAMING marks on
                                 // rows other than the current one become STOPPED.
-                                if (!b3 || state != CacheItem.CacheState.QUEUED) {
-                                    if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (b4 == 0 || !sameAs)) {
+                                if (!downloadEnabled || state != CacheItem.CacheState.QUEUED) {
+                                    if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !sameAs)) {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                        b = true;
+                                        updateFlag = true;
                                     }
                                 } else if (audioItem.isPlayable() && !audioItem.streamType.isLive()) {
                                     this.activity.audioCacheService.downloadFile(audioItem.uri);
@@ -2807,17 +2804,17 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                             }
                             // The current row is marked STREAMING, PLAYING or PAUSED from the live
                             // service state.
-                            if (b4 != 0 && sameAs) {
+                            if (isPlayingCurrentPlaylist && sameAs) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    updateFlag = true;
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    updateFlag = true;
                                 }
                             }
                         }
@@ -2826,21 +2823,21 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a player, only the flag and downloaded state are reconciled; play
                     // marks are left alone.
-                    int a = this.activity.playlist.size();
-                    b = false;
-                    for (int i = 0; i < a && !this.isCancelled(); ++i) {
+                    int count = this.activity.playlist.size();
+                    updateFlag = false;
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.flagged) {
-                                    boolean b7 = false;
-                                    if (b2 && this.isFileReady(cacheItem)) {
-                                        b7 = true;
+                                    boolean fileReady = false;
+                                    if (cacheEnabled && this.isFileReady(cacheItem)) {
+                                        fileReady = true;
                                     }
 
-                                    if (b7) {
+                                    if (fileReady) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2848,27 +2845,25 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean b8 = false;
-                                    if (b2 && this.isFileReady(cacheItem)) {
-                                        b8 = true;
+                                    boolean fileReady = false;
+                                    if (cacheEnabled && this.isFileReady(cacheItem)) {
+                                        fileReady = true;
                                     }
 
-                                    if (b8) {
+                                    if (fileReady) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                 }
-                                b = true;
+                                updateFlag = true;
                             }
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return b;
+            return updateFlag;
         }
 
         @Override
@@ -2876,11 +2871,11 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean b = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean updateFlag = (Boolean) result;
             // A cancelled task never touches the adapter, even if it finished its loop.
             if (!this.isCancelled()) {
-                if (b) {
+                if (updateFlag) {
                     if (this.activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                         if (adapter != null) {
