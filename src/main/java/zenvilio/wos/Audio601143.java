@@ -310,10 +310,10 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Only the positive button goes on to the system request; every other
                         // outcome drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 storageRequestCode = -1;
                                 pendingItemIndex = -1;
@@ -421,7 +421,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
      * only when it does not share its order with the activity list, so a shared order is not
      * shuffled twice.
      */
-    private void setShuffleMode(Playlist.PlayMode playMode, String string) {
+    private void setShuffleMode(Playlist.PlayMode playMode, String toastText) {
         if (this.playlist != null) {
             this.playlist.playMode = playMode;
             if (playMode == Playlist.PlayMode.SHUFFLE) {
@@ -451,8 +451,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -483,7 +483,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -500,8 +500,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -538,22 +538,22 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when playing and the service
      * holds this playlist.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        boolean b2 = b && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -610,8 +610,8 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         this.pendingItemIndex = itemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         storageRequestCode = -1;
                         pendingItemIndex = -1;
@@ -639,14 +639,14 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void showToast(String string) {
-        if (string != null) {
-            if (string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null) {
+            if (message.length() > 0) {
                 if (this.toast == null) {
                     this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
-                    this.toast.setText(string);
+                    this.toast.setText(message);
                     this.toast.show();
                 }
             }
@@ -747,12 +747,12 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -792,12 +792,12 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -830,13 +830,13 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         return this.getString(nameId);
     }
 
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -885,24 +885,24 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
         SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
 
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean b = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // A pending request starts playback only when the service is stopped, or paused on
                 // a different playlist; a paused service on this playlist is left to resume.
-                if (audioService.isStopped() || (audioService.isPaused() && !b)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean b = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !b)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -1015,12 +1015,12 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
      * returns false.
      */
     private boolean hasPhone() {
-        boolean b = false;
+        boolean phone = false;
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            b = true;
+            phone = true;
         }
-        return b;
+        return phone;
     }
 
     /**
@@ -1085,15 +1085,15 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean b) {
-                        if (!b) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (!fromUser) {
                             return;
                         }
                         if (audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(n));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1157,22 +1157,22 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     }
                     // The service's own index is kept only if the item at that index is the item
                     // the service is actually playing. Otherwise the playing item is looked up in
-                    // the new list, first as an item and then by uri. If nothing matches, n stays
+                    // the new list, first as an item and then by uri. If nothing matches, index stays
                     // -1 and isValidIndex leaves the new list's index untouched.
-                    int n = servicePlaylist.currentIndex();
-                    if (n == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(n), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            n = newPlaylist.indexOf(currentItem);
-                            if (n == -1) {
-                                n = newPlaylist.indexOf(currentItem.uri);
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
-                            n = -1;
+                            index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(n)) {
-                        newPlaylist.setCurrentIndex(n);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied even when the remapping above was skipped, so the
@@ -1918,28 +1918,28 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, trackTitle);
+                        shareText = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        string += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    string = this.buildListeningText(this.playlist.currentItem());
+                    shareText = this.buildListeningText(this.playlist.currentItem());
                 }
-                if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, ColorUtils.appNameFor(this, this.accentColor));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, ColorUtils.appNameFor(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2047,9 +2047,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                     String uri = audioItem.uri;
                     // Asset paths are resolved relative to the playlist folder when one is set,
                     // for example folder "music" and uri "a.mp3" open "music/a.mp3".
-                    String string = this.playlist != null ? this.playlist.folder : null;
-                    if (string != null && !"".equals(string)) {
-                        uri = string + "/" + uri;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
+                    if (folder != null && !"".equals(folder)) {
+                        uri = folder + "/" + uri;
                     }
                     assetMetadataLoader.execute(this.getAssets().openFd(uri));
                     return;
@@ -2080,140 +2080,140 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             if (this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String s;
+                    String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        s = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     } else {
-                        s = this.getString(R.string.track_has_no_title);
+                        title = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(s);
+                    textView.setText(title);
                 }
-                View view = this.trackInfoView.findViewById(R.id.artist_heading);
-                View viewById = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View view2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View viewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View view3 = this.trackInfoView.findViewById(R.id.year_heading);
-                View viewById3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
 
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
 
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View view4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View viewById4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (view4 != null) {
-                        view4.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
 
                 } else {
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
 
                 }
-                View description_heading = trackInfoView.findViewById(R.id.description_heading);
-                View description_line = trackInfoView.findViewById(R.id.description_line);
-                TextView description_text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (description_heading != null) {
-                        description_heading.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (description_line != null) {
-                        description_line.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (description_text != null) {
-                        description_text.setText(trackInfoDescription);
-                        description_text.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2228,16 +2228,16 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (description_heading != null) {
-                        description_heading.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
-                    if (description_line != null) {
-                        description_line.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
-                    if (description_text != null) {
-                        description_text.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2247,48 +2247,48 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         Playlist.RepeatMode repeatMode = null;
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                MenuItem item2;
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu submenu = shuffleItem.getSubMenu();
+            if (submenu != null) {
+                MenuItem subItem;
                 if (this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_off);
+                    subItem = submenu.findItem(R.id.shuffle_mode_off);
                 } else {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_on);
+                    subItem = submenu.findItem(R.id.shuffle_mode_on);
                 }
 
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
-        MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu submenu = repeatItem.getSubMenu();
+            if (submenu != null) {
                 repeatMode = this.getRepeatMode();
-                MenuItem item4 = null;
+                MenuItem subItem = null;
                 switch (repeatMode) {
                     default: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_off);
+                        subItem = submenu.findItem(R.id.repeat_mode_off);
                     }
                     break;
                     case OFF: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_off);
+                        subItem = submenu.findItem(R.id.repeat_mode_off);
                     }
                     break;
                     case ONE_TRACK: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_single);
+                        subItem = submenu.findItem(R.id.repeat_mode_single);
                     }
                     break;
                     case ALL_TRACKS: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_all);
+                        subItem = submenu.findItem(R.id.repeat_mode_all);
                     }
                     break;
                 }
-                if (item4 != null) {
-                    item4.setChecked(true);
+                if (subItem != null) {
+                    subItem.setChecked(true);
                 }
             }
         }
@@ -2519,11 +2519,11 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("zenvilio.wos.broadcast.STATE_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("zenvilio.wos.extra.STATE");
+                String state = intent.getStringExtra("zenvilio.wos.extra.STATE");
                 intent.getIntExtra("zenvilio.wos.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name. valueOf throws on null or
                 // on any other string.
-                switch (AudioService.PlaybackState.valueOf(string)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     default: {
                     }
                     break;
@@ -2583,9 +2583,9 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
             }
             if ("zenvilio.wos.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int n = intent.getIntExtra("zenvilio.wos.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(n);
-                    setCurrentTime(TimeFormat.format(n));
+                    int position = intent.getIntExtra("zenvilio.wos.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
 
             } else if ("zenvilio.wos.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2670,13 +2670,13 @@ public class Audio601143 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as for the loaded broadcast: test against the old playlist
                 // before swapping it out.
                 boolean needRestartAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.PlayMode playMode2 = getShuffleMode();
-                Playlist currentPlaylist2 = Audio601143_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.playMode = playMode2;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.PlayMode playMode = getShuffleMode();
+                Playlist currentPlaylist = Audio601143_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playMode = playMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());

@@ -14,17 +14,17 @@ public interface AudioServiceLink
 		void statusChanged( String fromUrl, CacheItem.CacheState cacheState );
 	}
 
-	void setItemProgress( String fileName, int progress );
+	void setItemProgress( String fromUri, int progress );
 
-	void setItemStatus( String fileName, CacheItem.CacheState state );
+	void setItemStatus( String fromUri, CacheItem.CacheState state );
 
-	void setItemFlag( String fileName, boolean value );
+	void setItemFlag( String fromUri, boolean cached );
 
-	CacheItem getCacheItem( String fileName );
+	CacheItem getCacheItem( String fromUri );
 
-	boolean isAvailable( String fileName );
+	boolean isAvailable( String fromUri );
 
-	boolean isCached( String fileName );
+	boolean isCached( String fromUri );
 
 	String getFilePath( String fromUrl );
 
